@@ -162,8 +162,8 @@ final class AlbumPlaybackInfo {
 
     void readNativeMetrics(PersistableBundle metrics) {
         if (metrics == null) return;
-        if (videoMime == null) videoMime = metrics.getString(MediaPlayer.MetricsConstants.VIDEO_MIME_TYPE);
-        if (audioMime == null) audioMime = metrics.getString(MediaPlayer.MetricsConstants.AUDIO_MIME_TYPE);
+        if (videoMime == null) videoMime = metrics.getString(MediaPlayer.MetricsConstants.MIME_TYPE_VIDEO);
+        if (audioMime == null) audioMime = metrics.getString(MediaPlayer.MetricsConstants.MIME_TYPE_AUDIO);
         // Bundle.getInt returns zero for an absent key, so missing metrics leave the size unknown.
         if (width <= 0 || height <= 0) {
             width = metrics.getInt(MediaPlayer.MetricsConstants.WIDTH);
