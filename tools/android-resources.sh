@@ -2,7 +2,8 @@
 # Does the Android build's resource step for Maven (see pom.xml): unpacks the AARs that
 # maven-dependency-plugin copied to target/aar/{main,test}, puts their classes on the class
 # paths (target/classes, target/test-classes), rewrites the aapt2-only forms of their resources
-# for Debian's aapt v1, packs the app's manifest, res/ and assets/ with theirs into
+# for Debian's aapt v1, packs the app's manifest, res/ and assets/ (plus the call page's LiveKit
+# client from the npm package livekit-client) with theirs into
 # target/resources.apk and writes the libraries' R classes (the app keeps its own R.java).
 # Robolectric finds the manifest and the APK through com/android/tools/test_config.properties.
 set -euo pipefail
@@ -43,6 +44,15 @@ done
 
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# PhotoCallWebRoom serves photo-call/livekit-client.umd.js: the served npm package's browser build.
+livekit=$target/livekit-client
+rm -rf "$livekit"
+mkdir -p "$livekit/assets/photo-call"
+npm pack --silent --prefer-offline --pack-destination "$livekit" livekit-client@2.25.0 >/dev/null
+tar xzf "$livekit/livekit-client-2.25.0.tgz" -C "$livekit" package/dist/livekit-client.umd.js package/LICENSE
+mv "$livekit/package/dist/livekit-client.umd.js" "$livekit/assets/photo-call/"
+mv "$livekit/package/LICENSE" "$livekit/assets/photo-call/livekit-client.LICENSE"
+assets+=(-A "$livekit/assets")
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt package -f -m --auto-add-overlay -0 mp3 \
   -M "$manifest" -S "$base/src/main/res" "${res_dirs[@]}" "${assets[@]}" \

@@ -1,8 +1,8 @@
 /*
  * Lays out the visible call buttons in a grid: one row when every button fits at the width of the
  * widest label, otherwise two columns, with the last button stretched over the rest of its row.
- * Layout parameters are rebuilt only when the column count changes, and GridLayout then measures
- * as usual.
+ * Layout parameters are rebuilt only when the column count or the set of visible buttons changes,
+ * and GridLayout then measures as usual.
  */
 package kr.mirivik.facephoto;
 
@@ -14,6 +14,7 @@ import android.widget.GridLayout;
 /** Wraps call action buttons into as many columns as their labels fit. */
 final class PhotoCallControls extends GridLayout {
     private int columns = -1;
+    private String shown = "";
 
     PhotoCallControls(Context context) {
         super(context);
@@ -33,10 +34,12 @@ final class PhotoCallControls extends GridLayout {
         // are skipped.
         int widest = dp(48);
         int visible = 0;
+        StringBuilder showing = new StringBuilder();
         for (int i = 0; i < getChildCount(); i++) {
             Button button = (Button) getChildAt(i);
             if (button.getVisibility() == GONE) continue;
             visible++;
+            showing.append(i).append(',');
             widest = Math.max(widest, (int) Math.ceil(
                     button.getPaint().measureText(button.getText().toString()))
                     + dp(18));
@@ -45,8 +48,9 @@ final class PhotoCallControls extends GridLayout {
         // max keeps at least one column when nothing is visible.
         int desired = widest * visible <= width ? visible : 2;
         desired = Math.max(1, desired);
-        if (columns != desired) {
+        if (columns != desired || !shown.contentEquals(showing)) {
             columns = desired;
+            shown = showing.toString();
             // The column count is cleared first so the old count cannot clash with the new specs
             // while the parameters are replaced.
             setColumnCount(UNDEFINED);

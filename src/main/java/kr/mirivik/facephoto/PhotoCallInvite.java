@@ -40,7 +40,7 @@ final class PhotoCallInvite {
             }
             send(host, sms, "뷰티포인트 친구 초대",
                     "뷰티포인트 포토에디터에서 친구가 되어 주세요. 앱을 처음 설치했다면 설치 후 이 링크를 다시 열어 친구 요청을 보내세요. 링크는 7일 동안 유효합니다.\n"
-                    + "https://invite-host.example/photocalls/invite/"
+                    + BuildConfig.CALL_INVITE_BASE
                     + code);
         });
     }
@@ -48,7 +48,7 @@ final class PhotoCallInvite {
     static void shareCall(Activity host, boolean sms) {
         // Keeps the scheme and host of the invite base but replaces its path with the open path.
         Uri fallback = Uri.parse(
-                "https://invite-host.example/photocalls/invite/")
+                BuildConfig.CALL_INVITE_BASE)
                 .buildUpon().path("/photocalls/open").build();
         send(host, sms, "뷰티포인트 통화 초대",
                 "앱에서 받은 전화를 확인해 주세요.\n" + fallback);
@@ -85,7 +85,7 @@ final class PhotoCallInvite {
         if (uri == null || uri.getEncodedQuery() != null
                 || uri.getEncodedFragment() != null) return null;
         String prefix = null;
-        Uri https = Uri.parse("https://invite-host.example/photocalls/invite/");
+        Uri https = Uri.parse(BuildConfig.CALL_INVITE_BASE);
         // Two forms are accepted: https on the invite host under its invite path, or the app's
         // packageName.invite scheme with authority invite and prefix slash.
         if ("https".equals(uri.getScheme())
