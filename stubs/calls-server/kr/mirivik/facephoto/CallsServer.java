@@ -87,6 +87,7 @@ final class CallsServer implements AutoCloseable {
     }
 
     private static final long WEEK = 7L * 24 * 60 * 60 * 1000;
+    private static final Map<String, SSLContext> contexts = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> names = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
@@ -144,8 +145,9 @@ final class CallsServer implements AutoCloseable {
         accept.start();
     }
 
-    /** A key pair and self-signed certificate for host, made by the JDK's keytool. */
-    private static SSLContext context(String host) throws Exception {
+    /** A key pair and self-signed certificate for host, made by the JDK's keytool once per run. */
+    private static synchronized SSLContext context(String host) throws Exception {
+        if (contexts.containsKey(host)) return contexts.get(host);
         File store = File.createTempFile("calls-server", ".p12");
         store.delete();
         try {
@@ -168,6 +170,7 @@ final class CallsServer implements AutoCloseable {
             tmf.init(keys);
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            contexts.put(host, context);
             return context;
         } finally {
             store.delete();
