@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -1397,28 +1398,11 @@ public final class MovieActivity extends Activity {
     AlertDialog[] view = new AlertDialog[1];
     view[0] = new AlertDialog.Builder(this).setTitle("MP4로 저장").setView(scroll)
         .setNegativeButton("취소", null)
-        .setPositiveButton("저장", (dialog, which) -> {
-          if (saveOutputOptions(sizes[size.getSelectedItemPosition()],
-              rates[fps.getSelectedItemPosition()])) startExport(null);
-        }).create();
+        .setPositiveButton("저장", new ExportMenuClickListener(this, sizes, size, rates, fps)).create();
     MovieSpace[] space = new MovieSpace[1];
     // Refreshes the size estimate and enables saving only when there is enough free space.
-    Runnable update = () -> {
-      if (!view[0].isShowing()) return;
-      long estimate = MovieExport.estimatedBytes(sizes[size.getSelectedItemPosition()],
-          rates[fps.getSelectedItemPosition()], sceneDuration, hasMusic);
-      // Until the free-space check returns, only the estimate is shown and saving stays disabled,
-      // as set after show().
-      if (space[0] == null) {
-        note.setText("예상 MP4 " + Formatter.formatShortFileSize(this, estimate)
-            + (hasMusic ? " · 오디오 포함" : " · 무음")
-            + "\n임시 파일과 갤러리의 여유 공간 확인 중");
-        return;
-      }
-      note.setText(space[0].describe(this, estimate));
-      view[0].getButton(AlertDialog.BUTTON_POSITIVE)
-          .setEnabled(space[0].shortfall(estimate) == 0);
-    };
+    Runnable update = new ExportMenuTask(this, view[0], sizes, size, rates, fps, sceneDuration,
+        hasMusic, space, note);
     AdapterView.OnItemSelectedListener changed = new AdapterView.OnItemSelectedListener() {
       public void onItemSelected(AdapterView<?> parent, View item, int location, long itemId) {
         update.run();
@@ -1471,6 +1455,33 @@ public final class MovieActivity extends Activity {
         spaceChecker.shutdown();
       }
     });
+  }
+
+  /** The export dialog's "저장" button: stores the chosen size and rate, then starts the job. */
+  void _lambda$exportMenu$39$kr_mirivik_facephoto_MovieActivity(int[] sizes, Spinner size,
+      int[] rates, Spinner fps, DialogInterface dialog, int which) {
+    if (saveOutputOptions(sizes[size.getSelectedItemPosition()],
+        rates[fps.getSelectedItemPosition()])) startExport(null);
+  }
+
+  /** Refreshes the size estimate and enables saving only when there is enough free space. */
+  void _lambda$exportMenu$40$kr_mirivik_facephoto_MovieActivity(AlertDialog dialog, int[] sizes,
+      Spinner size, int[] rates, Spinner fps, int sceneDuration, boolean hasMusic,
+      MovieSpace[] space, TextView note) {
+    if (!dialog.isShowing()) return;
+    long estimate = MovieExport.estimatedBytes(sizes[size.getSelectedItemPosition()],
+        rates[fps.getSelectedItemPosition()], sceneDuration, hasMusic);
+    // Until the free-space check returns, only the estimate is shown and saving stays disabled,
+    // as set after show().
+    if (space[0] == null) {
+      note.setText("예상 MP4 " + Formatter.formatShortFileSize(this, estimate)
+          + (hasMusic ? " · 오디오 포함" : " · 무음")
+          + "\n임시 파일과 갤러리의 여유 공간 확인 중");
+      return;
+    }
+    note.setText(space[0].describe(this, estimate));
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        .setEnabled(space[0].shortfall(estimate) == 0);
   }
 
   /**

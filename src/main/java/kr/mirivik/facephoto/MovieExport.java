@@ -216,7 +216,7 @@ public final class MovieExport extends Worker {
             // Posting is skipped when the user has turned notifications off; the throttle time is
             // still advanced.
             if (manager.areNotificationsEnabled())
-                manager.notify(getId().hashCode(), notification(phase, percent));
+                manager.notify(getId().toString().hashCode(), notification(phase, percent));
             lastNotice = now;
         }
         lastPhase = phase;
