@@ -2,7 +2,8 @@
 # Does the Android build's resource step for Maven (see pom.xml): unpacks the AARs that
 # maven-dependency-plugin copied to target/aar/{main,test}, puts their classes on the class
 # paths (target/classes, target/test-classes), rewrites the aapt2-only forms of their resources
-# for Debian's aapt v1, packs the app's manifest, res/ and assets/ with theirs into
+# for Debian's aapt v1, packs the app's manifest, res/ and assets/ (plus the movie transition
+# shaders taken from the npm package gl-transitions) with theirs into
 # target/resources.apk and writes the libraries' R classes (the app keeps its own R.java).
 # Robolectric finds the manifest and the APK through com/android/tools/test_config.properties.
 set -euo pipefail
@@ -43,6 +44,15 @@ done
 
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# The movie maker's transition shaders come from the npm package gl-transitions: tools/gl-transitions.js
+# writes the ones transitions.json lists into a second assets folder.
+shaders=$target/gl-transitions
+rm -rf "$shaders"
+mkdir -p "$shaders"
+npm pack --silent --prefer-offline --pack-destination "$shaders" gl-transitions@1.71.0 >/dev/null
+tar xzf "$shaders/gl-transitions-1.71.0.tgz" -C "$shaders"
+node "$base/tools/gl-transitions.js" "$shaders/package" "$base/src/main/assets/movie/transitions.json" "$shaders/assets"
+assets+=(-A "$shaders/assets")
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt package -f -m --auto-add-overlay -0 mp3 \
   -M "$manifest" -S "$base/src/main/res" "${res_dirs[@]}" "${assets[@]}" \
