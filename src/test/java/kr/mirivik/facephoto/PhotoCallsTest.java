@@ -122,6 +122,11 @@ public class PhotoCallsTest {
         Intent opened = until(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(PhotoCallsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("accepted", server.status(callId));
+        // The hub takes the accepted call to the in-call screen.
+        PhotoCallsActivity hub = Robolectric.buildActivity(PhotoCallsActivity.class, opened).setup().get();
+        Intent call = until(() -> shadowOf(hub).getNextStartedActivity());
+        assertEquals(PhotoCallMediaActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(callId, call.getStringExtra("call"));
     }
 
     @Test
