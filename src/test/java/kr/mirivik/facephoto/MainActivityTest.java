@@ -12,14 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.mlkit.common.internal.MlKitInitProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +49,7 @@ import java.util.function.BooleanSupplier;
 /** The gallery's jobs, started from MainActivity over a folder served by FolderMediaStore. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class MainActivityTest {
   @Rule public TemporaryFolder temp = new TemporaryFolder();
   private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +59,7 @@ public class MainActivityTest {
 
   @Before public void media() throws Exception {
     folder = temp.newFolder("Trip");
-    Robolectric.setupContentProvider(MlKitInitProvider.class);
+    DeviceSetup.mlKit();
   }
 
   private void photo(String name, LocalDateTime when) throws Exception {
@@ -64,6 +67,27 @@ public class MainActivityTest {
     Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(0xff3080c0);
     try (OutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+    file.setLastModified(when.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+  }
+
+  /** A face drawn as the ML Kit stand-in reads one, with open or closed (thin line) eyes. */
+  private void face(String name, LocalDateTime when, int skin, boolean open) throws Exception {
+    File file = new File(folder, name);
+    Bitmap bitmap = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(0xff3a6ea5);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setColor(skin);
+    canvas.drawOval(new RectF(170, 89, 310, 271), paint);
+    paint.setColor(0xff2a1a10);
+    for (int side = -1; side <= 1; side += 2) {
+      float x = 240 + side * 28;
+      canvas.drawOval(new RectF(x - 15, 153, x + 15, 159), paint);
+      canvas.drawOval(open ? new RectF(x - 11, 166, x + 11, 177) : new RectF(x - 11, 171, x + 11, 172), paint);
+    }
+    paint.setColor(0xffc02030);
+    canvas.drawOval(new RectF(215, 218, 265, 232), paint);
+    try (OutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
     file.setLastModified(when.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
   }
 
@@ -99,12 +123,12 @@ public class MainActivityTest {
 
   /** Runs the main looper while the gallery's executors work, until done holds. */
   private void until(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000; i++) {
+    for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idle();
       if (done.getAsBoolean()) return;
       Thread.sleep(10);
     }
-    throw new AssertionError("timed out");
+    throw new AssertionError("timed out; rows " + (activity == null ? null : rows()));
   }
 
   /** The grid's rows as shown: date headers by their text, tiles by their description. */
@@ -177,6 +201,21 @@ public class MainActivityTest {
     click("검색");
     activity.gallery.search.setText("beach");
     until(() -> rows().equals(List.of("beach.jpg")));
+  }
+
+  @Test public void burstRecommendationOpensTheOpenEyedPhotoClosestToTheOthers() throws Exception {
+    LocalDateTime at = LocalDateTime.of(2024, 5, 1, 10, 0);
+    face("closed1.png", at, 0xffe0b090, false);
+    face("open.png", at.plusSeconds(2), 0xffe0b090, true);
+    face("closed2.png", at.plusSeconds(4), 0xffe0b090, false);
+    face("brighter.png", at.plusSeconds(6), 0xfff0c4a4, true);
+    start();
+    click("촬영 모음");
+    until(() -> rows().equals(List.of("2024.05.01 · 4장")));
+    tile("2024.05.01 · 4장").performClick();
+    until(() -> rows().size() == 4);
+    click("대표 추천");
+    assertEquals("open.png", name(viewerUri()));
   }
 
   @Test public void tapOpensTheViewer() throws Exception {
