@@ -7,21 +7,46 @@
  * picker's picks (onImport) and the recent folder (onRecent) all lead to openEditor, the editor
  * screen's entry. "대표 추천" ranks a burst on the worker with PortraitEngine. Intents that
  * SharedMedia accepts open their items in MediaPager.
+ * The editor screen lies over the gallery once opened: a CompareView of the original and its
+ * retouched copy, with strength bars and the album's Filmstrip below. Each photo is decoded, scanned
+ * (ScanCache or PortraitEngine) and retouched with its PhotoLibrary draft on the worker, and only
+ * the newest render reaches the screen. Swipes and the strip page through the album; a picked box
+ * refines one face of a group photo, a filmstrip photo can lend its open eyes, and "부위 확인"
+ * decodes the zone the zoom shows with PortraitDetail (inspectFeatures). Each shown photo is the
+ * "recent" one that the gallery resumes; back leaves the editor at that photo.
  */
 package kr.mirivik.facephoto;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -76,14 +101,355 @@ public final class MainActivity extends Activity {
     List<Uri> album = new ArrayList<>();
     for (int i = 0; i < gallery.photoCount(); i++) album.add(gallery.photoAt(i));
     if (album.isEmpty()) album.add(uri);
+    viewerReturn = true;
     openEditor(album, Math.max(0, album.indexOf(uri)), gallery.takeEditorPreview(uri));
   }
 
+  /** The editor screen, added over the gallery the first time it opens; null until then. */
+  private LinearLayout editor;
+  /** The action row above the photo; further tools add their buttons with editorAction. */
+  LinearLayout editorActions;
+  CompareView compare;
+  Filmstrip filmstrip;
+  private TextView editorTitle;
+  /** One bar for each of the settings' first five slots (PortraitEngine.portraitSettings). */
+  private final SeekBar[] strengths = new SeekBar[5];
+  PhotoLibrary library;
+  /** The photos the editor pages through, and the index of the one shown. */
+  final List<Uri> editorAlbum = new ArrayList<>();
+  int editorIndex;
+  /**
+   * The last render that reached the screen: its photo (null while the shown photo's render is
+   * still coming), scan and settings. compare.before holds that photo's decoded original.
+   */
+  Uri editorShown;
+  PortraitEngine.Scan editorScan;
+  int[] editorSettings;
+  /** Numbers the renders; a result whose number is no longer renders is dropped. */
+  private int renders;
+  /** viewerReturn: the editor came from the viewer (browse), so back reopens it at the photo. */
+  private boolean viewerReturn, pickingDonor;
+  /** The part of the photo the zoom shows, as fractions, or null below 1.5x (compare.zoomRegion). */
+  private RectF zoomed;
+  /** Scans of the open album, picked faces included; used on the worker only. */
+  private final Map<Uri, PortraitEngine.Scan> editorScans = new HashMap<>();
+
   /**
    * The editor screen's entry: album is the photos in order, index the one to show first and
-   * preview, when not null, the bitmap already on screen for it. The editor's own issue fills it.
+   * preview, when not null, the bitmap already on screen for it, shown until the render arrives.
    */
   void openEditor(List<Uri> album, int index, Bitmap preview) {
+    if (album.isEmpty()) return;
+    if (editor == null) buildEditor();
+    editorAlbum.clear();
+    editorAlbum.addAll(album);
+    worker.execute(editorScans::clear);
+    editor.setVisibility(View.VISIBLE);
+    filmstrip.album(album);
+    markOverrides();
+    compare.show(preview, null, null);
+    showPhoto(index);
+  }
+
+  private void buildEditor() {
+    library = new PhotoLibrary(this);
+    editor = new LinearLayout(this);
+    editor.setOrientation(LinearLayout.VERTICAL);
+    editor.setBackgroundColor(0xFF101315);
+    // Touches on the screen's gaps stop here instead of reaching the gallery below.
+    editor.setClickable(true);
+    LinearLayout bar = new LinearLayout(this);
+    Button back = new Button(this);
+    back.setText("‹ 갤러리");
+    back.setOnClickListener(v -> closeEditor());
+    bar.addView(back);
+    editorTitle = new TextView(this);
+    editorTitle.setTextColor(0xFFFFFFFF);
+    editorTitle.setTextSize(15);
+    bar.addView(editorTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    editor.addView(bar);
+    HorizontalScrollView actionRow = new HorizontalScrollView(this);
+    editorActions = new LinearLayout(this);
+    actionRow.addView(editorActions);
+    editor.addView(actionRow);
+    editorAction("얼굴 선택", () -> {
+      if (editorShown == null) return;
+      Toast.makeText(this, "보정할 얼굴을 사각형으로 감싸 주세요.", Toast.LENGTH_SHORT).show();
+      compare.pickFace = region -> { if (region != null) pickFace(region); };
+    });
+    editorAction("눈 가져오기", () -> {
+      pickingDonor = true;
+      Toast.makeText(this, "눈 뜬 사진을 아래에서 고르세요. 이 사진을 고르면 해제됩니다.", Toast.LENGTH_SHORT).show();
+    });
+    editorAction("부위 확인", this::inspectFeatures);
+    compare = new CompareView(this);
+    compare.outline = true;
+    compare.page = step -> {
+      if (editorIndex + step >= 0 && editorIndex + step < editorAlbum.size()) showPhoto(editorIndex + step);
+    };
+    compare.zoomRegion = region -> zoomed = region;
+    editor.addView(compare, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    String[] names = {"피부결", "밝기", "화사함", "선명도", "혈색"};
+    int[] lowest = {0, 0, 0, 0, -20}, highest = {100, 40, 12, 50, 20};
+    for (int i = 0; i < strengths.length; i++) {
+      LinearLayout row = new LinearLayout(this);
+      TextView name = new TextView(this);
+      name.setText(names[i]);
+      name.setTextColor(0xFFDDE3EA);
+      row.addView(name, new LinearLayout.LayoutParams(dp(64), ViewGroup.LayoutParams.WRAP_CONTENT));
+      SeekBar strength = strengths[i] = new SeekBar(this);
+      strength.setContentDescription(names[i] + " 강도");
+      strength.setMin(lowest[i]);
+      strength.setMax(highest[i]);
+      int slot = i;
+      strength.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
+        @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+        @Override public void onStopTrackingTouch(SeekBar seekBar) { setStrength(slot, seekBar.getProgress()); }
+      });
+      row.addView(strength, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      row.setPadding(dp(12), 0, dp(8), 0);
+      editor.addView(row);
+    }
+    filmstrip = new Filmstrip(this, index -> {
+      if (pickingDonor) takeEyes(index);
+      else showPhoto(index);
+    });
+    editor.addView(filmstrip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
+    addContentView(editor, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
+  }
+
+  /** Adds a button to the editor's action row. */
+  Button editorAction(String label, Runnable action) {
+    Button button = new Button(this);
+    button.setAllCaps(false);
+    button.setText(label);
+    button.setOnClickListener(v -> action.run());
+    editorActions.addView(button);
+    return button;
+  }
+
+  private int dp(int value) {
+    return Math.round(value * getResources().getDisplayMetrics().density);
+  }
+
+  /**
+   * Shows album photo index: the strip follows, the photo becomes the "recent" one (with the
+   * gallery's browsing state, which resumeFolder restores) and its render starts.
+   */
+  private void showPhoto(int index) {
+    editorIndex = index;
+    editorShown = null;
+    editorSettings = null;
+    zoomed = null;
+    compare.pickFace = null;
+    filmstrip.select(index);
+    Uri uri = editorAlbum.get(index);
+    editorTitle.setText((index + 1) + " / " + editorAlbum.size());
+    String album = gallery.albumName(uri);
+    SharedPreferences.Editor recent = getPreferences(0).edit().putString("recent", uri.toString())
+        .putString("recentLabel", album.isEmpty() ? "사진 보정" : album + " 사진 보정");
+    gallery.rememberBrowse(recent);
+    recent.apply();
+    render();
+  }
+
+  /**
+   * Renders the shown photo on the worker: the 1600-pixel original (kept when only its settings
+   * changed), its scan, the settings and donor that PhotoLibrary keeps, then a copy with natural
+   * preparation, open eyes and retouch, as the export does. The result is shown with its scan's
+   * outline and skin overlay.
+   */
+  private void render() {
+    int job = ++renders;
+    Uri uri = editorAlbum.get(editorIndex);
+    Bitmap kept = uri.equals(editorShown) ? compare.before : null;
+    worker.execute(() -> {
+      try {
+        Bitmap photo = kept != null ? kept : BatchExport.read(this, uri, 1600);
+        PortraitEngine.Scan scan = editorScan(uri);
+        int[] settings = library.draft(uri, PortraitEngine.portraitSettings());
+        Uri donorUri = library.donor(uri);
+        PortraitEngine.Donor donor = null;
+        if (donorUri != null && PortraitEngine.openDonor(editorScan(donorUri)))
+          donor = PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri),
+              editorScan(donorUri));
+        Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
+        PortraitEngine.Overlay overlay = new PortraitEngine.Overlay();
+        PortraitEngine.prepareNatural(edited, scan, settings);
+        PortraitEngine.openEyes(edited, scan, donor, settings.length > 9 ? settings[9] : 3);
+        PortraitEngine.retouch(edited, scan, settings, overlay);
+        runOnUiThread(() -> {
+          if (job != renders) return;
+          compare.show(photo, edited, scan);
+          compare.overlay = overlay;
+          filmstrip.face(uri, scan);
+          editorShown = uri;
+          editorScan = scan;
+          editorSettings = settings;
+          editorTitle.setText((editorIndex + 1) + " / " + editorAlbum.size() + " · " + scan.label());
+          for (int i = 0; i < strengths.length; i++) strengths[i].setProgress(settings[i]);
+        });
+      } catch (Exception e) {
+        runOnUiThread(() -> {
+          if (job == renders) Toast.makeText(this, "사진을 보정하지 못했습니다: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        });
+      }
+    });
+  }
+
+  /** On the worker: the album photo's scan, read or made once and recorded in PhotoLibrary. */
+  private PortraitEngine.Scan editorScan(Uri uri) throws Exception {
+    PortraitEngine.Scan scan = editorScans.get(uri);
+    if (scan == null) {
+      editorScans.put(uri, scan = scan(uri));
+      library.scan(uri, scan);
+    }
+    return scan;
+  }
+
+  /** A strength bar let go: the shown photo's settings keep the new value and it renders again. */
+  private void setStrength(int slot, int value) {
+    if (editorSettings == null) return;
+    int[] settings = editorSettings.clone();
+    settings[slot] = value;
+    library.edit(editorShown, settings, library.donor(editorShown));
+    markOverrides();
+    render();
+  }
+
+  /** The photo tapped after "눈 가져오기" lends its open eyes; the shown photo itself ends that. */
+  private void takeEyes(int index) {
+    pickingDonor = false;
+    if (editorSettings == null) return;
+    library.edit(editorShown, editorSettings, index == editorIndex ? null : editorAlbum.get(index));
+    markOverrides();
+    render();
+  }
+
+  /** Marks in the strip the photos whose settings or donor differ from the defaults. */
+  private void markOverrides() {
+    int[] defaults = PortraitEngine.portraitSettings();
+    Set<Uri> changed = new HashSet<>();
+    for (Uri uri : editorAlbum)
+      if (library.donor(uri) != null || !Arrays.equals(library.draft(uri, defaults), defaults)) changed.add(uri);
+    filmstrip.setOverrides(changed);
+  }
+
+  /**
+   * A box drawn around one face (fractions of the photo): the engine refines that face alone, and
+   * its scan, saved in ScanCache as the photo's own, is retouched from then on.
+   */
+  private void pickFace(RectF region) {
+    compare.pickFace = null;
+    compare.selection.setEmpty();
+    Uri uri = editorShown;
+    Bitmap photo = compare.before;
+    PortraitEngine.Scan shown = editorScan;
+    Rect box = new Rect(Math.round(region.left * shown.w), Math.round(region.top * shown.h),
+        Math.round(region.right * shown.w), Math.round(region.bottom * shown.h));
+    worker.execute(() -> {
+      try {
+        if (engine == null) engine = new PortraitEngine();
+        PortraitEngine.Scan face = engine.refine(new PortraitEngine.Scan(1, null, shown.w, shown.h, null, new Matrix()),
+            ImageDecoder.createSource(getContentResolver(), uri), box, 0, false);
+        if (!face.valid()) {
+          runOnUiThread(() -> Toast.makeText(this, "고른 곳에서 얼굴을 찾지 못했습니다.", Toast.LENGTH_SHORT).show());
+          return;
+        }
+        face.measureLight(photo);
+        editorScans.put(uri, face);
+        ScanCache cache = ScanCache.forSource(this, uri);
+        if (cache != null) cache.save(face);
+        library.scan(uri, face);
+        runOnUiThread(() -> { if (uri.equals(editorShown)) render(); });
+      } catch (Exception e) {
+        runOnUiThread(() -> Toast.makeText(this, "얼굴을 확인하지 못했습니다: " + e.getMessage(), Toast.LENGTH_SHORT).show());
+      }
+    });
+  }
+
+  /**
+   * The zoomed feature check: the zone the zoom centres on (an eye, the lips, the cheek, else the
+   * face) is decoded at full resolution around the scan's contour with PortraitDetail, about a
+   * screen in size, and retouched with the photo's settings on the worker; a dialog shows it.
+   */
+  private void inspectFeatures() {
+    PortraitEngine.Scan scan = editorScan;
+    if (editorShown == null || !scan.valid()) {
+      Toast.makeText(this, "얼굴 윤곽이 확인된 사진에서 볼 수 있습니다.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    String[] labels = {"왼쪽 눈", "오른쪽 눈", "입술", "볼", "얼굴"};
+    int zone = 4;
+    for (int part = 3; part >= 0 && zoomed != null; part--) {
+      RectF bounds = new RectF();
+      scan.path(part < 2 ? PortraitEngine.EYES[part] : part == 2 ? 8 : 1).computeBounds(bounds, true);
+      // The same centres PortraitDetail frames: the cheek sits at 31% across and 62% down.
+      float x = part == 3 ? bounds.left + .31F * bounds.width() : bounds.centerX();
+      float y = part == 3 ? bounds.top + .62F * bounds.height() : bounds.centerY();
+      if (zoomed.contains(x / scan.w, y / scan.h)) zone = part;
+    }
+    CompareView view = new CompareView(this);
+    view.outline = true;
+    AlertDialog dialog = new AlertDialog.Builder(this).setTitle(labels[zone] + " 확인 중…").setView(view)
+        .setPositiveButton("닫기", null).show();
+    Uri uri = editorShown;
+    int[] settings = editorSettings;
+    int zoneShown = zone;
+    int maxWidth = getResources().getDisplayMetrics().widthPixels;
+    int maxHeight = getResources().getDisplayMetrics().heightPixels * 2 / 3;
+    worker.execute(() -> {
+      try (PortraitDetail detail = PortraitDetail.decode(ImageDecoder.createSource(getContentResolver(), uri), scan,
+          zoneShown, maxWidth, maxHeight)) {
+        int width = detail.pixels.getWidth(), height = detail.pixels.getHeight();
+        int[] original = new int[width * height];
+        detail.pixels.getPixels(original, 0, width, 0, 0, width, height);
+        PortraitEngine.retouch(detail.pixels, detail.scan, settings);
+        Bitmap corrected = detail.pixels.copy(Bitmap.Config.ARGB_8888, false);
+        int[] region = {detail.region.left, detail.region.top, detail.region.right, detail.region.bottom};
+        runOnUiThread(new InspectFeaturesTask(this, zoneShown, region, corrected, detail.scan, original, uri,
+            width, height, 0, null, null, CompareView.FACE, dialog, labels, view));
+      } catch (Exception e) {
+        runOnUiThread(() -> dialog.setTitle(labels[zoneShown] + " · 확인하지 못했습니다"));
+      }
+    });
+  }
+
+  /**
+   * The check's UI step (InspectFeaturesTask): the zone's original pixels (width x height) and
+   * its corrected copy, split in the dialog's view in mode with the zone's contours from scan,
+   * under labels[zone] and the zone's size in the source (region: left, top, right, bottom).
+   * Nothing happens once the dialog is gone. uri, rotation, saved and notes are not needed here
+   * (the decoder turns the zone upright, and the check shows a fresh correction, not a saved one).
+   */
+  void _lambda$inspectFeatures$78$kr_mirivik_facephoto_MainActivity(int zone, int[] region, Bitmap corrected,
+      PortraitEngine.Scan scan, int[] original, Uri uri, int width, int height, int rotation, Uri saved,
+      List<?> notes, int mode, AlertDialog dialog, String[] labels, CompareView view) {
+    if (!dialog.isShowing() || isFinishing()) return;
+    view.mode = mode;
+    view.show(Bitmap.createBitmap(original, width, height, Bitmap.Config.ARGB_8888), corrected, scan);
+    dialog.setTitle(labels[zone] + " · 원본 " + (region[2] - region[0]) + "×" + (region[3] - region[1]));
+  }
+
+  /**
+   * Back while the editor shows: it closes and the gallery scrolls to the photo, reopening the
+   * viewer there when the editor came from it. False when the editor is not showing.
+   */
+  private boolean closeEditor() {
+    if (editor == null || editor.getVisibility() != View.VISIBLE) return false;
+    renders++;
+    editor.setVisibility(View.GONE);
+    pickingDonor = false;
+    Uri uri = editorAlbum.get(editorIndex);
+    compare.show(null, null, null);
+    gallery.recentAvailable(true);
+    gallery.scrollTo(uri);
+    if (viewerReturn) gallery.openDetails(uri);
+    viewerReturn = false;
+    return true;
   }
 
   /** The gallery's "촬영" action; the camera's own issue fills it. */
@@ -170,6 +536,7 @@ public final class MainActivity extends Activity {
   }
 
   @Override public void onBackPressed() {
+    if (closeEditor()) return;
     if (!gallery.back()) super.onBackPressed();
   }
 
@@ -185,6 +552,7 @@ public final class MainActivity extends Activity {
 
   @Override protected void onDestroy() {
     gallery.close();
+    if (filmstrip != null) filmstrip.close();
     worker.execute(() -> { if (engine != null) engine.close(); });
     worker.shutdown();
     super.onDestroy();
