@@ -113,7 +113,7 @@ public final class MainActivity extends Activity {
   Filmstrip filmstrip;
   private TextView editorTitle;
   /** One bar for each of the settings' first five slots (PortraitEngine.portraitSettings). */
-  private final SeekBar[] strengths = new SeekBar[5];
+  final SeekBar[] strengths = new SeekBar[5];
   PhotoLibrary library;
   /** The photos the editor pages through, and the index of the one shown. */
   final List<Uri> editorAlbum = new ArrayList<>();
@@ -272,10 +272,9 @@ public final class MainActivity extends Activity {
         PortraitEngine.Scan scan = editorScan(uri);
         int[] settings = library.draft(uri, PortraitEngine.portraitSettings());
         Uri donorUri = library.donor(uri);
-        PortraitEngine.Donor donor = null;
-        if (donorUri != null && PortraitEngine.openDonor(editorScan(donorUri)))
-          donor = PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri),
-              editorScan(donorUri));
+        PortraitEngine.Scan donorScan = donorUri == null ? null : editorScan(donorUri);
+        PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
+            : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
         Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
         PortraitEngine.Overlay overlay = new PortraitEngine.Overlay();
         PortraitEngine.prepareNatural(edited, scan, settings);
