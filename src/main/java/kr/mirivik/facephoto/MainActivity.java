@@ -30,6 +30,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -167,7 +168,7 @@ public final class MainActivity extends Activity {
     editorTitle.setTextColor(0xFFFFFFFF);
     editorTitle.setTextSize(15);
     bar.addView(editorTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    bar.setGravity(Gravity.CENTER_VERTICAL);
     editor.addView(bar);
     HorizontalScrollView actionRow = new HorizontalScrollView(this);
     editorActions = new LinearLayout(this);
@@ -183,6 +184,7 @@ public final class MainActivity extends Activity {
       Toast.makeText(this, "눈 뜬 사진을 아래에서 고르세요. 이 사진을 고르면 해제됩니다.", Toast.LENGTH_SHORT).show();
     });
     editorAction("부위 확인", this::inspectFeatures);
+    // Further tools add their buttons to the row after these three.
     compare = new CompareView(this);
     compare.outline = true;
     compare.page = step -> {
@@ -204,7 +206,10 @@ public final class MainActivity extends Activity {
       strength.setMax(highest[i]);
       int slot = i;
       strength.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-        @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
+        // A drag saves once let go; keys and accessibility actions move the bar unpressed.
+        @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+          if (fromUser && !seekBar.isPressed()) setStrength(slot, progress);
+        }
         @Override public void onStartTrackingTouch(SeekBar seekBar) {}
         @Override public void onStopTrackingTouch(SeekBar seekBar) { setStrength(slot, seekBar.getProgress()); }
       });
