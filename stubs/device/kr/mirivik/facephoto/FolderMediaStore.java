@@ -6,9 +6,10 @@
  * an in-memory SQLite table, with the MediaStore columns computed from the file: size, dates (the
  * EXIF original date as DATE_TAKEN when there is one), dimensions, MIME type by extension, and the
  * parent folder as bucket. query, update and delete run the caller's selection and order on that
- * table, narrowed by the URI (a collection's media type, an item's id); insert creates the file
- * under RELATIVE_PATH and its row, pending when asked, and update reads the file's facts again, so
- * a row published after writing shows the written file. openFile opens the row's file.
+ * table, narrowed by the URI (a collection's media type, an item's id); the thumbnail tables are
+ * empty. insert creates the file under RELATIVE_PATH and its row, pending when asked, and update
+ * reads the file's facts again, so a row published after writing shows the written file. openFile
+ * opens the row's file.
  */
 package kr.mirivik.facephoto;
 
@@ -16,6 +17,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -141,6 +143,8 @@ final class FolderMediaStore extends ContentProvider {
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // No thumbnail rows are kept, as on a phone that has made none yet: Glide then decodes the file.
+        if (uri.getPathSegments().contains("thumbnails")) return new MatrixCursor(projection);
         List<String> args = new ArrayList<>();
         String where = where(uri, selection, args, selectionArgs);
         return db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);
