@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -17,10 +18,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -267,5 +272,55 @@ public class MainActivityTest {
     activity.onRequestPermissionsResult(34, asked, new int[asked.length]);
     until(() -> rows().equals(List.of("2024년 5월 1일", "a.jpg")));
     assertTrue(activity.gallery.grid.isShown());
+  }
+
+  /** Taps the row or button of the latest dialog that shows the text, once it shows. */
+  private void tap(String text) throws InterruptedException {
+    until(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+    View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    while (!view.hasOnClickListeners()) view = (View) view.getParent();
+    view.performClick();
+  }
+
+  /** Picks "앨범으로 보기" in the network browser's folder menu, shown once the listing has the file. */
+  private void openListingAsAlbum(String file) throws InterruptedException {
+    until(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), file) != null);
+    View menuButton = findDescribed(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "폴더 메뉴");
+    menuButton.performClick();
+    android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    ((MenuBuilder) menu).performItemAction(menu.findItem(1), 0);
+  }
+
+  private View findDescribed(View root, String description) {
+    if (description.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+    if (root instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        View found = findDescribed(((ViewGroup) root).getChildAt(i), description);
+        if (found != null) return found;
+      }
+    return null;
+  }
+
+  @Test public void networkButtonOpensSavedConnectionsAndASambaFolderOpensAsTheAlbum() throws Exception {
+    start();
+    NetworkShare.configure(activity, null, "사진", "smb://" + System.getProperty("smb.host") + ":" + System.getProperty("smb.port")
+        + "/" + System.getProperty("smb.share"), "", "", true);
+    click("네트워크 폴더");
+    tap("사진");
+    tap(System.getProperty("smb.share"));
+    openListingAsAlbum("photo.jpg");
+    until(() -> rows().equals(List.of("beach.png", "clip.mp4 동영상", "photo.jpg")));
+  }
+
+  @Test public void linkedLocalFolderPickedThroughRequest641Opens() throws Exception {
+    File pictures = temp.newFolder("Pictures");
+    photo("local.jpg", LocalDateTime.of(2024, 5, 1, 10, 0));
+    Files.move(new File(folder, "local.jpg").toPath(), new File(pictures, "local.jpg").toPath());
+    NetworkFoldersTest.LocalDocuments.base = temp.getRoot();
+    Robolectric.setupContentProvider(NetworkFoldersTest.LocalDocuments.class, "kr.mirivik.test.documents");
+    start();
+    activity.onActivityResult(641, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri("kr.mirivik.test.documents", "Pictures")));
+    openListingAsAlbum("local.jpg");
+    until(() -> rows().equals(List.of("local.jpg")));
   }
 }
