@@ -2,7 +2,7 @@ package kr.mirivik.facephoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +12,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -35,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -176,5 +185,38 @@ public class MediaPagerTest {
         until(() -> view.detailBitmap != null);
         assertEquals(20, view.detailBitmap.getWidth()); assertEquals(40, view.detailBitmap.getHeight());
         assertTrue(near(Color.BLUE, view.detailBitmap.getPixel(10, 20)));
+    }
+
+    @Test public void videoPagePlaysAndClosesWithTheViewer() throws Exception {
+        File clip = new File(activity.getCacheDir(), "clip.avi");
+        try (InputStream in = getClass().getResourceAsStream("/video/mjpeg.avi")) { Files.copy(in, clip.toPath()); }
+        GalleryHome.Item video = new GalleryHome.Item(Uri.fromFile(clip), "clip.avi", "b", "앨범", true, 0, 0, ZoneId.systemDefault());
+        MediaPager viewer = new MediaPager(activity, Arrays.asList(photo("p.jpg", colors[0]), video), video.uri, (uri, preview) -> { }, () -> { });
+        viewer.show();
+        until(() -> page(viewer, 1) != null);
+        AlbumVideoView player = (AlbumVideoView) page(viewer, 1);
+        Field field = AlbumVideoView.class.getDeclaredField("exo"); field.setAccessible(true);
+        until(() -> exo(field, player) != null);
+        // TextureView gives no Surface here: frames go to one that counts them.
+        int[] frames = {0};
+        exo(field, player).setVideoSurface(new Surface(new SurfaceTexture(0)) {
+            @Override public boolean isValid() { return true; }
+            @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)); }
+            @Override public void unlockCanvasAndPost(Canvas canvas) { frames[0]++; }
+        });
+        // begin() hid the video's bar, and the pager's with it; the edit button is hidden on videos.
+        assertEquals(View.GONE, ((View) viewer.edit.getParent()).getVisibility());
+        assertEquals(View.GONE, viewer.edit.getVisibility());
+        for (int i = 0; i < 3000 && exo(field, player).getPlaybackState() != Player.STATE_ENDED; i++) {
+            Thread.sleep(1); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(Player.STATE_ENDED, exo(field, player).getPlaybackState());
+        assertTrue(frames[0] > 0);
+        viewer.dismiss();
+        assertNull(exo(field, player));
+    }
+
+    private static ExoPlayer exo(Field field, AlbumVideoView player) {
+        try { return (ExoPlayer) field.get(player); } catch (IllegalAccessException e) { throw new AssertionError(e); }
     }
 }
