@@ -1,3 +1,9 @@
+/*
+ * The viewer's jobs, with MediaPager hosted by a plain activity over GalleryHome.Items: photos are
+ * JPEGs the test writes (file: Uris, EXIF through ExifInterface) and decoded for real in NATIVE
+ * graphics mode; the video page plays the video tests' MJPEG clip on Media3. Decodes and the info
+ * read run on the pager's executor, so until() idles the main looper until their results land.
+ */
 package kr.mirivik.facephoto;
 
 import static org.junit.Assert.assertEquals;
