@@ -205,8 +205,11 @@ final class SmbPhotoPreview {
     }
 
     private static Bitmap sampled(byte[] bytes, int offset, int length, int bound) throws IOException {
-        return ImageDecoder.decodeBitmap(
-                ImageDecoder.createSource(ByteBuffer.wrap(bytes, offset, length).slice()),
+        return sampled(ImageDecoder.createSource(ByteBuffer.wrap(bytes, offset, length).slice()), bound);
+    }
+
+    static Bitmap sampled(ImageDecoder.Source image, int bound) throws IOException {
+        return ImageDecoder.decodeBitmap(image,
                 (decoder, info, source) -> {
                     int width = info.getSize().getWidth();
                     int height = info.getSize().getHeight();
