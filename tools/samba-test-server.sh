@@ -5,7 +5,8 @@
 # start makes a fresh DIR with its own smb.conf, copies PHOTOS into the share, adds USER with
 # PASSWORD (a Unix account without login is created when missing) and starts smbd as a daemon on
 # 127.0.0.1:PORT; it needs root. A running server of the same DIR is stopped first. With WATCH_PID
-# a detached watcher stops the server once that process (the Maven run) has ended.
+# (or "parent": the caller, such as the Maven run) a detached watcher stops the server once that
+# process has ended.
 # stop ends the smbd and samba-dcerpcd that this DIR's pid files name.
 set -euo pipefail
 cmd=$1
@@ -27,6 +28,7 @@ stop)
   ;;
 start)
   port=$3 share=$4 user=$5 password=$6 photos=$7 watch=${8:-}
+  [ "$watch" = parent ] && watch=$PPID
   if ! command -v smbd >/dev/null; then
     echo "smbd is missing: apt-get install -y --no-install-recommends samba" >&2
     exit 1
