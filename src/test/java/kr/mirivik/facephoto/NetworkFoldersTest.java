@@ -155,7 +155,8 @@ public class NetworkFoldersTest {
         await("photo.jpg");
         menu("새 폴더");
         named("작업");
-        click(await("작업"));
+        awaitShown("[album, 작업, beach.png, clip.mp4, notes.txt, photo.jpg]");
+        click(find(root(), "작업"));
         await("빈 폴더입니다");
         click(find(root(), "뒤로"));
         awaitShown("[album, 작업, beach.png, clip.mp4, notes.txt, photo.jpg]");
