@@ -627,7 +627,7 @@ final class AlbumVideoView extends FrameLayout {
                 // A track change after prepare re-runs the audio check, so losing the audio
                 // selection during playback also triggers the audio fallback.
                 if (ready && player.getPlaybackState() == Player.STATE_READY
-                        && tracks.isTypeSelected(C.TRACK_TYPE_AUDIO))
+                        && !tracks.isTypeSelected(C.TRACK_TYPE_AUDIO))
                     checkAudio(tracks);
             }
 
