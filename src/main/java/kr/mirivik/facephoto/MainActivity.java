@@ -21,7 +21,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -34,23 +36,37 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
   /** Request code of the system photo picker opened by the gallery's import action. */
@@ -68,6 +84,7 @@ public final class MainActivity extends Activity {
     gallery = new GalleryHome(this, this::edit, this::browse, this::importPhotos, this::camera,
         () -> gallery.resumeFolder(Uri.parse(getPreferences(0).getString("recent", ""))));
     gallery.rankBurst = this::rankBurst;
+    gallery.openQueue = this::showQueue;
     setContentView(gallery);
     if (saved != null) gallery.restoreState(saved);
     gallery.refresh();
@@ -80,8 +97,12 @@ public final class MainActivity extends Activity {
     handle(intent);
   }
 
-  /** A view or share intent opens its images and videos in the viewer, from the first. */
+  /**
+   * A view or share intent opens its images and videos in the viewer, from the first; the export
+   * notification's screen=queue opens the queue screen.
+   */
   private void handle(Intent intent) {
+    if ("queue".equals(intent.getStringExtra("screen"))) showQueue();
     if (!SharedMedia.accepts(intent)) return;
     List<GalleryHome.Item> items = SharedMedia.read(this, intent);
     if (items.isEmpty()) return;
@@ -185,6 +206,7 @@ public final class MainActivity extends Activity {
     });
     editorAction("부위 확인", this::inspectFeatures);
     // Further tools add their buttons to the row after these three.
+    editorAction("앨범 저장", () -> reviewAlbum(editorAlbum));
     compare = new CompareView(this);
     compare.outline = true;
     compare.page = step -> {
@@ -521,6 +543,452 @@ public final class MainActivity extends Activity {
     }
     if (cache != null) cache.save(scan);
     return scan;
+  }
+
+  /*
+   * Saving the album: reviewAlbum scans its photos and counts what the export will meet,
+   * confirmSave takes the choices and starts BatchExport, and showQueue follows the job.
+   */
+
+  /** Photos of the review's list shown at a time. */
+  private static final int REVIEW_PAGE = 6;
+  /** The review list's page on screen. */
+  private int reviewShown;
+  /** The queue screen, while it shows. */
+  private AlertDialog queue;
+
+  /**
+   * The album review before saving: the worker scans each photo as the editor does (editorScan:
+   * ScanCache or PortraitEngine, recorded in PhotoLibrary) and hands it to the screen
+   * (ReviewAlbumTask), which counts one-face photos, closed eyes, group photos and photos without a
+   * usable face, while the list of photos pages to the newest (ReviewAlbumUpdateTask).
+   */
+  void reviewAlbum(List<Uri> album) {
+    List<Uri> paths = new ArrayList<>(album);
+    Map<Uri, PortraitEngine.Scan> scans = new ConcurrentHashMap<>();
+    List<Uri> groups = new ArrayList<>(), donors = new ArrayList<>();
+    Map<Uri, Float> scores = new HashMap<>();
+    List<String> lines = Collections.synchronizedList(new ArrayList<>());
+    String[] names = {"얼굴 1명", "감긴 눈", "단체사진", "얼굴 미확인"};
+    int[] counts = new int[names.length];
+    LinearLayout content = new LinearLayout(this);
+    content.setOrientation(LinearLayout.VERTICAL);
+    content.setPadding(dp(20), dp(8), dp(20), dp(8));
+    TextView title = addText(content, "확인 0 / " + paths.size());
+    TextView[] rows = new TextView[names.length];
+    for (int k = 0; k < rows.length; k++) rows[k] = addText(content, names[k] + " 0장");
+    TextView status = addText(content, "사진마다 얼굴을 확인합니다.");
+    TextView[] cells = new TextView[REVIEW_PAGE];
+    for (int i = 0; i < cells.length; i++) cells[i] = addText(content, "");
+    LinearLayout paging = new LinearLayout(this);
+    paging.setGravity(Gravity.CENTER_VERTICAL);
+    Button previous = new Button(this), next = new Button(this);
+    previous.setText("‹");
+    next.setText("›");
+    TextView pageLabel = new TextView(this);
+    paging.addView(previous);
+    paging.addView(pageLabel);
+    paging.addView(next);
+    content.addView(paging);
+    LinearLayout picks = new LinearLayout(this);
+    picks.setOrientation(LinearLayout.VERTICAL);
+    content.addView(picks);
+    Button save = new Button(this);
+    save.setText("저장 설정");
+    save.setEnabled(false);
+    content.addView(save);
+    ScrollView scroll = new ScrollView(this);
+    scroll.addView(content);
+    AlertDialog dialog = new AlertDialog.Builder(this).setTitle("앨범 저장 전 확인").setView(scroll)
+        .setNegativeButton("닫기", null).show();
+    int pages = (paths.size() + REVIEW_PAGE - 1) / REVIEW_PAGE;
+    previous.setOnClickListener(v -> reviewPage(Math.max(0, reviewShown - 1), pageLabel, pages, lines, cells).run());
+    next.setOnClickListener(v -> reviewPage(Math.min(pages - 1, reviewShown + 1), pageLabel, pages, lines, cells).run());
+    save.setOnClickListener(v -> {
+      dialog.dismiss();
+      confirmSave(paths, scans, donors, !scores.isEmpty());
+    });
+    worker.execute(() -> {
+      for (int i = 0; i < paths.size() && dialog.isShowing(); i++) {
+        Uri uri = paths.get(i);
+        String label;
+        try {
+          PortraitEngine.Scan scan = editorScan(uri);
+          scans.put(uri, scan);
+          label = PortraitEngine.hasClosedEye(scan) ? "감긴 눈" : scan.label();
+        } catch (Exception e) {
+          label = "읽지 못함";
+        }
+        lines.add((i + 1) + ". " + mediaName(uri, MediaStore.MediaColumns.DISPLAY_NAME) + " · " + label);
+        runOnUiThread(new ReviewAlbumTask(this, paths, i, scans, groups, donors, scores, counts, title, rows,
+            status, names, picks, dialog, save));
+        runOnUiThread(reviewPage(i / REVIEW_PAGE, pageLabel, pages, lines, cells));
+      }
+    });
+  }
+
+  /** The review list's step to page (ReviewAlbumUpdateTask), over the photos reviewed so far. */
+  private Runnable reviewPage(int page, TextView label, int pages, List<String> lines, TextView[] cells) {
+    int start = page * cells.length;
+    return new ReviewAlbumUpdateTask(this, page, label, pages, lines, cells, start,
+        Math.min(lines.size(), start + cells.length), cells.length);
+  }
+
+  /** Shows lines start to end in the cells, the rest empty, under page of pages. */
+  void _lambda$reviewAlbum$98$kr_mirivik_facephoto_MainActivity(int page, TextView label, int pages,
+      List<String> lines, TextView[] cells, int start, int end, int limit) {
+    reviewShown = page;
+    label.setText((page + 1) + " / " + pages);
+    for (int i = 0; i < limit; i++) cells[i].setText(start + i < end ? lines.get(start + i) : "");
+  }
+
+  /**
+   * One reviewed photo (ReviewAlbumTask): its scan (none when it could not be read) counts in one of
+   * the rows, a group photo joins groups and a one-face photo with open eyes the donors. After the
+   * last one each closed-eye photo gets the score of its best donor (scores, the finite ones), the
+   * status says what the save will do, group photos get a button that shows them in the editor to
+   * pick their face, and the button to the confirmation is enabled. Nothing happens once the dialog
+   * is gone.
+   */
+  void _lambda$reviewAlbum$105$kr_mirivik_facephoto_MainActivity(List<Uri> paths, int index,
+      Map<Uri, PortraitEngine.Scan> scans, List<Uri> groups, List<Uri> donors, Map<Uri, Float> scores, int[] counts,
+      TextView title, TextView[] rows, TextView status, String[] names, LinearLayout picks, AlertDialog dialog,
+      Button save) {
+    if (!dialog.isShowing()) return;
+    Uri uri = paths.get(index);
+    PortraitEngine.Scan scan = scans.get(uri);
+    if (scan != null && scan.count > 1) {
+      counts[2]++;
+      groups.add(uri);
+    } else if (scan == null || !scan.valid()) counts[3]++;
+    else {
+      counts[0]++;
+      if (PortraitEngine.hasClosedEye(scan)) counts[1]++;
+      if (PortraitEngine.openDonor(scan)) donors.add(uri);
+    }
+    for (int k = 0; k < rows.length; k++) rows[k].setText(names[k] + " " + counts[k] + "장");
+    title.setText("확인 " + (index + 1) + " / " + paths.size());
+    if (index < paths.size() - 1) return;
+    for (Uri photo : paths) {
+      PortraitEngine.Scan target = scans.get(photo);
+      if (target == null || !PortraitEngine.hasClosedEye(target)) continue;
+      for (Uri donor : donors) {
+        float score = PortraitEngine.donorScore(target, scans.get(donor));
+        if (score < scores.getOrDefault(photo, Float.POSITIVE_INFINITY)) scores.put(photo, score);
+      }
+    }
+    status.setText((counts[1] == 0 ? "" : "감긴 눈 " + counts[1] + "장 중 " + scores.size() + "장은 앨범의 눈 뜬 사진에서 눈을 가져옵니다. ")
+        + (counts[2] + counts[3] == 0 ? "" : "단체사진과 얼굴을 확인하지 못한 사진은 건너뜁니다."));
+    for (Uri group : groups) {
+      Button pick = new Button(this);
+      pick.setAllCaps(false);
+      pick.setText((paths.indexOf(group) + 1) + "번 단체사진 · 얼굴 고르기");
+      pick.setOnClickListener(v -> {
+        dialog.dismiss();
+        showPhoto(editorAlbum.indexOf(group));
+      });
+      picks.addView(pick);
+    }
+    save.setEnabled(true);
+  }
+
+  /**
+   * The save confirmation: the choices that ExportSettings reads from the "export" preferences
+   * (original size, location, beside the source album), the number of photos saved and skipped, and
+   * the estimated size, refreshed as the choices change (ConfirmSaveTask) once the worker has read
+   * each photo's dimensions. Saving writes the choices and starts BatchExport: each photo with its
+   * PhotoLibrary settings and donor (marked saved when that edit is saved already), the album's
+   * open-eye photos as donors for closed eyes when one fits.
+   */
+  private void confirmSave(List<Uri> entries, Map<Uri, PortraitEngine.Scan> scans, List<Uri> donors,
+      boolean allowDonors) {
+    SharedPreferences export = getSharedPreferences("export", MODE_PRIVATE);
+    String[] keys = {"original", "gps", "sourceAlbum"}, labels = {"원본 크기 유지", "위치 정보 유지", "원본 앨범 옆에 저장"};
+    boolean[] flags = new boolean[keys.length];
+    int[] sizes = new int[entries.size() * 2];
+    long[] totals = new long[1], shown = new long[1];
+    LinearLayout content = new LinearLayout(this);
+    content.setOrientation(LinearLayout.VERTICAL);
+    content.setPadding(dp(20), dp(8), dp(20), dp(8));
+    TextView count = addText(content, ""), size = addText(content, "예상 용량 계산 중…");
+    Runnable refresh = new ConfirmSaveTask(this, flags, entries, sizes, scans, count, totals, size, shown);
+    for (int i = 0; i < keys.length; i++) {
+      CheckBox choice = new CheckBox(this);
+      choice.setText(labels[i]);
+      choice.setChecked(flags[i] = export.getBoolean(keys[i], false));
+      int slot = i;
+      choice.setOnCheckedChangeListener((view, checked) -> {
+        flags[slot] = checked;
+        refresh.run();
+      });
+      content.addView(choice);
+    }
+    new AlertDialog.Builder(this).setTitle("앨범 저장").setView(content).setNegativeButton("취소", null)
+        .setPositiveButton("저장", (d, which) -> {
+          SharedPreferences.Editor choices = export.edit();
+          for (int i = 0; i < keys.length; i++) choices.putBoolean(keys[i], flags[i]);
+          choices.apply();
+          try {
+            JSONArray items = new JSONArray(), album = new JSONArray();
+            for (Uri uri : entries) {
+              JSONObject item = new JSONObject().put("uri", uri.toString())
+                  .put("settings", PhotoLibrary.encode(library.draft(uri, PortraitEngine.portraitSettings())));
+              if (library.donor(uri) != null) item.put("donor", library.donor(uri).toString());
+              if (savedBefore(uri)) item.put("saved", true);
+              items.put(item);
+            }
+            for (Uri donor : donors) album.put(donor.toString());
+            BatchExport.create(this, items, album, allowDonors, new ExportSettings(this));
+            gallery.showQueueStatus();
+            Toast.makeText(this, "앨범 저장을 시작했습니다.", Toast.LENGTH_SHORT).show();
+          } catch (IOException | JSONException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+          }
+        }).show();
+    worker.execute(() -> {
+      for (int i = 0; i < entries.size(); i++) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream input = getContentResolver().openInputStream(entries.get(i))) {
+          BitmapFactory.decodeStream(input, null, bounds);
+        } catch (IOException e) {
+          bounds.outWidth = bounds.outHeight = 0;
+        }
+        sizes[2 * i] = Math.max(0, bounds.outWidth);
+        sizes[2 * i + 1] = Math.max(0, bounds.outHeight);
+      }
+      runOnUiThread(refresh);
+    });
+  }
+
+  /** True when the photo's present edit is saved already (PhotoLibrary's saved status). */
+  private boolean savedBefore(Uri uri) {
+    return "저장 완료".equals(library.data.getString("status/" + uri, null));
+  }
+
+  /**
+   * Counts the photos the export will save (one usable face, not saved before) and estimates their
+   * size with the choices in flags (sizes holds width and height of each entry): totals[0] gets the
+   * estimate, and shown[0], the one shown before, gives the change a choice made.
+   */
+  void _lambda$confirmSave$126$kr_mirivik_facephoto_MainActivity(boolean[] flags, List<Uri> entries, int[] sizes,
+      Map<Uri, PortraitEngine.Scan> scans, TextView count, long[] totals, TextView size, long[] shown) {
+    int saving = 0;
+    totals[0] = 0;
+    for (int i = 0; i < entries.size(); i++) {
+      PortraitEngine.Scan scan = scans.get(entries.get(i));
+      if (scan == null || !scan.valid() || savedBefore(entries.get(i))) continue;
+      saving++;
+      // Without the original size BatchExport caps the longer side at 4096 pixels; a quality-95
+      // JPEG of a photo takes about half a byte a pixel.
+      double scale = flags[0] ? 1 : Math.min(1, 4096.0 / Math.max(1, Math.max(sizes[2 * i], sizes[2 * i + 1])));
+      totals[0] += (long) (sizes[2 * i] * scale * sizes[2 * i + 1] * scale / 2);
+    }
+    count.setText("사진 " + saving + "장 저장" + (saving < entries.size() ? " · " + (entries.size() - saving) + "장 건너뜀" : ""));
+    size.setText(String.format(Locale.ROOT, "예상 용량 약 %.1fMB", totals[0] / 1e6)
+        + (shown[0] > 0 && totals[0] != shown[0] ? String.format(Locale.ROOT, " (%+.1fMB)", (totals[0] - shown[0]) / 1e6) : ""));
+    shown[0] = totals[0];
+  }
+
+  /**
+   * The export queue screen, from the gallery's queue button and the notification (screen=queue):
+   * the active job, else the last finished one, with its state, progress and error from the
+   * journal, read again each second. Pause stops the worker before its next photo and resume
+   * enqueues the job again; a photo that failed can be retried: its result goes and rescan/i (no
+   * usable face was found) or reduced/i (an error, retried without the original size) tells doWork
+   * how. Done acknowledges the finished job. Pages shows each finished photo below.
+   */
+  void showQueue() {
+    if (queue != null && queue.isShowing()) return;
+    String active = BatchExport.active(this), id = active != null ? active : BatchExport.lastFinished(this);
+    if (id == null) {
+      Toast.makeText(this, "저장 기록이 없습니다.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    SharedPreferences journal = BatchExport.journal(this, id);
+    List<Uri> sources = new ArrayList<>();
+    try {
+      JSONArray items = new JSONArray(journal.getString("items", "[]"));
+      for (int i = 0; i < items.length(); i++) sources.add(Uri.parse(items.getJSONObject(i).getString("uri")));
+    } catch (JSONException e) {
+      Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+      return;
+    }
+    LinearLayout content = new LinearLayout(this);
+    content.setOrientation(LinearLayout.VERTICAL);
+    content.setPadding(dp(20), dp(8), dp(20), dp(8));
+    TextView state = addText(content, "");
+    LinearLayout failed = new LinearLayout(this), shown = new LinearLayout(this);
+    failed.setOrientation(LinearLayout.VERTICAL);
+    shown.setOrientation(LinearLayout.VERTICAL);
+    content.addView(failed);
+    content.addView(shown);
+    addText(shown, "저장한 사진이 여기에 나타납니다.");
+    ScrollView scroll = new ScrollView(this);
+    scroll.addView(content);
+    AlertDialog dialog = queue = new AlertDialog.Builder(this).setTitle("앨범 저장").setView(scroll)
+        .setPositiveButton("완료", null).setNeutralButton("일시정지", null).setNegativeButton("닫기", null).show();
+    Button done = dialog.getButton(AlertDialog.BUTTON_POSITIVE), pause = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+    Pages pages = new Pages(sources, id, shown, dialog);
+    String[] results = {null};
+    Runnable refresh = new Runnable() {
+      @Override public void run() {
+        state.removeCallbacks(this);
+        if (!dialog.isShowing()) return;
+        String now = journal.getString("state", "queued"), error = journal.getString("error", null);
+        boolean current = id.equals(BatchExport.active(MainActivity.this));
+        state.setText((now.equals("done") ? "저장 완료" : now.equals("paused") ? "일시정지" : now.equals("running") ? "저장 중" : "대기 중")
+            + " " + journal.getInt("progress", 0) + " / " + sources.size() + "장"
+            + (now.equals("paused") && error != null ? "\n" + error : ""));
+        pause.setText(now.equals("paused") ? "계속" : "일시정지");
+        pause.setVisibility(current && !now.equals("done") ? View.VISIBLE : View.GONE);
+        done.setEnabled(current && now.equals("done"));
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < sources.size(); i++) all.append(journal.getString("result/" + i, "")).append('\n');
+        if (!all.toString().equals(results[0])) {
+          results[0] = all.toString();
+          failed.removeAllViews();
+          for (int i = 0; i < sources.size(); i++) {
+            String result = journal.getString("result/" + i, null);
+            if (result == null) continue;
+            pages.load(i);
+            if (result.equals("저장 완료") || result.equals("기존 저장")) continue;
+            Button retry = new Button(MainActivity.this);
+            retry.setAllCaps(false);
+            retry.setText("다시 · " + journal.getString("name/" + i, "") + " · " + result);
+            int item = i;
+            retry.setOnClickListener(v -> {
+              retry(id, item, result);
+              run();
+            });
+            failed.addView(retry);
+          }
+        }
+        state.postDelayed(this, 1000);
+      }
+    };
+    pause.setOnClickListener(v -> {
+      if ("paused".equals(journal.getString("state", ""))) BatchExport.enqueue(this, id, true);
+      else BatchExport.pause(this, id);
+      gallery.showQueueStatus();
+      refresh.run();
+    });
+    done.setOnClickListener(v -> {
+      BatchExport.acknowledge(this, id);
+      dialog.dismiss();
+      gallery.showQueueStatus();
+    });
+    refresh.run();
+  }
+
+  /** Runs item of job again: with a fresh scan after a scan's skip, without the original size after an error. */
+  private void retry(String id, int item, String result) {
+    if (!BatchExport.reopen(this, id)) {
+      Toast.makeText(this, "진행 중인 다른 저장이 끝난 뒤에 다시 해 주세요.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    BatchExport.journal(this, id).edit().remove("result/" + item)
+        .putBoolean((result.startsWith("실패") ? "reduced/" : "rescan/") + item, true).commit();
+    BatchExport.enqueue(this, id, true);
+    gallery.showQueueStatus();
+  }
+
+  /**
+   * The queue screen's pages: each finished photo of the job as its source beside its saved output
+   * (journal output/i, or for a photo saved before, the output PhotoLibrary links to it), decoded
+   * small on the worker and added as they arrive (PagesLoadTask). A tap opens the pair in the
+   * viewer at the tapped one.
+   */
+  final class Pages {
+    private final List<Uri> sources;
+    private final String job;
+    private final LinearLayout container;
+    private final AlertDialog dialog;
+    /** Set by the first page, which replaces the screen's hint. */
+    private final AtomicBoolean loaded = new AtomicBoolean();
+    /** Items whose page is loading or shown. */
+    private final Set<Integer> requested = new HashSet<>();
+
+    Pages(List<Uri> sources, String job, LinearLayout container, AlertDialog dialog) {
+      this.sources = sources;
+      this.job = job;
+      this.container = container;
+      this.dialog = dialog;
+    }
+
+    /** Loads item's page once, when it has an output. */
+    void load(int item) {
+      SharedPreferences journal = BatchExport.journal(MainActivity.this, job);
+      Uri uri = sources.get(item);
+      boolean cached = "기존 저장".equals(journal.getString("result/" + item, null));
+      String output = cached ? new PhotoLibrary(MainActivity.this).data.getString("output/" + uri, null)
+          : journal.getString("output/" + item, null);
+      if (output == null || !requested.add(item)) return;
+      Uri previewUri = Uri.parse(output);
+      String path = journal.getString("name/" + item, "");
+      worker.execute(() -> {
+        try {
+          Bitmap thumb = BatchExport.read(MainActivity.this, uri, 480), preview = BatchExport.read(MainActivity.this, previewUri, 480);
+          String previewPath = mediaName(previewUri, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME);
+          runOnUiThread(new PagesLoadTask(this, loaded, container, thumb, preview, path, previewPath, uri, previewUri,
+              dialog, cached));
+        } catch (IOException e) {
+          // The output is gone since (deleted in another app): the photo has no page.
+        }
+      });
+    }
+
+    /** Adds one page: source and output side by side, each with its name; cached: saved before this job. */
+    void _lambda$load$1$kr_mirivik_facephoto_MainActivity$1Pages(AtomicBoolean loaded, LinearLayout container,
+        Bitmap thumb, Bitmap preview, String path, String previewPath, Uri uri, Uri previewUri, AlertDialog dialog,
+        boolean cached) {
+      if (!dialog.isShowing()) return;
+      if (!loaded.getAndSet(true)) container.removeAllViews();
+      ZoneId zone = ZoneId.systemDefault();
+      List<GalleryHome.Item> pair = List.of(new GalleryHome.Item(uri, path, "queue", "저장 결과", false, 0, 0, zone),
+          new GalleryHome.Item(previewUri, previewPath, "queue", "저장 결과", false, 0, 0, zone));
+      LinearLayout page = new LinearLayout(MainActivity.this);
+      page.addView(side(thumb, path, pair, 0), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      page.addView(side(preview, (cached ? "기존 저장 · " : "") + previewPath, pair, 1),
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      container.addView(page);
+    }
+
+    private View side(Bitmap bitmap, String caption, List<GalleryHome.Item> pair, int shown) {
+      LinearLayout side = new LinearLayout(MainActivity.this);
+      side.setOrientation(LinearLayout.VERTICAL);
+      ImageView image = new ImageView(MainActivity.this);
+      image.setImageBitmap(bitmap);
+      image.setAdjustViewBounds(true);
+      image.setContentDescription(caption);
+      image.setOnClickListener(v -> new MediaPager(MainActivity.this, pair, pair.get(shown).uri, edited -> {
+        dialog.dismiss();
+        edit(List.of(edited));
+      }, () -> {}).show());
+      side.addView(image);
+      addText(side, caption);
+      return side;
+    }
+  }
+
+  /** Adds a line of text to parent. */
+  private TextView addText(LinearLayout parent, String text) {
+    TextView view = new TextView(this);
+    view.setText(text);
+    parent.addView(view);
+    return view;
+  }
+
+  /** The media row's columns joined, e.g. "Pictures/BeautyPoint/" and a name; else the URI's last segment. */
+  private String mediaName(Uri uri, String... columns) {
+    StringBuilder name = new StringBuilder();
+    try (Cursor row = getContentResolver().query(uri, columns, null, null, null)) {
+      if (row != null && row.moveToFirst())
+        for (int i = 0; i < columns.length; i++) if (row.getString(i) != null) name.append(row.getString(i));
+    } catch (RuntimeException ignored) {
+      // A provider without these columns: the URI's own name below.
+    }
+    return name.length() > 0 ? name.toString() : String.valueOf(uri.getLastPathSegment());
   }
 
   @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
