@@ -563,7 +563,7 @@ public final class MainActivity extends Activity {
    * (ReviewAlbumTask), which counts one-face photos, closed eyes, group photos and photos without a
    * usable face, while the list of photos pages to the newest (ReviewAlbumUpdateTask).
    */
-  void reviewAlbum(List<Uri> album) {
+  private void reviewAlbum(List<Uri> album) {
     List<Uri> paths = new ArrayList<>(album);
     Map<Uri, PortraitEngine.Scan> scans = new ConcurrentHashMap<>();
     List<Uri> groups = new ArrayList<>(), donors = new ArrayList<>();
@@ -571,8 +571,7 @@ public final class MainActivity extends Activity {
     List<String> lines = Collections.synchronizedList(new ArrayList<>());
     String[] names = {"얼굴 1명", "감긴 눈", "단체사진", "얼굴 미확인"};
     int[] counts = new int[names.length];
-    LinearLayout content = new LinearLayout(this);
-    content.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout content = column();
     content.setPadding(dp(20), dp(8), dp(20), dp(8));
     TextView title = addText(content, "확인 0 / " + paths.size());
     TextView[] rows = new TextView[names.length];
@@ -590,8 +589,7 @@ public final class MainActivity extends Activity {
     paging.addView(pageLabel);
     paging.addView(next);
     content.addView(paging);
-    LinearLayout picks = new LinearLayout(this);
-    picks.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout picks = column();
     content.addView(picks);
     Button save = new Button(this);
     save.setText("저장 설정");
@@ -707,8 +705,7 @@ public final class MainActivity extends Activity {
     boolean[] flags = new boolean[keys.length];
     int[] sizes = new int[entries.size() * 2];
     long[] totals = new long[1], shown = new long[1];
-    LinearLayout content = new LinearLayout(this);
-    content.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout content = column();
     content.setPadding(dp(20), dp(8), dp(20), dp(8));
     TextView count = addText(content, ""), size = addText(content, "예상 용량 계산 중…");
     Runnable refresh = new ConfirmSaveTask(this, flags, entries, sizes, scans, count, totals, size, shown);
@@ -814,13 +811,10 @@ public final class MainActivity extends Activity {
       Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
       return;
     }
-    LinearLayout content = new LinearLayout(this);
-    content.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout content = column();
     content.setPadding(dp(20), dp(8), dp(20), dp(8));
     TextView state = addText(content, "");
-    LinearLayout failed = new LinearLayout(this), shown = new LinearLayout(this);
-    failed.setOrientation(LinearLayout.VERTICAL);
-    shown.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout failed = column(), shown = column();
     content.addView(failed);
     content.addView(shown);
     addText(shown, "저장한 사진이 여기에 나타납니다.");
@@ -955,8 +949,7 @@ public final class MainActivity extends Activity {
     }
 
     private View side(Bitmap bitmap, String caption, List<GalleryHome.Item> pair, int shown) {
-      LinearLayout side = new LinearLayout(MainActivity.this);
-      side.setOrientation(LinearLayout.VERTICAL);
+      LinearLayout side = column();
       ImageView image = new ImageView(MainActivity.this);
       image.setImageBitmap(bitmap);
       image.setAdjustViewBounds(true);
@@ -969,6 +962,12 @@ public final class MainActivity extends Activity {
       addText(side, caption);
       return side;
     }
+  }
+
+  private LinearLayout column() {
+    LinearLayout column = new LinearLayout(this);
+    column.setOrientation(LinearLayout.VERTICAL);
+    return column;
   }
 
   /** Adds a line of text to parent. */
