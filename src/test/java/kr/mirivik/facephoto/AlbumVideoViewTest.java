@@ -226,8 +226,8 @@ public class AlbumVideoViewTest {
         ListView list = dialog.getListView();
         // Row 0 is the automatic choice, then the tracks in file order.
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        // Stream 2 is the file's second audio track.
-        until(() -> exo().getAudioFormat() != null && "2".equals(exo().getAudioFormat().id));
+        // The groups follow the file: the video, then the two audio tracks.
+        until(() -> exo().getCurrentTracks().getGroups().get(2).isSelected());
     }
 
     @Test
