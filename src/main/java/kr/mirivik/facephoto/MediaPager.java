@@ -207,7 +207,6 @@ final class MediaPager extends Dialog {
      * starts it.
      */
     private void select(int position) {
-        if (position >= items.size()) return;
         GalleryHome.Item item = items.get(position);
         title.setText(item.name);
         edit.setVisibility(item.video ? View.GONE : View.VISIBLE);
