@@ -202,7 +202,7 @@ public final class MainActivity extends Activity {
       status.setText(message);
     }
 
-    /** Nothing waits for the end: a switch starts the other camera at once, and close leaves at once. */
+    /** Nothing waits for the end: a switch starts the other camera at once, close leaves at once. */
     @Override public void closed(LiveFaceCamera camera) {
     }
 
