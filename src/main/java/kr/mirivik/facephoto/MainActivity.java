@@ -13,7 +13,9 @@
  * the newest render reaches the screen. Swipes and the strip page through the album; a picked box
  * refines one face of a group photo, a filmstrip photo can lend its open eyes, and "부위 확인"
  * decodes the zone the zoom shows with PortraitDetail (inspectFeatures). Each shown photo is the
- * "recent" one that the gallery resumes; back leaves the editor at that photo.
+ * "recent" one that the gallery resumes; back leaves the editor at that photo. The row's further
+ * actions are the editor's tools (editorTools): photo info, the quality review, the 3D face with
+ * its consultation, the beauty references and the skin look carried to the other photos.
  */
 package kr.mirivik.facephoto;
 
@@ -21,19 +23,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -185,6 +191,7 @@ public final class MainActivity extends Activity {
     });
     editorAction("부위 확인", this::inspectFeatures);
     // Further tools add their buttons to the row after these three.
+    editorTools();
     compare = new CompareView(this);
     compare.outline = true;
     compare.page = step -> {
@@ -276,15 +283,8 @@ public final class MainActivity extends Activity {
         Bitmap photo = kept != null ? kept : BatchExport.read(this, uri, 1600);
         PortraitEngine.Scan scan = editorScan(uri);
         int[] settings = library.draft(uri, PortraitEngine.portraitSettings());
-        Uri donorUri = library.donor(uri);
-        PortraitEngine.Scan donorScan = donorUri == null ? null : editorScan(donorUri);
-        PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
-            : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
-        Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
         PortraitEngine.Overlay overlay = new PortraitEngine.Overlay();
-        PortraitEngine.prepareNatural(edited, scan, settings);
-        PortraitEngine.openEyes(edited, scan, donor, settings.length > 9 ? settings[9] : 3);
-        PortraitEngine.retouch(edited, scan, settings, overlay);
+        Bitmap edited = retouched(uri, photo, scan, settings, overlay);
         runOnUiThread(() -> {
           if (job != renders) return;
           compare.show(photo, edited, scan);
@@ -454,6 +454,139 @@ public final class MainActivity extends Activity {
     if (viewerReturn) gallery.openDetails(uri);
     viewerReturn = false;
     return true;
+  }
+
+  /*
+   * The editor's tools, in the action row after the editor's own: photo info, the quality review
+   * over the album, the 3D face (with the consultation), the beauty references and the skin look.
+   * Photos, scans and meshes are read on the worker, where the album's scans are kept.
+   */
+  private void editorTools() {
+    editorAction("사진 정보", () -> {
+      Uri uri = editorAlbum.get(editorIndex);
+      PhotoInfo.show(this, uri, uri.getLastPathSegment(), worker);
+    });
+    editorAction("보정 검사", () -> PortraitQualityReview.show(this, editorAlbum, worker, uri -> {
+      Bitmap photo = BatchExport.read(this, uri, 1600);
+      PortraitEngine.Scan scan = editorScan(uri);
+      Bitmap edited = retouched(uri, photo, scan, library.draft(uri, PortraitEngine.portraitSettings()), null);
+      return new PortraitQualityReview.Frame(photo, edited, scan, displayName(uri));
+    }, this::soften));
+    editorAction("3D 얼굴", () -> withSurface(this::showFace));
+    editorAction("참고 사진 비교", () -> withSurface((uri, photo, surface) -> {
+      // The hairline the consultation keeps for the photo, when there is one.
+      String hairline = "hairline/" + uri;
+      PointF tap = !library.data.contains(hairline + "/x") ? null
+          : new PointF(library.data.getFloat(hairline + "/x", 0), library.data.getFloat(hairline + "/y", 0));
+      PortraitMeasures measures = PortraitMeasures.measure(surface, tap);
+      BeautyReferenceDialog.show(this, uri, measures == null ? null : measures.shape());
+    }));
+    editorAction("피부톤 맞추기", this::carryLook);
+  }
+
+  /**
+   * On the worker: a retouched copy of photo with settings and the eye donor PhotoLibrary keeps
+   * for uri, made as the export makes it (natural preparation, open eyes, retouch).
+   */
+  private Bitmap retouched(Uri uri, Bitmap photo, PortraitEngine.Scan scan, int[] settings,
+      PortraitEngine.Overlay overlay) throws Exception {
+    Uri donorUri = library.donor(uri);
+    PortraitEngine.Scan donorScan = donorUri == null ? null : editorScan(donorUri);
+    PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
+        : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
+    Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
+    PortraitEngine.prepareNatural(edited, scan, settings);
+    PortraitEngine.openEyes(edited, scan, donor, settings.length > 9 ? settings[9] : 3);
+    PortraitEngine.retouch(edited, scan, settings, overlay);
+    return edited;
+  }
+
+  /** The photo's file name as its provider gives it, or null. */
+  private String displayName(Uri uri) {
+    try (Cursor row = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+      return row != null && row.moveToFirst() ? row.getString(0) : null;
+    } catch (RuntimeException e) {
+      return null;
+    }
+  }
+
+  /** The quality review's "이 사진 강도 낮추기": the photo keeps its strengths lowered (PortraitLook.softer). */
+  private void soften(Uri uri) {
+    library.edit(uri, PortraitLook.softer(library.draft(uri, PortraitEngine.portraitSettings())), library.donor(uri));
+    markOverrides();
+    if (uri.equals(editorShown)) render();
+  }
+
+  /** A tool over the shown photo's face surface: the photo, its decoded original and the surface. */
+  private interface FaceTool {
+    void open(Uri uri, Bitmap photo, PortraitSurface surface);
+  }
+
+  /**
+   * Makes the shown photo's 3D face with PortraitMesh on the worker (the mesh is detected off the
+   * main thread only) and opens tool with it on the UI thread.
+   */
+  private void withSurface(FaceTool tool) {
+    Uri uri = editorShown;
+    PortraitEngine.Scan scan = editorScan;
+    Bitmap photo = compare.before;
+    if (uri == null || !scan.valid()) {
+      Toast.makeText(this, "얼굴 윤곽이 확인된 사진에서 볼 수 있습니다.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    worker.execute(() -> {
+      PortraitSurface surface = PortraitMesh.surface(photo, scan);
+      runOnUiThread(() -> {
+        if (isFinishing()) return;
+        if (surface == null) Toast.makeText(this, "이 사진에서 3D 얼굴을 만들지 못했습니다.", Toast.LENGTH_SHORT).show();
+        else tool.open(uri, photo, surface);
+      });
+    });
+  }
+
+  /**
+   * The 3D face: the surface textured with the photo, turned by a drag and zoomed by a pinch, with
+   * the mesh lines, the starting pose and the consultation below it.
+   */
+  private void showFace(Uri uri, Bitmap photo, PortraitSurface surface) {
+    PortraitSurfaceView face = new PortraitSurfaceView(this);
+    face.setSurface(surface, photo);
+    LinearLayout layout = new LinearLayout(this);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    layout.addView(face, ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 2);
+    LinearLayout row = new LinearLayout(this);
+    CheckBox lines = new CheckBox(this);
+    lines.setText("메시 선");
+    lines.setOnCheckedChangeListener((box, on) -> face.wireframe(on));
+    row.addView(lines);
+    Button reset = new Button(this);
+    reset.setText("처음 각도");
+    reset.setOnClickListener(v -> face.reset());
+    row.addView(reset);
+    Button consult = new Button(this);
+    consult.setText("눈썹·비율 상담");
+    consult.setOnClickListener(v -> PortraitConsultDialog.show(this, uri, photo, surface));
+    row.addView(consult);
+    layout.addView(row);
+    new AlertDialog.Builder(this).setTitle("3D 얼굴").setView(layout).setPositiveButton("닫기", null).show();
+  }
+
+  /**
+   * "피부톤 맞추기": the shown photo's skin look (PortraitLook.sample) is written into the settings
+   * of the album's other photos, so that their retouch matches their skin to it.
+   */
+  private void carryLook() {
+    PortraitLook look = editorShown == null || !editorScan.valid() ? null : PortraitLook.sample(compare.before, editorScan);
+    if (look == null) {
+      Toast.makeText(this, "피부톤을 확인할 수 있는 얼굴 사진에서 쓸 수 있습니다.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    int[] defaults = PortraitEngine.portraitSettings();
+    for (Uri uri : editorAlbum)
+      if (!uri.equals(editorShown))
+        library.edit(uri, PortraitLook.settings(library.draft(uri, defaults), look.color, look.spread), library.donor(uri));
+    markOverrides();
+    Toast.makeText(this, "다른 사진 " + (editorAlbum.size() - 1) + "장의 피부톤을 이 사진에 맞춥니다.", Toast.LENGTH_SHORT).show();
   }
 
   /** The gallery's "촬영" action; the camera's own issue fills it. */

@@ -52,7 +52,7 @@ import java.util.function.Predicate;
 public class EditorTest {
   @Rule public TemporaryFolder temp = new TemporaryFolder();
   private final Application app = RuntimeEnvironment.getApplication();
-  private MainActivity activity;
+  MainActivity activity;
   private long modified = 1_700_000_000_000L;
 
   @Before public void mlKit() {
@@ -60,7 +60,7 @@ public class EditorTest {
   }
 
   /** A 480x360 photo in folder with faces drawn as the ML Kit stand-in reads them; closed eyes are thin lines. */
-  private File photo(String folder, String name, int faces, boolean open) throws Exception {
+  File photo(String folder, String name, int faces, boolean open) throws Exception {
     File file = new File(new File(temp.getRoot(), folder), name);
     file.getParentFile().mkdirs();
     Bitmap bitmap = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
@@ -88,7 +88,7 @@ public class EditorTest {
     return activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
   }
 
-  private Uri uriOf(File file) {
+  Uri uriOf(File file) {
     try (Cursor cursor = app.getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_id"},
         MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{file.getName()}, null)) {
       cursor.moveToFirst();
@@ -97,7 +97,7 @@ public class EditorTest {
   }
 
   /** Starts the app and opens the editor over these photos, then waits for the first render. */
-  private void edit(File... files) throws Exception {
+  void edit(File... files) throws Exception {
     start();
     Uri[] album = new Uri[files.length];
     for (int i = 0; i < files.length; i++) album[i] = uriOf(files[i]);
@@ -105,11 +105,11 @@ public class EditorTest {
     rendered(album[0]);
   }
 
-  private void rendered(Uri uri) throws InterruptedException {
+  void rendered(Uri uri) throws InterruptedException {
     until(() -> uri.equals(activity.editorShown));
   }
 
-  private void until(BooleanSupplier done) throws InterruptedException {
+  void until(BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idle();
       if (done.getAsBoolean()) return;
@@ -118,7 +118,7 @@ public class EditorTest {
     throw new AssertionError("timed out");
   }
 
-  private static View find(View root, Predicate<View> match) {
+  static View find(View root, Predicate<View> match) {
     if (match.test(root) && root.isShown()) return root;
     if (root instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -128,24 +128,24 @@ public class EditorTest {
     return null;
   }
 
-  private static Predicate<View> text(String text) {
+  static Predicate<View> text(String text) {
     return view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(text);
   }
 
-  private void click(String text) throws InterruptedException {
+  void click(String text) throws InterruptedException {
     View root = activity.getWindow().getDecorView();
     until(() -> find(root, text(text)) != null);
     find(root, text(text)).performClick();
   }
 
   /** Pixels that differ between the two bitmaps inside the box. */
-  private static int changed(Bitmap a, Bitmap b, int left, int top, int right, int bottom) {
+  static int changed(Bitmap a, Bitmap b, int left, int top, int right, int bottom) {
     int count = 0;
     for (int y = top; y < bottom; y++) for (int x = left; x < right; x++) if (a.getPixel(x, y) != b.getPixel(x, y)) count++;
     return count;
   }
 
-  private static int luma(int color) {
+  static int luma(int color) {
     return (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
   }
 
