@@ -14,29 +14,43 @@
  * refines one face of a group photo, a filmstrip photo can lend its open eyes, and "부위 확인"
  * decodes the zone the zoom shows with PortraitDetail (inspectFeatures). Each shown photo is the
  * "recent" one that the gallery resumes; back leaves the editor at that photo.
+ * The gallery's "촬영" opens CameraScreen, the live face camera, once the camera permission
+ * (request 35) is given; back returns to the gallery.
+ * The row's further actions are the editor's tools (editorTools): photo info, the quality review,
+ * the 3D face with its consultation, the beauty references and the skin look carried to the other
+ * photos.
  */
 package kr.mirivik.facephoto;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,6 +61,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +86,8 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
   /** Request code of the system photo picker opened by the gallery's import action. */
   private static final int PICK_PHOTOS = 71;
+  /** Request code of the camera permission that the gallery's "촬영" asks for. */
+  private static final int CAMERA_PERMISSION = 35;
   GalleryHome gallery;
   /**
    * Face scans run here one at a time; the engine is made on first use and closed on this same
@@ -78,6 +95,8 @@ public final class MainActivity extends Activity {
    */
   final ExecutorService worker = Executors.newSingleThreadExecutor();
   private PortraitEngine engine;
+  /** The camera screen while it is shown, else null. */
+  CameraScreen cameraScreen;
 
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
@@ -206,6 +225,7 @@ public final class MainActivity extends Activity {
     });
     editorAction("부위 확인", this::inspectFeatures);
     // Further tools add their buttons to the row after these three.
+    editorTools();
     editorAction("앨범 저장", () -> reviewAlbum(editorAlbum));
     compare = new CompareView(this);
     compare.outline = true;
@@ -298,15 +318,8 @@ public final class MainActivity extends Activity {
         Bitmap photo = kept != null ? kept : BatchExport.read(this, uri, 1600);
         PortraitEngine.Scan scan = editorScan(uri);
         int[] settings = library.draft(uri, PortraitEngine.portraitSettings());
-        Uri donorUri = library.donor(uri);
-        PortraitEngine.Scan donorScan = donorUri == null ? null : editorScan(donorUri);
-        PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
-            : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
-        Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
         PortraitEngine.Overlay overlay = new PortraitEngine.Overlay();
-        PortraitEngine.prepareNatural(edited, scan, settings);
-        PortraitEngine.openEyes(edited, scan, donor, settings.length > 9 ? settings[9] : 3);
-        PortraitEngine.retouch(edited, scan, settings, overlay);
+        Bitmap edited = retouched(uri, photo, scan, settings, overlay);
         runOnUiThread(() -> {
           if (job != renders) return;
           compare.show(photo, edited, scan);
@@ -478,8 +491,289 @@ public final class MainActivity extends Activity {
     return true;
   }
 
-  /** The gallery's "촬영" action; the camera's own issue fills it. */
+  /*
+   * The editor's tools, in the action row after the editor's own: photo info, the quality review
+   * over the album, the 3D face (with the consultation), the beauty references and the skin look.
+   * Photos, scans and meshes are read on the worker, where the album's scans are kept.
+   */
+  private void editorTools() {
+    editorAction("사진 정보", () -> {
+      Uri uri = editorAlbum.get(editorIndex);
+      PhotoInfo.show(this, uri, uri.getLastPathSegment(), worker);
+    });
+    editorAction("보정 검사", () -> PortraitQualityReview.show(this, editorAlbum, worker, uri -> {
+      Bitmap photo = BatchExport.read(this, uri, 1600);
+      PortraitEngine.Scan scan = editorScan(uri);
+      Bitmap edited = retouched(uri, photo, scan, library.draft(uri, PortraitEngine.portraitSettings()), null);
+      return new PortraitQualityReview.Frame(photo, edited, scan, displayName(uri));
+    }, this::soften));
+    editorAction("3D 얼굴", () -> withSurface(this::showFace));
+    editorAction("참고 사진 비교", () -> withSurface((uri, photo, surface) -> {
+      // The hairline the consultation keeps for the photo, when there is one.
+      String hairline = "hairline/" + uri;
+      PointF tap = !library.data.contains(hairline + "/x") ? null
+          : new PointF(library.data.getFloat(hairline + "/x", 0), library.data.getFloat(hairline + "/y", 0));
+      PortraitMeasures measures = PortraitMeasures.measure(surface, tap);
+      BeautyReferenceDialog.show(this, uri, measures == null ? null : measures.shape());
+    }));
+    editorAction("피부톤 맞추기", this::carryLook);
+  }
+
+  /**
+   * On the worker: a retouched copy of photo with settings and the eye donor PhotoLibrary keeps
+   * for uri, made as the export makes it (natural preparation, open eyes, retouch).
+   */
+  private Bitmap retouched(Uri uri, Bitmap photo, PortraitEngine.Scan scan, int[] settings,
+      PortraitEngine.Overlay overlay) throws Exception {
+    Uri donorUri = library.donor(uri);
+    PortraitEngine.Scan donorScan = donorUri == null ? null : editorScan(donorUri);
+    PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
+        : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
+    Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
+    PortraitEngine.prepareNatural(edited, scan, settings);
+    PortraitEngine.openEyes(edited, scan, donor, settings.length > 9 ? settings[9] : 3);
+    PortraitEngine.retouch(edited, scan, settings, overlay);
+    return edited;
+  }
+
+  /** The photo's file name as its provider gives it, or null. */
+  private String displayName(Uri uri) {
+    try (Cursor row = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+      return row != null && row.moveToFirst() ? row.getString(0) : null;
+    } catch (RuntimeException e) {
+      return null;
+    }
+  }
+
+  /** The quality review's "이 사진 강도 낮추기": the photo keeps its strengths lowered (PortraitLook.softer). */
+  private void soften(Uri uri) {
+    library.edit(uri, PortraitLook.softer(library.draft(uri, PortraitEngine.portraitSettings())), library.donor(uri));
+    markOverrides();
+    if (uri.equals(editorShown)) render();
+  }
+
+  /** A tool over the shown photo's face surface: the photo, its decoded original and the surface. */
+  private interface FaceTool {
+    void open(Uri uri, Bitmap photo, PortraitSurface surface);
+  }
+
+  /**
+   * Makes the shown photo's 3D face with PortraitMesh on the worker (the mesh is detected off the
+   * main thread only) and opens tool with it on the UI thread.
+   */
+  private void withSurface(FaceTool tool) {
+    Uri uri = editorShown;
+    PortraitEngine.Scan scan = editorScan;
+    Bitmap photo = compare.before;
+    if (uri == null || !scan.valid()) {
+      Toast.makeText(this, "얼굴 윤곽이 확인된 사진에서 볼 수 있습니다.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    worker.execute(() -> {
+      PortraitSurface surface = PortraitMesh.surface(photo, scan);
+      runOnUiThread(() -> {
+        if (isFinishing()) return;
+        if (surface == null) Toast.makeText(this, "이 사진에서 3D 얼굴을 만들지 못했습니다.", Toast.LENGTH_SHORT).show();
+        else tool.open(uri, photo, surface);
+      });
+    });
+  }
+
+  /**
+   * The 3D face: the surface textured with the photo, turned by a drag and zoomed by a pinch, with
+   * the mesh lines, the starting pose and the consultation below it.
+   */
+  private void showFace(Uri uri, Bitmap photo, PortraitSurface surface) {
+    PortraitSurfaceView face = new PortraitSurfaceView(this);
+    face.setSurface(surface, photo);
+    LinearLayout layout = new LinearLayout(this);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    layout.addView(face, ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 2);
+    LinearLayout row = new LinearLayout(this);
+    CheckBox lines = new CheckBox(this);
+    lines.setText("메시 선");
+    lines.setOnCheckedChangeListener((box, on) -> face.wireframe(on));
+    row.addView(lines);
+    Button reset = new Button(this);
+    reset.setText("처음 각도");
+    reset.setOnClickListener(v -> face.reset());
+    row.addView(reset);
+    Button consult = new Button(this);
+    consult.setText("눈썹·비율 상담");
+    consult.setOnClickListener(v -> PortraitConsultDialog.show(this, uri, photo, surface));
+    row.addView(consult);
+    layout.addView(row);
+    new AlertDialog.Builder(this).setTitle("3D 얼굴").setView(layout).setPositiveButton("닫기", null).show();
+  }
+
+  /**
+   * "피부톤 맞추기": the shown photo's skin look (PortraitLook.sample) is written into the settings
+   * of the album's other photos, so that their retouch matches their skin to it.
+   */
+  private void carryLook() {
+    PortraitLook look = editorShown == null || !editorScan.valid() ? null : PortraitLook.sample(compare.before, editorScan);
+    if (look == null) {
+      Toast.makeText(this, "피부톤을 확인할 수 있는 얼굴 사진에서 쓸 수 있습니다.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    int[] defaults = PortraitEngine.portraitSettings();
+    for (Uri uri : editorAlbum)
+      if (!uri.equals(editorShown))
+        library.edit(uri, PortraitLook.settings(library.draft(uri, defaults), look.color, look.spread), library.donor(uri));
+    markOverrides();
+    Toast.makeText(this, "다른 사진 " + (editorAlbum.size() - 1) + "장의 피부톤을 이 사진에 맞춥니다.", Toast.LENGTH_SHORT).show();
+  }
+
+  /**
+   * The gallery's "촬영": the camera screen when the camera may be used, else the permission is
+   * asked and its answer (request CAMERA_PERMISSION) opens the screen or tells why it cannot.
+   */
   void camera() {
+    if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+      cameraScreen = new CameraScreen();
+      setContentView(cameraScreen);
+    } else requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
+  }
+
+  /** Ends the camera and shows the gallery again, reloaded so that the photos taken are in it. */
+  void closeCamera() {
+    cameraScreen.camera.close();
+    cameraScreen = null;
+    setContentView(gallery);
+    gallery.refresh();
+  }
+
+  /**
+   * The live camera screen. LiveFaceCamera (the front camera first) hands each frame with its face
+   * mesh to frame(); onDraw shows the last one fitted to the view, mirrored as the camera says, with
+   * the chosen effect of LiveArRenderer drawn over the face in the frame's pixels, or instead the
+   * fox of AvatarRenderer, whose expression follows the mesh. "전환" appears when cameraReady says
+   * there is another camera and starts that one in place of this; errors show as text. "촬영" draws
+   * the same picture at the frame's size and saves it in the gallery, under Pictures/BeautyPoint.
+   */
+  final class CameraScreen extends FrameLayout implements LiveFaceCamera.Listener {
+    final LiveArRenderer ar = new LiveArRenderer();
+    /** Built when the fox is first chosen. */
+    AvatarRenderer fox;
+    /** The chosen effect; null stands for the fox. */
+    LiveArRenderer.Effect effect = LiveArRenderer.Effect.GLASSES;
+    LiveFaceCamera camera;
+    final TextView status = new TextView(MainActivity.this);
+    final Button flip;
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    /** The frame last delivered and what came with it. */
+    Bitmap frame;
+    PortraitSurface surface;
+    boolean mirrored;
+    long nanos;
+
+    CameraScreen() {
+      super(MainActivity.this);
+      setBackgroundColor(Color.BLACK);
+      setWillNotDraw(false);
+      LinearLayout effects = new LinearLayout(getContext()), actions = new LinearLayout(getContext());
+      String[] names = {"안경", "가면", "메이크업", "여우"};
+      for (int i = 0; i < names.length; i++) {
+        LiveArRenderer.Effect chosen = i < 3 ? LiveArRenderer.Effect.values()[i] : null;
+        effects.addView(button(names[i], () -> { effect = chosen; invalidate(); }));
+      }
+      actions.addView(button("닫기", MainActivity.this::closeCamera));
+      flip = button("전환", () -> { boolean front = !camera.preferFront; camera.close(); start(front); });
+      flip.setVisibility(GONE);
+      actions.addView(flip);
+      actions.addView(button("촬영", this::save));
+      int wrap = LayoutParams.WRAP_CONTENT;
+      addView(effects, new LayoutParams(wrap, wrap, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+      addView(actions, new LayoutParams(wrap, wrap, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+      status.setTextColor(Color.WHITE);
+      status.setGravity(Gravity.CENTER);
+      addView(status, new LayoutParams(wrap, wrap, Gravity.CENTER));
+      start(true);
+    }
+
+    private Button button(String label, Runnable run) {
+      Button button = new Button(getContext());
+      button.setText(label);
+      button.setOnClickListener(v -> run.run());
+      return button;
+    }
+
+    void start(boolean front) {
+      status.setText("");
+      camera = new LiveFaceCamera(MainActivity.this, front, this);
+      camera.start();
+    }
+
+    @Override public void cameraReady(boolean canSwitch) {
+      flip.setVisibility(canSwitch ? VISIBLE : GONE);
+    }
+
+    @Override public void frame(Bitmap bitmap, PortraitSurface surface, int faceCount, boolean mirrored,
+        long timestampNanos) {
+      frame = bitmap;
+      this.surface = surface;
+      this.mirrored = mirrored;
+      nanos = timestampNanos;
+      invalidate();
+    }
+
+    @Override public void error(String message) {
+      status.setText(message);
+    }
+
+    /** Nothing waits for the end: a switch starts the other camera at once, close leaves at once. */
+    @Override public void closed(LiveFaceCamera camera) {
+    }
+
+    @Override protected void onDraw(Canvas canvas) {
+      if (frame != null) draw(canvas, getWidth(), getHeight());
+    }
+
+    /**
+     * The picture shown, width by height: the fox, or the frame fitted and centred with the effect
+     * over it; the mesh is in the frame's pixels, so the effect is drawn under the same scale.
+     */
+    void draw(Canvas canvas, int width, int height) {
+      if (effect == null) {
+        if (fox == null) fox = new AvatarRenderer();
+        fox.draw(canvas, surface == null ? null : surface.xyz(), frame.getWidth(), frame.getHeight(), mirrored, nanos,
+            width, height);
+        return;
+      }
+      float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
+      int save = canvas.save();
+      canvas.translate(width / 2f, height / 2f);
+      canvas.scale(mirrored ? -scale : scale, scale);
+      canvas.translate(-frame.getWidth() / 2f, -frame.getHeight() / 2f);
+      canvas.drawBitmap(frame, 0, 0, paint);
+      ar.draw(canvas, surface, effect, 1);
+      canvas.restoreToCount(save);
+    }
+
+    /** Saves the picture shown as a JPEG: inserted pending, written, then published. */
+    void save() {
+      if (frame == null) return;
+      Bitmap photo = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+      draw(new Canvas(photo), photo.getWidth(), photo.getHeight());
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, "BeautyPoint_" + System.currentTimeMillis() + ".jpg");
+      values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/BeautyPoint");
+      values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+      Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+      try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        getContentResolver().update(uri, values, null, null);
+        Toast.makeText(MainActivity.this, "사진을 저장했습니다 · Pictures/BeautyPoint", Toast.LENGTH_SHORT).show();
+      } catch (IOException | RuntimeException e) {
+        if (uri != null) getContentResolver().delete(uri, null, null);
+        Toast.makeText(MainActivity.this, "사진을 저장하지 못했습니다.", Toast.LENGTH_SHORT).show();
+      } finally {
+        photo.recycle();
+      }
+    }
   }
 
   /** Several images from the system photo picker; they reach the editor in onActivityResult. */
@@ -992,6 +1286,11 @@ public final class MainActivity extends Activity {
 
   @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
     if (request == 34) gallery.refresh();
+    if (request == CAMERA_PERMISSION) {
+      if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) camera();
+      else Toast.makeText(this, "카메라 권한이 없어 촬영할 수 없습니다. 설정에서 카메라 권한을 허용해 주세요.",
+          Toast.LENGTH_LONG).show();
+    }
   }
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -1007,6 +1306,7 @@ public final class MainActivity extends Activity {
   }
 
   @Override public void onBackPressed() {
+    if (cameraScreen != null) { closeCamera(); return; }
     if (closeEditor()) return;
     if (!gallery.back()) super.onBackPressed();
   }
@@ -1022,6 +1322,7 @@ public final class MainActivity extends Activity {
   }
 
   @Override protected void onDestroy() {
+    if (cameraScreen != null) cameraScreen.camera.close();
     gallery.close();
     if (filmstrip != null) filmstrip.close();
     worker.execute(() -> { if (engine != null) engine.close(); });
