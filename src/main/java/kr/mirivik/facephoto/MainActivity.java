@@ -72,6 +72,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -911,7 +912,7 @@ public final class MainActivity extends Activity {
         } catch (Exception e) {
           label = "읽지 못함";
         }
-        lines.add((i + 1) + ". " + mediaName(uri, MediaStore.MediaColumns.DISPLAY_NAME) + " · " + label);
+        lines.add((i + 1) + ". " + Objects.toString(displayName(uri), uri.getLastPathSegment()) + " · " + label);
         runOnUiThread(new ReviewAlbumTask(this, paths, i, scans, groups, donors, scores, counts, title, rows,
             status, names, picks, dialog, save));
         runOnUiThread(reviewPage(i / REVIEW_PAGE, pageLabel, pages, lines, cells));
@@ -1217,7 +1218,7 @@ public final class MainActivity extends Activity {
       worker.execute(() -> {
         try {
           Bitmap thumb = BatchExport.read(MainActivity.this, uri, 480), preview = BatchExport.read(MainActivity.this, previewUri, 480);
-          String previewPath = mediaName(previewUri, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME);
+          String previewPath = savedPath(previewUri);
           runOnUiThread(new PagesLoadTask(this, loaded, container, thumb, preview, path, previewPath, uri, previewUri,
               dialog, cached));
         } catch (IOException e) {
@@ -1272,16 +1273,12 @@ public final class MainActivity extends Activity {
     return view;
   }
 
-  /** The media row's columns joined, e.g. "Pictures/BeautyPoint/" and a name; else the URI's last segment. */
-  private String mediaName(Uri uri, String... columns) {
-    StringBuilder name = new StringBuilder();
-    try (Cursor row = getContentResolver().query(uri, columns, null, null, null)) {
-      if (row != null && row.moveToFirst())
-        for (int i = 0; i < columns.length; i++) if (row.getString(i) != null) name.append(row.getString(i));
-    } catch (RuntimeException ignored) {
-      // A provider without these columns: the URI's own name below.
+  /** Where a saved photo's media row puts it, e.g. "Pictures/BeautyPoint/a_뷰티.jpg". */
+  private String savedPath(Uri uri) {
+    try (Cursor row = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.RELATIVE_PATH,
+        MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+      return row != null && row.moveToFirst() ? row.getString(0) + row.getString(1) : uri.toString();
     }
-    return name.length() > 0 ? name.toString() : String.valueOf(uri.getLastPathSegment());
   }
 
   @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
