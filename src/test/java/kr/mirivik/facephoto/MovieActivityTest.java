@@ -1,23 +1,39 @@
 package kr.mirivik.facephoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,13 +46,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** The movie maker's jobs, on photos served by FolderMediaStore. */
@@ -51,11 +71,20 @@ public class MovieActivityTest {
 
   @Before public void media() throws Exception {
     File folder = temp.newFolder("Trip");
-    int[] colors = {0xffc04040, 0xff40c040, 0xff4040c0};
-    for (int i = 0; i < colors.length; i++) {
-      Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-      bitmap.eraseColor(colors[i]);
-      try (OutputStream out = new FileOutputStream(new File(folder, "p" + i + ".jpg"))) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+    // A close-up, a half-body and a full-body framing: the face drawn at half the size each time.
+    for (int i = 0; i < 3; i++) {
+      Bitmap bitmap = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(bitmap);
+      canvas.drawColor(0xff3a6ea5);
+      canvas.scale(1f / (1 << i), 1f / (1 << i), 240, 180);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      paint.setColor(0xffe0b090);
+      canvas.drawOval(new RectF(170, 89, 310, 271), paint);
+      paint.setColor(0xff2a1a10);
+      for (int side = -1; side <= 1; side += 2) canvas.drawOval(new RectF(240 + side * 28 - 11, 166, 240 + side * 28 + 11, 177), paint);
+      paint.setColor(0xffc02030);
+      canvas.drawOval(new RectF(215, 218, 265, 232), paint);
+      try (OutputStream out = new FileOutputStream(new File(folder, "p" + i + ".png"))) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
     }
     ContentProviderController.of(new FolderMediaStore(temp.getRoot())).create("media");
     try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_display_name"}, null, null, "_display_name")) {
@@ -110,12 +139,14 @@ public class MovieActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Picks the row of the showing dialog's list whose item is the value. */
-  private void choose(Object value) throws InterruptedException {
+  /** Picks the row of the showing dialog's list that shows the text. */
+  private void choose(String text) throws InterruptedException {
     until(() -> list(root()) != null);
     ListView list = list(root());
-    for (int i = 0; i < list.getCount(); i++)
-      if (value.equals(list.getItemAtPosition(i))) { list.performItemClick(null, i, i); break; }
+    for (int i = 0; i < list.getCount(); i++) {
+      View row = list.getAdapter().getView(i, null, list);
+      if (text(row).startsWith(text + "\n")) { list.performItemClick(row, i, list.getItemIdAtPosition(i)); break; }
+    }
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -140,26 +171,26 @@ public class MovieActivityTest {
   @Test public void movieFromThreePhotosOpensAndReopens() throws Exception {
     create();
     String project = project();
-    until(() -> find(movie.getWindow().getDecorView(), "1 / 3   p0.jpg") != null);
+    until(() -> find(movie.getWindow().getDecorView(), "1 / 3   p0.png") != null);
     controller.pause().stop().destroy();
     open(new Intent(app, MovieActivity.class).putExtra("project", app.getSharedPreferences("movies", 0).getString("last", null)));
-    until(() -> find(movie.getWindow().getDecorView(), "1 / 3   p0.jpg") != null);
-    assertEquals(List.of("p0.jpg", "p1.jpg", "p2.jpg"), shots(project));
+    until(() -> find(movie.getWindow().getDecorView(), "1 / 3   p0.png") != null);
+    assertEquals(List.of("p0.png", "p1.png", "p2.png"), shots(project));
   }
 
   @Test public void removedShotComesBackOnUndo() throws Exception {
     create();
     tap("빼기");
     tap("빼기");
-    assertEquals(List.of("p1.jpg", "p2.jpg"), shots(project()));
+    assertEquals(List.of("p1.png", "p2.png"), shots(project()));
     tap("되돌리기");
-    assertEquals(List.of("p0.jpg", "p1.jpg", "p2.jpg"), shots(project()));
+    assertEquals(List.of("p0.png", "p1.png", "p2.png"), shots(project()));
   }
 
   @Test public void transitionChosenInThePickerGoesToAllShots() throws Exception {
     create();
     tap("장면 전환\n15종");
-    choose("Heart");
+    choose("하트");
     tap("전체 전환");
     tap("전체에 적용");
     List<MoviePlan.Shot> shots = MoviePlan.load(app, project()).shots;
@@ -197,8 +228,128 @@ public class MovieActivityTest {
     assertEquals("배경음악 · 가벼운 산책 · 60%", status());
   }
 
+  /** The editor's status line, the first view of the page's last row. */
   private String status() {
-    View undo = find(movie.getWindow().getDecorView(), "되돌리기");
-    return ((TextView) ((ViewGroup) undo.getParent()).getChildAt(0)).getText().toString();
+    ViewGroup page = (ViewGroup) ((ViewGroup) movie.findViewById(android.R.id.content)).getChildAt(0);
+    return ((TextView) ((ViewGroup) page.getChildAt(page.getChildCount() - 1)).getChildAt(0)).getText().toString();
+  }
+
+  @Test public void styleSavedToTheLibraryAndApplied() throws Exception {
+    create();
+    tap("믹스");
+    choose("내 스타일 저장·관리");
+    tap("현재 장면 저장");
+    until(() -> edit(root()) != null);
+    edit(root()).setText("내 스타일");
+    tap("저장");
+    choose("내 스타일");
+    tap("전체 영상에 적용");
+    for (MoviePlan.Shot shot : MoviePlan.load(app, project()).shots) assertEquals("Dissolve", shot.transition);
+    assertEquals("전체 영상 · 내 스타일 적용", status());
+  }
+
+  @Test public void mixSavedAndImportedBack() throws Exception {
+    create();
+    Uri mix = Uri.fromFile(temp.newFile("mix.json"));
+    tap("믹스");
+    choose("믹스 저장");
+    shadowOf(movie).receiveResult(shadowOf(movie).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(mix));
+    assertEquals("믹스 저장 완료", status());
+    tap("믹스");
+    choose("믹스·PC 스타일 가져오기");
+    shadowOf(movie).receiveResult(shadowOf(movie).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(mix));
+    tap("새 프로젝트로 열기");
+    until(() -> shadowOf(movie).peekNextStartedActivity() != null);
+    String imported = shadowOf(movie).getNextStartedActivity().getStringExtra("project");
+    assertEquals(MoviePlan.load(app, project()).json().toString(), MoviePlan.load(app, imported).json().toString());
+  }
+
+  @Test public void draftReviewOrdersShotsWideToClose() throws Exception {
+    DeviceSetup.mlKit();
+    create();
+    tap("AI 영상 초안");
+    tap("이 순서로 적용");
+    assertEquals(List.of("p2.png", "p1.png", "p0.png"), shots(project()));
+  }
+
+  /** The export dialog, with the storage the free-space check reads given room. */
+  private AlertDialog exportDialog() throws InterruptedException {
+    ShadowStatFs.registerStats(app.getCacheDir(), 100_000, 50_000, 50_000);
+    ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), 100_000, 50_000, 50_000);
+    tap("MP4 저장");
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  @Test public void saveDialogEstimatesTheSizeAndEnablesSaving() throws Exception {
+    create();
+    AlertDialog dialog = exportDialog();
+    List<Spinner> spinners = spinners(dialog.getWindow().getDecorView(), new ArrayList<>());
+    spinners.get(0).setSelection(2);
+    spinners.get(1).setSelection(2);
+    // 1920 × 1080 at 30 fps for the 8.7 s of three shots: 1920·1080·30/5 bit/s.
+    String estimate = "예상 MP4 " + Formatter.formatShortFileSize(app, 13_530_240L) + " · 무음";
+    until(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    View note = find(dialog.getWindow().getDecorView(), "임시 파일과 갤러리의 여유 공간 확인 중");
+    assertEquals(null, note);
+    assertTrue(text(dialog.getWindow().getDecorView()).contains(estimate + "\n임시 파일 약 "));
+  }
+
+  private static List<Spinner> spinners(View root, List<Spinner> found) {
+    if (root instanceof Spinner) found.add((Spinner) root);
+    else if (root instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) spinners(((ViewGroup) root).getChildAt(i), found);
+    return found;
+  }
+
+  private static String text(View root) {
+    StringBuilder all = new StringBuilder();
+    if (root instanceof TextView) all.append(((TextView) root).getText()).append('\n');
+    if (root instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.append(text(((ViewGroup) root).getChildAt(i)));
+    return all.toString();
+  }
+
+  /**
+   * WorkManager as on a device (its own task threads), except that the worker thread's jobs wait
+   * here until the test runs them, so the running job can be seen before it ends.
+   */
+  private final List<Runnable> workers = new ArrayList<>();
+  private boolean working;
+
+  @After public void closeWork() {
+    if (working) WorkManagerTestInitHelper.closeWorkDatabase();
+  }
+
+  @Test public void exportJobSubmittedAndItsProgressShown() throws Exception {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(workers::add).build(),
+        WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+    working = true;
+    create();
+    AlertDialog dialog = exportDialog();
+    until(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    Button export = (Button) find(movie.getWindow().getDecorView(), "MP4 저장");
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    until(() -> "저장 0%".contentEquals(export.getText()));
+    String job = app.getSharedPreferences("movies", 0).getString("job/" + project(), null);
+    assertEquals("준비 중 · 0%", status());
+    assertEquals(job, WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(job)).get().getId().toString());
+    // The encoder (OpenGL ES 3 surface into MediaCodec's H.264) is not here, so the job ends failed.
+    workers.remove(0).run();
+    until(() -> "MP4 저장".contentEquals(export.getText()));
+    assertTrue(status().startsWith("저장 실패 · "));
+    assertEquals(job, app.getSharedPreferences("movies", 0).getString("retry/" + project(), null));
+  }
+
+  /** Each shipped transition shader compiles as MovieFrames wraps it, since OpenGL does not run here. */
+  @Test public void shippedTransitionShadersCompileInsideMovieFramesWrapper() throws Exception {
+    JSONObject ids = new JSONObject(MoviePlan.text(app.getAssets().open("movie/transitions.json")));
+    for (Iterator<String> keys = ids.keys(); keys.hasNext(); ) {
+      String id = keys.next();
+      File shader = temp.newFile(id + ".frag");
+      Files.writeString(shader.toPath(), MovieFrames.HEAD + MoviePlan.text(app.getAssets().open("movie/transitions/" + id + ".glsl")) + MovieFrames.TAIL);
+      Process check = new ProcessBuilder("glslangValidator", shader.getPath()).redirectErrorStream(true).start();
+      String log = new String(check.getInputStream().readAllBytes());
+      assertEquals(id + ": " + log, 0, check.waitFor());
+    }
   }
 }
