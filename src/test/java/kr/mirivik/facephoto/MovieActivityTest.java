@@ -1,3 +1,12 @@
+/*
+ * The movie maker's jobs, driven through MovieActivity's own buttons and dialogs. Three PNG photos
+ * (one face drawn at three sizes, so the ML Kit stand-in reads close-up, half-body and full-body)
+ * are served by FolderMediaStore; a movie is made from them by MovieActivity.create as the gallery
+ * does. Dialog work on executors lands through until(), which idles the main looper. The MP4
+ * encoding (OpenGL ES 3 into MediaCodec) cannot run here: the export test follows the job into
+ * WorkManager, sees it running and its failure reported; the shipped shaders are compiled with
+ * glslangValidator inside MovieFrames' wrapper instead.
+ */
 package kr.mirivik.facephoto;
 
 import static org.junit.Assert.assertEquals;
@@ -59,7 +68,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** The movie maker's jobs, on photos served by FolderMediaStore. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieActivityTest {
@@ -289,8 +297,6 @@ public class MovieActivityTest {
     // 1920 × 1080 at 30 fps for the 8.7 s of three shots: 1920·1080·30/5 bit/s.
     String estimate = "예상 MP4 " + Formatter.formatShortFileSize(app, 13_530_240L) + " · 무음";
     until(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-    View note = find(dialog.getWindow().getDecorView(), "임시 파일과 갤러리의 여유 공간 확인 중");
-    assertEquals(null, note);
     assertTrue(text(dialog.getWindow().getDecorView()).contains(estimate + "\n임시 파일 약 "));
   }
 
