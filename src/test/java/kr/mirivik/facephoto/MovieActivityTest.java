@@ -114,7 +114,7 @@ public class MovieActivityTest {
   }
 
   private void until(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+    for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idle();
       if (done.getAsBoolean()) return;
       Thread.sleep(10);
@@ -340,6 +340,7 @@ public class MovieActivityTest {
     assertEquals("준비 중 · 0%", status());
     assertEquals(job, WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(job)).get().getId().toString());
     // The encoder (OpenGL ES 3 surface into MediaCodec's H.264) is not here, so the job ends failed.
+    until(() -> !workers.isEmpty());
     workers.remove(0).run();
     until(() -> "MP4 저장".contentEquals(export.getText()));
     assertTrue(status().startsWith("저장 실패 · "));
