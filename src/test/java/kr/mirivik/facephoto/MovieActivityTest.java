@@ -170,6 +170,9 @@ public class MovieActivityTest {
 
   private String project() { return movie.getIntent().getStringExtra("project"); }
 
+  /** The project the gallery's "영상 편집 이어서" opens. */
+  private String last() { return app.getSharedPreferences("movies", 0).getString("last", null); }
+
   private List<String> shots(String project) throws Exception {
     List<String> names = new ArrayList<>();
     for (MoviePlan.Shot shot : MoviePlan.load(app, project).shots) names.add(shot.name);
@@ -181,7 +184,7 @@ public class MovieActivityTest {
     String project = project();
     until(() -> find(movie.getWindow().getDecorView(), "1 / 3   p0.png") != null);
     controller.pause().stop().destroy();
-    open(new Intent(app, MovieActivity.class).putExtra("project", app.getSharedPreferences("movies", 0).getString("last", null)));
+    open(new Intent(app, MovieActivity.class).putExtra("project", last()));
     until(() -> find(movie.getWindow().getDecorView(), "1 / 3   p0.png") != null);
     assertEquals(List.of("p0.png", "p1.png", "p2.png"), shots(project));
   }
@@ -267,8 +270,9 @@ public class MovieActivityTest {
     choose("믹스·PC 스타일 가져오기");
     shadowOf(movie).receiveResult(shadowOf(movie).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(mix));
     tap("새 프로젝트로 열기");
-    until(() -> shadowOf(movie).peekNextStartedActivity() != null);
-    String imported = shadowOf(movie).getNextStartedActivity().getStringExtra("project");
+    until(() -> !project().equals(last()));
+    String imported = last();
+    assertEquals(imported, shadowOf(movie).getNextStartedActivity().getStringExtra("project"));
     assertEquals(MoviePlan.load(app, project()).json().toString(), MoviePlan.load(app, imported).json().toString());
   }
 
