@@ -139,8 +139,9 @@ public class UpdatesTest {
     return null;
   }
 
-  /** Clicks the dialog's download and returns the activity it then starts. */
+  /** Clicks the dialog's download and returns the activity that it then starts. */
   private static Intent download(Activity activity, AlertDialog dialog) throws Exception {
+    while (shadowOf(activity).getNextStartedActivity() != null) {} // the gallery's own requests
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> shadowOf(activity).peekNextStartedActivity() != null);
     return shadowOf(activity).getNextStartedActivity();
