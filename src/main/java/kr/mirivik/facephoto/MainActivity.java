@@ -7,34 +7,64 @@
  * picker's picks (onImport) and the recent folder (onRecent) all lead to openEditor, the editor
  * screen's entry. "대표 추천" ranks a burst on the worker with PortraitEngine. Intents that
  * SharedMedia accepts open their items in MediaPager.
+ * The editor screen lies over the gallery once opened: a CompareView of the original and its
+ * retouched copy, with strength bars and the album's Filmstrip below. Each photo is decoded, scanned
+ * (ScanCache or PortraitEngine) and retouched with its PhotoLibrary draft on the worker, and only
+ * the newest render reaches the screen. Swipes and the strip page through the album; a picked box
+ * refines one face of a group photo, a filmstrip photo can lend its open eyes, and "부위 확인"
+ * decodes the zone the zoom shows with PortraitDetail (inspectFeatures). Each shown photo is the
+ * "recent" one that the gallery resumes; back leaves the editor at that photo.
+ * The gallery's "촬영" opens CameraScreen, the live face camera, once the camera permission
+ * (request 35) is given; back returns to the gallery.
  * Updates: onCreate schedules AppUpdates' periodic job, and the release notice (the notification's
  * releaseNotice, in onCreate and onNewIntent) or the automatic prompt opens the release dialog;
  * the unknown-sources settings page (request 19) comes back to the install.
  */
 package kr.mirivik.facephoto;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -43,6 +73,8 @@ import java.util.function.Consumer;
 public final class MainActivity extends Activity {
   /** Request code of the system photo picker opened by the gallery's import action. */
   private static final int PICK_PHOTOS = 71;
+  /** Request code of the camera permission that the gallery's "촬영" asks for. */
+  private static final int CAMERA_PERMISSION = 35;
   GalleryHome gallery;
   /**
    * Face scans run here one at a time; the engine is made on first use and closed on this same
@@ -50,6 +82,8 @@ public final class MainActivity extends Activity {
    */
   final ExecutorService worker = Executors.newSingleThreadExecutor();
   private PortraitEngine engine;
+  /** The camera screen while it is shown, else null. */
+  CameraScreen cameraScreen;
 
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
@@ -93,18 +127,510 @@ public final class MainActivity extends Activity {
     List<Uri> album = new ArrayList<>();
     for (int i = 0; i < gallery.photoCount(); i++) album.add(gallery.photoAt(i));
     if (album.isEmpty()) album.add(uri);
+    viewerReturn = true;
     openEditor(album, Math.max(0, album.indexOf(uri)), gallery.takeEditorPreview(uri));
   }
 
+  /** The editor screen, added over the gallery the first time it opens; null until then. */
+  private LinearLayout editor;
+  /** The action row above the photo; further tools add their buttons with editorAction. */
+  LinearLayout editorActions;
+  CompareView compare;
+  Filmstrip filmstrip;
+  private TextView editorTitle;
+  /** One bar for each of the settings' first five slots (PortraitEngine.portraitSettings). */
+  final SeekBar[] strengths = new SeekBar[5];
+  PhotoLibrary library;
+  /** The photos the editor pages through, and the index of the one shown. */
+  final List<Uri> editorAlbum = new ArrayList<>();
+  int editorIndex;
+  /**
+   * The last render that reached the screen: its photo (null while the shown photo's render is
+   * still coming), scan and settings. compare.before holds that photo's decoded original.
+   */
+  Uri editorShown;
+  PortraitEngine.Scan editorScan;
+  int[] editorSettings;
+  /** Numbers the renders; a result whose number is no longer renders is dropped. */
+  private int renders;
+  /** viewerReturn: the editor came from the viewer (browse), so back reopens it at the photo. */
+  private boolean viewerReturn, pickingDonor;
+  /** The part of the photo the zoom shows, as fractions, or null below 1.5x (compare.zoomRegion). */
+  private RectF zoomed;
+  /** Scans of the open album, picked faces included; used on the worker only. */
+  private final Map<Uri, PortraitEngine.Scan> editorScans = new HashMap<>();
+
   /**
    * The editor screen's entry: album is the photos in order, index the one to show first and
-   * preview, when not null, the bitmap already on screen for it. The editor's own issue fills it.
+   * preview, when not null, the bitmap already on screen for it, shown until the render arrives.
    */
   void openEditor(List<Uri> album, int index, Bitmap preview) {
+    if (album.isEmpty()) return;
+    if (editor == null) buildEditor();
+    editorAlbum.clear();
+    editorAlbum.addAll(album);
+    worker.execute(editorScans::clear);
+    editor.setVisibility(View.VISIBLE);
+    filmstrip.album(album);
+    markOverrides();
+    compare.show(preview, null, null);
+    showPhoto(index);
   }
 
-  /** The gallery's "촬영" action; the camera's own issue fills it. */
+  private void buildEditor() {
+    library = new PhotoLibrary(this);
+    editor = new LinearLayout(this);
+    editor.setOrientation(LinearLayout.VERTICAL);
+    editor.setBackgroundColor(0xFF101315);
+    // Touches on the screen's gaps stop here instead of reaching the gallery below.
+    editor.setClickable(true);
+    LinearLayout bar = new LinearLayout(this);
+    Button back = new Button(this);
+    back.setText("‹ 갤러리");
+    back.setOnClickListener(v -> closeEditor());
+    bar.addView(back);
+    editorTitle = new TextView(this);
+    editorTitle.setTextColor(0xFFFFFFFF);
+    editorTitle.setTextSize(15);
+    bar.addView(editorTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    bar.setGravity(Gravity.CENTER_VERTICAL);
+    editor.addView(bar);
+    HorizontalScrollView actionRow = new HorizontalScrollView(this);
+    editorActions = new LinearLayout(this);
+    actionRow.addView(editorActions);
+    editor.addView(actionRow);
+    editorAction("얼굴 선택", () -> {
+      if (editorShown == null) return;
+      Toast.makeText(this, "보정할 얼굴을 사각형으로 감싸 주세요.", Toast.LENGTH_SHORT).show();
+      compare.pickFace = region -> { if (region != null) pickFace(region); };
+    });
+    editorAction("눈 가져오기", () -> {
+      pickingDonor = true;
+      Toast.makeText(this, "눈 뜬 사진을 아래에서 고르세요. 이 사진을 고르면 해제됩니다.", Toast.LENGTH_SHORT).show();
+    });
+    editorAction("부위 확인", this::inspectFeatures);
+    // Further tools add their buttons to the row after these three.
+    compare = new CompareView(this);
+    compare.outline = true;
+    compare.page = step -> {
+      if (editorIndex + step >= 0 && editorIndex + step < editorAlbum.size()) showPhoto(editorIndex + step);
+    };
+    compare.zoomRegion = region -> zoomed = region;
+    editor.addView(compare, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    String[] names = {"피부결", "밝기", "화사함", "선명도", "혈색"};
+    int[] lowest = {0, 0, 0, 0, -20}, highest = {100, 40, 12, 50, 20};
+    for (int i = 0; i < strengths.length; i++) {
+      LinearLayout row = new LinearLayout(this);
+      TextView name = new TextView(this);
+      name.setText(names[i]);
+      name.setTextColor(0xFFDDE3EA);
+      row.addView(name, new LinearLayout.LayoutParams(dp(64), ViewGroup.LayoutParams.WRAP_CONTENT));
+      SeekBar strength = strengths[i] = new SeekBar(this);
+      strength.setContentDescription(names[i] + " 강도");
+      strength.setMin(lowest[i]);
+      strength.setMax(highest[i]);
+      int slot = i;
+      strength.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        // A drag saves once let go; keys and accessibility actions move the bar unpressed.
+        @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+          if (fromUser && !seekBar.isPressed()) setStrength(slot, progress);
+        }
+        @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+        @Override public void onStopTrackingTouch(SeekBar seekBar) { setStrength(slot, seekBar.getProgress()); }
+      });
+      row.addView(strength, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      row.setPadding(dp(12), 0, dp(8), 0);
+      editor.addView(row);
+    }
+    filmstrip = new Filmstrip(this, index -> {
+      if (pickingDonor) takeEyes(index);
+      else showPhoto(index);
+    });
+    editor.addView(filmstrip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
+    addContentView(editor, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
+  }
+
+  /** Adds a button to the editor's action row. */
+  Button editorAction(String label, Runnable action) {
+    Button button = new Button(this);
+    button.setAllCaps(false);
+    button.setText(label);
+    button.setOnClickListener(v -> action.run());
+    editorActions.addView(button);
+    return button;
+  }
+
+  private int dp(int value) {
+    return Math.round(value * getResources().getDisplayMetrics().density);
+  }
+
+  /**
+   * Shows album photo index: the strip follows, the photo becomes the "recent" one (with the
+   * gallery's browsing state, which resumeFolder restores) and its render starts.
+   */
+  private void showPhoto(int index) {
+    editorIndex = index;
+    editorShown = null;
+    editorSettings = null;
+    zoomed = null;
+    compare.pickFace = null;
+    filmstrip.select(index);
+    Uri uri = editorAlbum.get(index);
+    editorTitle.setText((index + 1) + " / " + editorAlbum.size());
+    String album = gallery.albumName(uri);
+    SharedPreferences.Editor recent = getPreferences(0).edit().putString("recent", uri.toString())
+        .putString("recentLabel", album.isEmpty() ? "사진 보정" : album + " 사진 보정");
+    gallery.rememberBrowse(recent);
+    recent.apply();
+    render();
+  }
+
+  /**
+   * Renders the shown photo on the worker: the 1600-pixel original (kept when only its settings
+   * changed), its scan, the settings and donor that PhotoLibrary keeps, then a copy with natural
+   * preparation, open eyes and retouch, as the export does. The result is shown with its scan's
+   * outline and skin overlay.
+   */
+  private void render() {
+    int job = ++renders;
+    Uri uri = editorAlbum.get(editorIndex);
+    Bitmap kept = uri.equals(editorShown) ? compare.before : null;
+    worker.execute(() -> {
+      try {
+        Bitmap photo = kept != null ? kept : BatchExport.read(this, uri, 1600);
+        PortraitEngine.Scan scan = editorScan(uri);
+        int[] settings = library.draft(uri, PortraitEngine.portraitSettings());
+        Uri donorUri = library.donor(uri);
+        PortraitEngine.Scan donorScan = donorUri == null ? null : editorScan(donorUri);
+        PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
+            : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
+        Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
+        PortraitEngine.Overlay overlay = new PortraitEngine.Overlay();
+        PortraitEngine.prepareNatural(edited, scan, settings);
+        PortraitEngine.openEyes(edited, scan, donor, settings.length > 9 ? settings[9] : 3);
+        PortraitEngine.retouch(edited, scan, settings, overlay);
+        runOnUiThread(() -> {
+          if (job != renders) return;
+          compare.show(photo, edited, scan);
+          compare.overlay = overlay;
+          filmstrip.face(uri, scan);
+          editorShown = uri;
+          editorScan = scan;
+          editorSettings = settings;
+          editorTitle.setText((editorIndex + 1) + " / " + editorAlbum.size() + " · " + scan.label());
+          for (int i = 0; i < strengths.length; i++) strengths[i].setProgress(settings[i]);
+        });
+      } catch (Exception e) {
+        runOnUiThread(() -> {
+          if (job == renders) Toast.makeText(this, "사진을 보정하지 못했습니다: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        });
+      }
+    });
+  }
+
+  /** On the worker: the album photo's scan, read or made once and recorded in PhotoLibrary. */
+  private PortraitEngine.Scan editorScan(Uri uri) throws Exception {
+    PortraitEngine.Scan scan = editorScans.get(uri);
+    if (scan == null) {
+      editorScans.put(uri, scan = scan(uri));
+      library.scan(uri, scan);
+    }
+    return scan;
+  }
+
+  /** A strength bar let go: the shown photo's settings keep the new value and it renders again. */
+  private void setStrength(int slot, int value) {
+    if (editorSettings == null) return;
+    int[] settings = editorSettings.clone();
+    settings[slot] = value;
+    library.edit(editorShown, settings, library.donor(editorShown));
+    markOverrides();
+    render();
+  }
+
+  /** The photo tapped after "눈 가져오기" lends its open eyes; the shown photo itself ends that. */
+  private void takeEyes(int index) {
+    pickingDonor = false;
+    if (editorSettings == null) return;
+    library.edit(editorShown, editorSettings, index == editorIndex ? null : editorAlbum.get(index));
+    markOverrides();
+    render();
+  }
+
+  /** Marks in the strip the photos whose settings or donor differ from the defaults. */
+  private void markOverrides() {
+    int[] defaults = PortraitEngine.portraitSettings();
+    Set<Uri> changed = new HashSet<>();
+    for (Uri uri : editorAlbum)
+      if (library.donor(uri) != null || !Arrays.equals(library.draft(uri, defaults), defaults)) changed.add(uri);
+    filmstrip.setOverrides(changed);
+  }
+
+  /**
+   * A box drawn around one face (fractions of the photo): the engine refines that face alone, and
+   * its scan, saved in ScanCache as the photo's own, is retouched from then on.
+   */
+  private void pickFace(RectF region) {
+    compare.pickFace = null;
+    compare.selection.setEmpty();
+    Uri uri = editorShown;
+    Bitmap photo = compare.before;
+    PortraitEngine.Scan shown = editorScan;
+    Rect box = new Rect(Math.round(region.left * shown.w), Math.round(region.top * shown.h),
+        Math.round(region.right * shown.w), Math.round(region.bottom * shown.h));
+    worker.execute(() -> {
+      try {
+        if (engine == null) engine = new PortraitEngine();
+        PortraitEngine.Scan face = engine.refine(new PortraitEngine.Scan(1, null, shown.w, shown.h, null, new Matrix()),
+            ImageDecoder.createSource(getContentResolver(), uri), box, 0, false);
+        if (!face.valid()) {
+          runOnUiThread(() -> Toast.makeText(this, "고른 곳에서 얼굴을 찾지 못했습니다.", Toast.LENGTH_SHORT).show());
+          return;
+        }
+        face.measureLight(photo);
+        editorScans.put(uri, face);
+        ScanCache cache = ScanCache.forSource(this, uri);
+        if (cache != null) cache.save(face);
+        library.scan(uri, face);
+        runOnUiThread(() -> { if (uri.equals(editorShown)) render(); });
+      } catch (Exception e) {
+        runOnUiThread(() -> Toast.makeText(this, "얼굴을 확인하지 못했습니다: " + e.getMessage(), Toast.LENGTH_SHORT).show());
+      }
+    });
+  }
+
+  /**
+   * The zoomed feature check: the zone the zoom centres on (an eye, the lips, the cheek, else the
+   * face) is decoded at full resolution around the scan's contour with PortraitDetail, about a
+   * screen in size, and retouched with the photo's settings on the worker; a dialog shows it.
+   */
+  private void inspectFeatures() {
+    PortraitEngine.Scan scan = editorScan;
+    if (editorShown == null || !scan.valid()) {
+      Toast.makeText(this, "얼굴 윤곽이 확인된 사진에서 볼 수 있습니다.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    String[] labels = {"왼쪽 눈", "오른쪽 눈", "입술", "볼", "얼굴"};
+    int zone = 4;
+    for (int part = 3; part >= 0 && zoomed != null; part--) {
+      RectF bounds = new RectF();
+      scan.path(part < 2 ? PortraitEngine.EYES[part] : part == 2 ? 8 : 1).computeBounds(bounds, true);
+      // The same centres PortraitDetail frames: the cheek sits at 31% across and 62% down.
+      float x = part == 3 ? bounds.left + .31F * bounds.width() : bounds.centerX();
+      float y = part == 3 ? bounds.top + .62F * bounds.height() : bounds.centerY();
+      if (zoomed.contains(x / scan.w, y / scan.h)) zone = part;
+    }
+    CompareView view = new CompareView(this);
+    view.outline = true;
+    AlertDialog dialog = new AlertDialog.Builder(this).setTitle(labels[zone] + " 확인 중…").setView(view)
+        .setPositiveButton("닫기", null).show();
+    Uri uri = editorShown;
+    int[] settings = editorSettings;
+    int zoneShown = zone;
+    int maxWidth = getResources().getDisplayMetrics().widthPixels;
+    int maxHeight = getResources().getDisplayMetrics().heightPixels * 2 / 3;
+    worker.execute(() -> {
+      try (PortraitDetail detail = PortraitDetail.decode(ImageDecoder.createSource(getContentResolver(), uri), scan,
+          zoneShown, maxWidth, maxHeight)) {
+        int width = detail.pixels.getWidth(), height = detail.pixels.getHeight();
+        int[] original = new int[width * height];
+        detail.pixels.getPixels(original, 0, width, 0, 0, width, height);
+        PortraitEngine.retouch(detail.pixels, detail.scan, settings);
+        Bitmap corrected = detail.pixels.copy(Bitmap.Config.ARGB_8888, false);
+        int[] region = {detail.region.left, detail.region.top, detail.region.right, detail.region.bottom};
+        runOnUiThread(new InspectFeaturesTask(this, zoneShown, region, corrected, detail.scan, original, uri,
+            width, height, 0, null, null, CompareView.FACE, dialog, labels, view));
+      } catch (Exception e) {
+        runOnUiThread(() -> dialog.setTitle(labels[zoneShown] + " · 확인하지 못했습니다"));
+      }
+    });
+  }
+
+  /**
+   * The check's UI step (InspectFeaturesTask): the zone's original pixels (width x height) and
+   * its corrected copy, split in the dialog's view in mode with the zone's contours from scan,
+   * under labels[zone] and the zone's size in the source (region: left, top, right, bottom).
+   * Nothing happens once the dialog is gone. uri, rotation, saved and notes are not needed here
+   * (the decoder turns the zone upright, and the check shows a fresh correction, not a saved one).
+   */
+  void _lambda$inspectFeatures$78$kr_mirivik_facephoto_MainActivity(int zone, int[] region, Bitmap corrected,
+      PortraitEngine.Scan scan, int[] original, Uri uri, int width, int height, int rotation, Uri saved,
+      List<?> notes, int mode, AlertDialog dialog, String[] labels, CompareView view) {
+    if (!dialog.isShowing() || isFinishing()) return;
+    view.mode = mode;
+    view.show(Bitmap.createBitmap(original, width, height, Bitmap.Config.ARGB_8888), corrected, scan);
+    dialog.setTitle(labels[zone] + " · 원본 " + (region[2] - region[0]) + "×" + (region[3] - region[1]));
+  }
+
+  /**
+   * Back while the editor shows: it closes and the gallery scrolls to the photo, reopening the
+   * viewer there when the editor came from it. False when the editor is not showing.
+   */
+  private boolean closeEditor() {
+    if (editor == null || editor.getVisibility() != View.VISIBLE) return false;
+    renders++;
+    editor.setVisibility(View.GONE);
+    pickingDonor = false;
+    Uri uri = editorAlbum.get(editorIndex);
+    compare.show(null, null, null);
+    gallery.recentAvailable(true);
+    gallery.scrollTo(uri);
+    if (viewerReturn) gallery.openDetails(uri);
+    viewerReturn = false;
+    return true;
+  }
+
+  /**
+   * The gallery's "촬영": the camera screen when the camera may be used, else the permission is
+   * asked and its answer (request CAMERA_PERMISSION) opens the screen or tells why it cannot.
+   */
   void camera() {
+    if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+      cameraScreen = new CameraScreen();
+      setContentView(cameraScreen);
+    } else requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
+  }
+
+  /** Ends the camera and shows the gallery again, reloaded so that the photos taken are in it. */
+  void closeCamera() {
+    cameraScreen.camera.close();
+    cameraScreen = null;
+    setContentView(gallery);
+    gallery.refresh();
+  }
+
+  /**
+   * The live camera screen. LiveFaceCamera (the front camera first) hands each frame with its face
+   * mesh to frame(); onDraw shows the last one fitted to the view, mirrored as the camera says, with
+   * the chosen effect of LiveArRenderer drawn over the face in the frame's pixels, or instead the
+   * fox of AvatarRenderer, whose expression follows the mesh. "전환" appears when cameraReady says
+   * there is another camera and starts that one in place of this; errors show as text. "촬영" draws
+   * the same picture at the frame's size and saves it in the gallery, under Pictures/BeautyPoint.
+   */
+  final class CameraScreen extends FrameLayout implements LiveFaceCamera.Listener {
+    final LiveArRenderer ar = new LiveArRenderer();
+    /** Built when the fox is first chosen. */
+    AvatarRenderer fox;
+    /** The chosen effect; null stands for the fox. */
+    LiveArRenderer.Effect effect = LiveArRenderer.Effect.GLASSES;
+    LiveFaceCamera camera;
+    final TextView status = new TextView(MainActivity.this);
+    final Button flip;
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    /** The frame last delivered and what came with it. */
+    Bitmap frame;
+    PortraitSurface surface;
+    boolean mirrored;
+    long nanos;
+
+    CameraScreen() {
+      super(MainActivity.this);
+      setBackgroundColor(Color.BLACK);
+      setWillNotDraw(false);
+      LinearLayout effects = new LinearLayout(getContext()), actions = new LinearLayout(getContext());
+      String[] names = {"안경", "가면", "메이크업", "여우"};
+      for (int i = 0; i < names.length; i++) {
+        LiveArRenderer.Effect chosen = i < 3 ? LiveArRenderer.Effect.values()[i] : null;
+        effects.addView(button(names[i], () -> { effect = chosen; invalidate(); }));
+      }
+      actions.addView(button("닫기", MainActivity.this::closeCamera));
+      flip = button("전환", () -> { boolean front = !camera.preferFront; camera.close(); start(front); });
+      flip.setVisibility(GONE);
+      actions.addView(flip);
+      actions.addView(button("촬영", this::save));
+      int wrap = LayoutParams.WRAP_CONTENT;
+      addView(effects, new LayoutParams(wrap, wrap, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+      addView(actions, new LayoutParams(wrap, wrap, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+      status.setTextColor(Color.WHITE);
+      status.setGravity(Gravity.CENTER);
+      addView(status, new LayoutParams(wrap, wrap, Gravity.CENTER));
+      start(true);
+    }
+
+    private Button button(String label, Runnable run) {
+      Button button = new Button(getContext());
+      button.setText(label);
+      button.setOnClickListener(v -> run.run());
+      return button;
+    }
+
+    void start(boolean front) {
+      status.setText("");
+      camera = new LiveFaceCamera(MainActivity.this, front, this);
+      camera.start();
+    }
+
+    @Override public void cameraReady(boolean canSwitch) {
+      flip.setVisibility(canSwitch ? VISIBLE : GONE);
+    }
+
+    @Override public void frame(Bitmap bitmap, PortraitSurface surface, int faceCount, boolean mirrored,
+        long timestampNanos) {
+      frame = bitmap;
+      this.surface = surface;
+      this.mirrored = mirrored;
+      nanos = timestampNanos;
+      invalidate();
+    }
+
+    @Override public void error(String message) {
+      status.setText(message);
+    }
+
+    /** Nothing waits for the end: a switch starts the other camera at once, close leaves at once. */
+    @Override public void closed(LiveFaceCamera camera) {
+    }
+
+    @Override protected void onDraw(Canvas canvas) {
+      if (frame != null) draw(canvas, getWidth(), getHeight());
+    }
+
+    /**
+     * The picture shown, width by height: the fox, or the frame fitted and centred with the effect
+     * over it; the mesh is in the frame's pixels, so the effect is drawn under the same scale.
+     */
+    void draw(Canvas canvas, int width, int height) {
+      if (effect == null) {
+        if (fox == null) fox = new AvatarRenderer();
+        fox.draw(canvas, surface == null ? null : surface.xyz(), frame.getWidth(), frame.getHeight(), mirrored, nanos,
+            width, height);
+        return;
+      }
+      float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
+      int save = canvas.save();
+      canvas.translate(width / 2f, height / 2f);
+      canvas.scale(mirrored ? -scale : scale, scale);
+      canvas.translate(-frame.getWidth() / 2f, -frame.getHeight() / 2f);
+      canvas.drawBitmap(frame, 0, 0, paint);
+      ar.draw(canvas, surface, effect, 1);
+      canvas.restoreToCount(save);
+    }
+
+    /** Saves the picture shown as a JPEG: inserted pending, written, then published. */
+    void save() {
+      if (frame == null) return;
+      Bitmap photo = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+      draw(new Canvas(photo), photo.getWidth(), photo.getHeight());
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, "BeautyPoint_" + System.currentTimeMillis() + ".jpg");
+      values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/BeautyPoint");
+      values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+      Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+      try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        getContentResolver().update(uri, values, null, null);
+        Toast.makeText(MainActivity.this, "사진을 저장했습니다 · Pictures/BeautyPoint", Toast.LENGTH_SHORT).show();
+      } catch (IOException | RuntimeException e) {
+        if (uri != null) getContentResolver().delete(uri, null, null);
+        Toast.makeText(MainActivity.this, "사진을 저장하지 못했습니다.", Toast.LENGTH_SHORT).show();
+      } finally {
+        photo.recycle();
+      }
+    }
   }
 
   /** Several images from the system photo picker; they reach the editor in onActivityResult. */
@@ -287,6 +813,11 @@ public final class MainActivity extends Activity {
 
   @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
     if (request == 34) gallery.refresh();
+    if (request == CAMERA_PERMISSION) {
+      if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) camera();
+      else Toast.makeText(this, "카메라 권한이 없어 촬영할 수 없습니다. 설정에서 카메라 권한을 허용해 주세요.",
+          Toast.LENGTH_LONG).show();
+    }
   }
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -304,6 +835,8 @@ public final class MainActivity extends Activity {
   }
 
   @Override public void onBackPressed() {
+    if (cameraScreen != null) { closeCamera(); return; }
+    if (closeEditor()) return;
     if (!gallery.back()) super.onBackPressed();
   }
 
@@ -318,7 +851,9 @@ public final class MainActivity extends Activity {
   }
 
   @Override protected void onDestroy() {
+    if (cameraScreen != null) cameraScreen.camera.close();
     gallery.close();
+    if (filmstrip != null) filmstrip.close();
     worker.execute(() -> { if (engine != null) engine.close(); });
     worker.shutdown();
     super.onDestroy();
