@@ -22,6 +22,10 @@
  * Updates: onCreate schedules AppUpdates' periodic job, and the release notice (the notification's
  * releaseNotice, in onCreate and onNewIntent) or the automatic prompt opens the release dialog;
  * the unknown-sources settings page (request 19) comes back to the install.
+ * "앨범 저장" reviews the album on the worker (reviewAlbum), confirms the export choices
+ * (confirmSave) and starts BatchExport; the queue screen (the gallery's queue button and the
+ * notification's screen=queue) follows the job's journal, pauses, resumes, retries and shows each
+ * finished photo beside its output (Pages).
  */
 package kr.mirivik.facephoto;
 
