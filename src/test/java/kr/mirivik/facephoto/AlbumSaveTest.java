@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -55,6 +56,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +77,8 @@ public class AlbumSaveTest {
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
   private ServiceController<SystemForegroundService> foreground;
+  /** Holds the export's first write until the test lets it go, so a pause can land mid-job. */
+  private CountDownLatch firstWrite = new CountDownLatch(0);
 
   @Before public void device() {
     DeviceSetup.mlKit();
@@ -111,7 +115,16 @@ public class AlbumSaveTest {
   }
 
   private void start() {
-    ContentProviderController.of(new FolderMediaStore(temp.getRoot())).create("media");
+    ContentProviderController.of(new FolderMediaStore(temp.getRoot()) {
+      @Override public Uri insert(Uri uri, ContentValues values) {
+        try {
+          firstWrite.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return super.insert(uri, values);
+      }
+    }).create("media");
     shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
     controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
     activity = controller.get();
@@ -272,12 +285,16 @@ public class AlbumSaveTest {
   }
 
   @Test public void pauseFromTheNotificationStopsTheJobAndResumeFinishesIt() throws Exception {
-    String job = save(review(photo("a.jpg", 1, true), photo("b.jpg", 1, true), photo("c.jpg", 1, true),
-        photo("d.jpg", 1, true)));
+    AlertDialog review = review(photo("a.jpg", 1, true), photo("b.jpg", 1, true), photo("c.jpg", 1, true),
+        photo("d.jpg", 1, true));
+    firstWrite = new CountDownLatch(1);
+    String job = save(review);
     until(() -> notification() != null);
     Notification notification = notification();
     assertEquals("일시정지", notification.actions[0].title.toString());
     notification.actions[0].actionIntent.send();
+    until(() -> BatchExport.journal(app, job).getBoolean("pause", false));
+    firstWrite.countDown();
     until(() -> "paused".equals(BatchExport.journal(app, job).getString("state", "")));
     int progress = BatchExport.journal(app, job).getInt("progress", 0);
     assertTrue("progress " + progress, progress < 4);
