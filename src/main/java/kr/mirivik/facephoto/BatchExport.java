@@ -205,22 +205,28 @@ public final class BatchExport extends Worker {
         if (forced && result != null && !result.valid() && result.count <= 1)
             result = null;
         if (result == null) {
-            // Detection runs on a 1600-pixel copy and refinement reads the full source; the copy
-            // is recycled in finally even when scanning throws.
-            Bitmap small = read(ctx, u, 1600);
-            try {
-                result = engine.scan(small);
-                result = engine.refine(result, ImageDecoder.createSource(
-                        ctx.getContentResolver(), u));
-                result.measureLight(small);
-                if (persisted != null) persisted.save(result);
-            } finally {
-                small.recycle();
-            }
+            result = detect(ctx, u, engine);
+            if (persisted != null) persisted.save(result);
         }
         // Invalid results are cached too, so later unforced lookups of the same Uri reuse them.
         scans.put(u, result);
         return result;
+    }
+
+    /** A fresh scan of u, as the export makes it; the editor's scans are made the same way. */
+    static PortraitEngine.Scan detect(Context ctx, Uri u, PortraitEngine engine) throws Exception {
+        // Detection runs on a 1600-pixel copy and refinement reads the full source; the copy
+        // is recycled in finally even when scanning throws.
+        Bitmap small = read(ctx, u, 1600);
+        try {
+            PortraitEngine.Scan result = engine.scan(small);
+            result = engine.refine(result, ImageDecoder.createSource(
+                    ctx.getContentResolver(), u));
+            result.measureLight(small);
+            return result;
+        } finally {
+            small.recycle();
+        }
     }
 
     private Uri bestDonor(PortraitEngine engine, PortraitEngine.Scan target,

@@ -841,13 +841,7 @@ public final class MainActivity extends Activity {
     PortraitEngine.Scan scan = cache == null ? null : cache.read();
     if (scan != null) return scan;
     if (engine == null) engine = new PortraitEngine();
-    Bitmap small = BatchExport.read(this, uri, 1600);
-    try {
-      scan = engine.refine(engine.scan(small), ImageDecoder.createSource(getContentResolver(), uri));
-      scan.measureLight(small);
-    } finally {
-      small.recycle();
-    }
+    scan = BatchExport.detect(this, uri, engine);
     if (cache != null) cache.save(scan);
     return scan;
   }
