@@ -213,6 +213,21 @@ public final class BatchExport extends Worker {
         return result;
     }
 
+    /**
+     * The export's retouch of photograph, in place, returning the eyes that openEyes replaced; the
+     * editor shows its photos made the same way, with overlay for its preview.
+     */
+    static int retouch(Bitmap photograph, PortraitEngine.Scan target, int[] settings,
+            PortraitEngine.Donor donor, PortraitEngine.Overlay overlay) {
+        // All three steps modify photograph in place in this order; eye-opening strength comes
+        // from settings[9], or 3 when the array is shorter.
+        PortraitEngine.prepareNatural(photograph, target, settings);
+        int openEyes = PortraitEngine.openEyes(photograph, target, donor,
+                settings.length > 9 ? settings[9] : 3);
+        PortraitEngine.retouch(photograph, target, settings, overlay);
+        return openEyes;
+    }
+
     /** A fresh scan of u, as the export makes it; the editor's scans are made the same way. */
     static PortraitEngine.Scan detect(Context ctx, Uri u, PortraitEngine engine) throws Exception {
         // Detection runs on a 1600-pixel copy and refinement reads the full source; the copy
@@ -443,12 +458,7 @@ public final class BatchExport extends Worker {
                     donor = PortraitEngine.Donor.decodeEyes(
                             ImageDecoder.createSource(r, donorUri), donorScan);
             }
-            // All three steps modify photograph in place in this order; eye-opening strength comes
-            // from settings[9], or 3 when the array is shorter.
-            PortraitEngine.prepareNatural(photograph, target, settings);
-            openEyes = PortraitEngine.openEyes(photograph, target, donor,
-                    settings.length > 9 ? settings[9] : 3);
-            PortraitEngine.retouch(photograph, target, settings);
+            openEyes = retouch(photograph, target, settings, donor, null);
             // The row is inserted as pending and its Uri committed before writing, so an
             // interrupted run leaves a key the next attempt can rewrite; if that commit fails the
             // row is deleted.

@@ -534,7 +534,7 @@ public final class MainActivity extends Activity {
 
   /**
    * On the worker: a retouched copy of photo with settings and the eye donor PhotoLibrary keeps
-   * for uri, made as the export makes it (natural preparation, open eyes, retouch).
+   * for uri, made as the export makes it (BatchExport.retouch).
    */
   private Bitmap retouched(Uri uri, Bitmap photo, PortraitEngine.Scan scan, int[] settings,
       PortraitEngine.Overlay overlay) throws Exception {
@@ -543,9 +543,7 @@ public final class MainActivity extends Activity {
     PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
         : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
     Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
-    PortraitEngine.prepareNatural(edited, scan, settings);
-    PortraitEngine.openEyes(edited, scan, donor, settings.length > 9 ? settings[9] : 3);
-    PortraitEngine.retouch(edited, scan, settings, overlay);
+    BatchExport.retouch(edited, scan, settings, donor, overlay);
     return edited;
   }
 
