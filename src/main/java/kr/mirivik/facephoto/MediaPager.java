@@ -255,33 +255,38 @@ final class MediaPager extends Dialog {
      * Decodes the shown region (photo fractions) sampled down to about the view width. The region
      * is turned back through the EXIF rotation into file pixels, and the result turned forward;
      * for 90 degrees a shown point (x, y) is the file point (y, 1 - x). Null when the format has
-     * no region decoder or the read fails.
+     * no region decoder or the read fails. The page keeps the file's rotation and decoder, read
+     * once per photo on the reads thread, so a zoom reads the file (or the network share) once.
      */
-    private Bitmap region(Uri uri, RectF shown, int width) {
+    private Bitmap region(Page page, Uri uri, RectF shown, int width) {
         try {
-            int degrees;
-            try (InputStream in = host.getContentResolver().openInputStream(uri)) {
-                degrees = new ExifInterface(in).getRotationDegrees();
+            if (!uri.equals(page.regionsOf)) {
+                if (page.regions != null) page.regions.recycle();
+                page.regions = null; page.regionsOf = null;
+                try (InputStream in = host.getContentResolver().openInputStream(uri)) {
+                    page.degrees = new ExifInterface(in).getRotationDegrees();
+                }
+                try (InputStream in = host.getContentResolver().openInputStream(uri)) {
+                    page.regions = BitmapRegionDecoder.newInstance(in, false);
+                }
+                page.regionsOf = uri;
             }
+            int degrees = page.degrees;
+            BitmapRegionDecoder decoder = page.regions;
             float l = shown.left, t = shown.top, r = shown.right, b = shown.bottom;
             RectF file = degrees == 90 ? new RectF(t, 1 - r, b, 1 - l)
                     : degrees == 180 ? new RectF(1 - r, 1 - b, 1 - l, 1 - t)
                     : degrees == 270 ? new RectF(1 - b, l, 1 - t, r) : shown;
-            try (InputStream in = host.getContentResolver().openInputStream(uri)) {
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(in, false);
-                try {
-                    int w = decoder.getWidth(), h = decoder.getHeight();
-                    Rect part = new Rect(Math.round(file.left * w), Math.round(file.top * h),
-                            Math.round(file.right * w), Math.round(file.bottom * h));
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    int across = degrees % 180 == 0 ? part.width() : part.height();
-                    options.inSampleSize = Integer.highestOneBit(Math.max(1, across / Math.max(1, width)));
-                    Bitmap detail = decoder.decodeRegion(part, options);
-                    if (degrees == 0 || detail == null) return detail;
-                    Matrix turn = new Matrix(); turn.setRotate(degrees);
-                    return Bitmap.createBitmap(detail, 0, 0, detail.getWidth(), detail.getHeight(), turn, true);
-                } finally { decoder.recycle(); }
-            }
+            int w = decoder.getWidth(), h = decoder.getHeight();
+            Rect part = new Rect(Math.round(file.left * w), Math.round(file.top * h),
+                    Math.round(file.right * w), Math.round(file.bottom * h));
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            int across = degrees % 180 == 0 ? part.width() : part.height();
+            options.inSampleSize = Integer.highestOneBit(Math.max(1, across / Math.max(1, width)));
+            Bitmap detail = decoder.decodeRegion(part, options);
+            if (degrees == 0 || detail == null) return detail;
+            Matrix turn = new Matrix(); turn.setRotate(degrees);
+            return Bitmap.createBitmap(detail, 0, 0, detail.getWidth(), detail.getHeight(), turn, true);
         } catch (IOException | RuntimeException failed) {
             return null;
         }
@@ -308,6 +313,10 @@ final class MediaPager extends Dialog {
         AlbumVideoView video;
         boolean begun;
         int request;
+        /** The photo whose rotation and region decoder region() keeps; used on the reads thread only. */
+        Uri regionsOf;
+        int degrees;
+        BitmapRegionDecoder regions;
 
         Page() {
             super(new FrameLayout(getContext()));
@@ -349,7 +358,7 @@ final class MediaPager extends Dialog {
             if (shown == null) { view.detailRegion = null; view.detailBitmap = null; view.invalidate(); return; }
             Uri uri = item.uri; int width = view.getWidth();
             reads.execute(() -> {
-                Bitmap detail = region(uri, shown, width);
+                Bitmap detail = region(this, uri, shown, width);
                 host.runOnUiThread(() -> {
                     if (photo != view || ticket != request || detail == null) return;
                     view.detailRegion = shown; view.detailBitmap = detail; view.invalidate();
