@@ -32,8 +32,6 @@ import java.util.List;
 final class FaceFinder {
     /** Samples along the longer image side on the coarse skin grid. */
     private static final int GRID = 320;
-    /** The options' value for a mode that is on. */
-    private static final int ON = 2;
     private static final byte DARK = 1;
     private static final byte RED = 2;
 
@@ -207,17 +205,17 @@ final class FaceFinder {
                     && blob.maxY >= mouth.minY - .1F * fh) lips.add(blob);
         }
 
-        FaceContour[] contours = options.contourMode == ON
+        FaceContour[] contours = options.contourMode == FaceDetectorOptions.CONTOUR_MODE_ALL
                 ? contours(left, top, fw, fh, eyes, brows, lips, labels) : null;
         FaceLandmark[] landmarks = null;
-        if (options.landmarkMode == ON) {
+        if (options.landmarkMode == FaceDetectorOptions.LANDMARK_MODE_ALL) {
             landmarks = new FaceLandmark[11];
             landmarks[FaceLandmark.RIGHT_EYE] =
                     new FaceLandmark(new PointF(left + eyes[0].cx(), top + eyes[0].cy()));
             landmarks[FaceLandmark.LEFT_EYE] =
                     new FaceLandmark(new PointF(left + eyes[1].cx(), top + eyes[1].cy()));
         }
-        boolean classify = options.classificationMode == ON;
+        boolean classify = options.classificationMode == FaceDetectorOptions.CLASSIFICATION_MODE_ALL;
         // Z is minus the eye line's angle in image coordinates (y down).
         float roll = level ? (float) Math.toDegrees(Math.atan2(eyes[0].cy() - eyes[1].cy(),
                 eyes[1].cx() - eyes[0].cx())) : 0F;

@@ -100,7 +100,7 @@ final class MeshLayout {
 
         PointF tip = mesh.at(1);
         float noseLength = Math.max(1F, (float) Math.hypot(tip.x - midX, tip.y - midY));
-        FaceMeshPoint[] points = new FaceMeshPoint[SIZE];
+        FaceMeshPoint[] points = new FaceMeshPoint[SIZE], bySlot = new FaceMeshPoint[SIZE];
         for (int slot = 0; slot < SIZE; slot++) {
             float u = (mesh.x[slot] - cx) / a, v = (mesh.y[slot] - cy) / b;
             float nu = (mesh.x[slot] - tip.x) / (.12F * a);
@@ -109,10 +109,8 @@ final class MeshLayout {
                     - .2F * a * (float) Math.exp(-(nu * nu + nv * nv));
             int number = mesh.id[slot];
             PointF3D position = PointF3D.from(mesh.x[slot], mesh.y[slot], z);
-            points[number] = new FaceMeshPoint(number, position);
+            bySlot[slot] = points[number] = new FaceMeshPoint(number, position);
         }
-        FaceMeshPoint[] bySlot = new FaceMeshPoint[SIZE];
-        for (int slot = 0; slot < SIZE; slot++) bySlot[slot] = points[mesh.id[slot]];
         List<Triangle<FaceMeshPoint>> triangles = new ArrayList<>();
         for (int[] t : triangulate(mesh.x, mesh.y)) {
             triangles.add(new Triangle<>(bySlot[t[0]], bySlot[t[1]], bySlot[t[2]]));
