@@ -426,7 +426,8 @@ public final class MainActivity extends Activity {
   /**
    * The zoomed feature check: the zone the zoom centres on (an eye, the lips, the cheek, else the
    * face) is decoded at full resolution around the scan's contour with PortraitDetail, about a
-   * screen in size, and retouched with the photo's settings on the worker; a dialog shows it.
+   * screen in size, and retouched on the worker as the editor's render is (BatchExport.retouch, with
+   * the photo's settings and eye donor); a dialog shows it.
    */
   private void inspectFeatures() {
     PortraitEngine.Scan scan = editorScan;
@@ -459,7 +460,7 @@ public final class MainActivity extends Activity {
         int width = detail.pixels.getWidth(), height = detail.pixels.getHeight();
         int[] original = new int[width * height];
         detail.pixels.getPixels(original, 0, width, 0, 0, width, height);
-        PortraitEngine.retouch(detail.pixels, detail.scan, settings);
+        BatchExport.retouch(detail.pixels, detail.scan, settings, donor(uri), null);
         Bitmap corrected = detail.pixels.copy(Bitmap.Config.ARGB_8888, false);
         int[] region = {detail.region.left, detail.region.top, detail.region.right, detail.region.bottom};
         runOnUiThread(new InspectFeaturesTask(this, zoneShown, region, corrected, detail.scan, original, uri,
@@ -538,13 +539,17 @@ public final class MainActivity extends Activity {
    */
   private Bitmap retouched(Uri uri, Bitmap photo, PortraitEngine.Scan scan, int[] settings,
       PortraitEngine.Overlay overlay) throws Exception {
+    Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
+    BatchExport.retouch(edited, scan, settings, donor(uri), overlay);
+    return edited;
+  }
+
+  /** On the worker: the eye donor that PhotoLibrary keeps for uri, decoded, or null. */
+  private PortraitEngine.Donor donor(Uri uri) throws Exception {
     Uri donorUri = library.donor(uri);
     PortraitEngine.Scan donorScan = donorUri == null ? null : editorScan(donorUri);
-    PortraitEngine.Donor donor = donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
+    return donorScan == null || !PortraitEngine.openDonor(donorScan) ? null
         : PortraitEngine.Donor.decodeEyes(ImageDecoder.createSource(getContentResolver(), donorUri), donorScan);
-    Bitmap edited = photo.copy(Bitmap.Config.ARGB_8888, true);
-    BatchExport.retouch(edited, scan, settings, donor, overlay);
-    return edited;
   }
 
   /** The photo's file name as its provider gives it, or null. */

@@ -218,6 +218,17 @@ public class EditorTest {
     assertTrue(luma(activity.compare.after.getPixel(268, 168)) < 110);
     assertEquals(uriOf(open), activity.library.donor(uriOf(closed)));
     assertEquals(0, activity.editorIndex);
+    // The zoomed check shows the eye as the editor does: opened from the donor.
+    activity.compare.zoomRegion.accept(new RectF(180 / 480f, 140 / 360f, 244 / 480f, 196 / 360f));
+    click("부위 확인");
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    until(() -> find(dialog.getWindow().getDecorView(), text("오른쪽 눈 · 원본")) != null);
+    CompareView zone = (CompareView) shadowOf(dialog).getView();
+    RectF eye = new RectF();
+    zone.scan.path(PortraitEngine.EYES[1]).computeBounds(eye, true);
+    // Above the closed lids' line, as at (212, 168) in the editor.
+    assertTrue(luma(zone.before.getPixel((int) eye.centerX(), (int) eye.centerY() - 4)) > 150);
+    assertTrue(luma(zone.after.getPixel((int) eye.centerX(), (int) eye.centerY() - 4)) < 110);
   }
 
   @Test public void aFacePickedInATwoFacePhotoIsRetouched() throws Exception {
