@@ -185,6 +185,8 @@ public final class MainActivity extends Activity {
   private boolean viewerReturn, pickingDonor;
   /** The part of the photo the zoom shows, as fractions, or null below 1.5x (compare.zoomRegion). */
   private RectF zoomed;
+  /** The media permissions' grants (mediaAccess) that the gallery was last loaded or resumed with. */
+  private String shownAccess;
   /** Scans of the open album, picked faces included; used on the worker only. */
   private final Map<Uri, PortraitEngine.Scan> editorScans = new HashMap<>();
 
@@ -1406,7 +1408,11 @@ public final class MainActivity extends Activity {
   }
 
   @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
-    if (request == 34) gallery.refresh();
+    // The answer reloads the gallery here, so the onResume that follows it does not again.
+    if (request == 34) {
+      shownAccess = mediaAccess();
+      gallery.refresh();
+    }
     if (request == CAMERA_PERMISSION) {
       if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) camera();
       else Toast.makeText(this, "카메라 권한이 없어 촬영할 수 없습니다. 설정에서 카메라 권한을 허용해 주세요.",
@@ -1442,6 +1448,20 @@ public final class MainActivity extends Activity {
   @Override protected void onResume() {
     super.onResume();
     gallery.recentAvailable(getPreferences(0).contains("recent"));
+    // Access changed in the system settings (GalleryHome.requestAccess's details page) reloads the
+    // gallery, as the answer to request 34 does.
+    String access = mediaAccess();
+    if (shownAccess != null && !shownAccess.equals(access)) gallery.refresh();
+    shownAccess = access;
+  }
+
+  /** The grants of the media permissions that GalleryHome reads, as one string. */
+  private String mediaAccess() {
+    StringBuilder access = new StringBuilder();
+    for (String permission : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+        Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED})
+      access.append(checkSelfPermission(permission));
+    return access.toString();
   }
 
   @Override protected void onDestroy() {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,6 +61,7 @@ public class MainActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private File folder;
   private MainActivity activity;
+  private ActivityController<MainActivity> controller;
   private boolean served;
 
   @Before public void media() throws Exception {
@@ -120,7 +122,7 @@ public class MainActivityTest {
   private MainActivity start(Intent intent, boolean granted) {
     serve();
     if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-    activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    activity = (controller = Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
     return activity;
   }
 
@@ -272,6 +274,13 @@ public class MainActivityTest {
     activity.onRequestPermissionsResult(34, asked, new int[asked.length]);
     until(() -> rows().equals(List.of("2024년 5월 1일", "a.jpg")));
     assertTrue(activity.gallery.grid.isShown());
+    // Taken away and given again in the system settings: coming back reloads the gallery each time.
+    shadowOf(app).denyPermissions(asked);
+    controller.pause().resume();
+    until(() -> find(activity.gallery, "사진과 동영상을 보려면 접근을 허용하세요.") != null);
+    shadowOf(app).grantPermissions(asked);
+    controller.pause().resume();
+    until(() -> rows().equals(List.of("2024년 5월 1일", "a.jpg")));
   }
 
   /** Taps the row or button of the latest dialog that shows the text, once it shows. */
