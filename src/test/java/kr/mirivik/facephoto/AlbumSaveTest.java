@@ -97,6 +97,14 @@ public class AlbumSaveTest {
   private Uri photo(String name, int faces, boolean open) throws Exception {
     Bitmap bitmap = FaceEngineTest.photo(faces);
     Paint paint = new Paint();
+    if (faces == 0) { // a landscape: sky, a green hill and a sun whose yellow passes the skin test
+      Canvas land = new Canvas(bitmap);
+      land.drawColor(0xff87ceeb);
+      paint.setColor(0xff3c8c3c);
+      land.drawCircle(240, 560, 300, paint);
+      paint.setColor(0xfffadc50);
+      land.drawCircle(380, 80, 40, paint);
+    }
     for (int i = 0; i < faces && !open; i++)
       for (int side = -1; side <= 1; side += 2) {
         float x = 480f * (i + 1) / (faces + 1) + side * 28;
@@ -243,6 +251,7 @@ public class AlbumSaveTest {
     assertEquals("얼굴 미확인 1장", shown(screen, "얼굴 미확인"));
     assertTrue(shown(screen, "감긴 눈 1장 중").startsWith("감긴 눈 1장 중 1장은 앨범의 눈 뜬 사진에서"));
     assertTrue(shown(screen, "2. closed.jpg").endsWith("감긴 눈"));
+    assertTrue(shown(screen, "4. none.jpg").endsWith("얼굴 미검출 · 건너뜀"));
     assertEquals("확인 4 / 4", shown(screen, "확인 "));
   }
 

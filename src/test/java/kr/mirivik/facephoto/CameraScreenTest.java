@@ -206,6 +206,27 @@ public class CameraScreenTest {
         }
     assertTrue("glasses drew " + changed + " pixels", changed > 300);
     assertEquals(eyes, rows / changed, 0.25f * 70 * scale);
+    // The mask covers the face's upper half round the eyes (a whole band, not fragments), the
+    // makeup the lips.
+    button(screen, "가면").performClick();
+    float mask = changed(plain, shown(screen), scale, 0, 70, 91);
+    assertTrue("mask changed " + mask + " of the face", mask > .4f);
+    button(screen, "메이크업").performClick();
+    float lips = changed(plain, shown(screen), scale, .65f * 70, .35f * 70, .1f * 70);
+    assertTrue("makeup changed " + lips + " of the lips", lips > .85f);
+  }
+
+  /** The share of the pixels that differ in the ellipse of radii rx, ry at dy below the frame's centre. */
+  private static float changed(Bitmap plain, Bitmap shot, float scale, float dy, float rx, float ry) {
+    int inside = 0, changed = 0;
+    for (int y = 0; y < plain.getHeight(); y++)
+      for (int x = 0; x < plain.getWidth(); x++) {
+        float u = (x - plain.getWidth() / 2f) / scale / rx, v = ((y - plain.getHeight() / 2f) / scale - dy) / ry;
+        if (u * u + v * v > 1) continue;
+        inside++;
+        if (plain.getPixel(x, y) != shot.getPixel(x, y)) changed++;
+      }
+    return (float) changed / inside;
   }
 
   @Test public void foxFollowsTheFaceAcrossFrames() throws Exception {

@@ -13,8 +13,9 @@
  * - the eye's openness is its mean column height over its width: a thin line (<= .1) reads 0,
  *   an oval or round blob (>= .25) reads 1.
  * - the largest red blob below 55% of the face height (with red blobs stacked on it) is the lips.
- * Features that are not found are placed at ordinary face proportions (a missing eye mirrors the
- * found one), and such an eye has a null openness. Contours have ML Kit's shapes: the face a
+ * A region in which neither an eye nor the lips are found (a sun, a lamp) is no face. Features that
+ * are not found are placed at ordinary face proportions (a missing eye mirrors the found one), and
+ * such an eye has a null openness. Contours have ML Kit's shapes: the face a
  * 36-point ellipse from the top, clockwise; each eye 16 points from its left corner over the upper
  * lid; each brow line 5 points left to right; the upper lip top 11 points corner to corner and the
  * lower lip bottom 9 points between the corners, right to left.
@@ -196,6 +197,7 @@ final class FaceFinder {
         for (Blob blob : red) {
             if (blob.count >= 6 && (mouth == null || blob.count > mouth.count)) mouth = blob;
         }
+        if (open[0] == null && open[1] == null && mouth == null) return null;
         Part lips = mouth == null ? new Part(.33F * fw, .715F * fh, .67F * fw, .805F * fh)
                 : new Part(mouth);
         for (Blob blob : red) {

@@ -3,15 +3,25 @@
  * code, and its layout is its own, not MediaPipe's topology. It builds a 468-vertex mesh over one
  * face found by the face-detection stand-in:
  * - the face's contours become mesh vertices as they are (36 oval, 2 x 16 eye, 4 x 5 brow, 11 + 9
- *   lip points), and five nose vertices are placed between the eyes and the upper lip;
- * - the vertex numbers the app reads by MediaPipe convention sit on those features: 10 top of the
- *   oval, 152 chin, 127/356 and 234/454 the oval's sides at eye and cheek height, 172/397 the jaw;
- *   33/133 and 362/263 the outer/inner and inner/outer corners of the image-left and image-right
- *   eye, 159/386 their upper lids; 105/334 the middle of the image-left and image-right brow tops;
- *   61/291 the mouth corners; 168 between the eyes, 1 the nose tip, 2 below it, 48/278 the nostril
- *   wings. Every other vertex takes one of the remaining numbers;
+ *   lip points); 20 inner-lip vertices lie where the lips meet, halfway between the lip lines in the
+ *   upper line's columns (its upper and lower half on the same points, as closed lips), and twelve
+ *   more are placed from the eyes, the oval's top and the upper lip;
+ * - the oval, the eyes and the lips carry, in order, the vertex numbers of the outlines the app
+ *   draws (the oval 10 ... 109 from the top clockwise; each eye from its outer corner under the
+ *   lower lid and back over the upper, 33 ... 246 and 263 ... 466; the outer lip 61 ... 146 and the
+ *   inner lip 78 ... 95 from the left corner over the upper lip and back under the lower). So 10 is
+ *   the top of the oval, 152 the chin, 127/234 and 356/454 the oval's image-left and image-right
+ *   sides 20 and 10 degrees above its middle, 172/397 the jaw; 33/133 and 263/362 the outer/inner
+ *   corners of the image-left and image-right eye, 159/386 the middle of their upper lids and
+ *   145/374 of their lower lids; 61/291 the mouth corners, 13/14 the middle of the inner lip.
+ *   105/334 are the middle of the image-left and image-right brow tops; 168 lies between the eyes,
+ *   1 is the nose tip, 2 below it, 48/278 the nostril wings, 98/327 beside the nose above them,
+ *   9 the forehead's middle, 116/345 under the eyes' outer parts and 50/280 on the cheeks. Every
+ *   other vertex takes one of the remaining numbers;
  * - the rest of the 468 are spread evenly over the oval on a sunflower spiral, keeping clear of the
- *   feature vertices, and everything is joined by a Delaunay triangulation (Bowyer–Watson);
+ *   feature vertices, and everything is joined by a Delaunay triangulation (Bowyer–Watson), in
+ *   which a vertex on the place of an earlier one (the inner lip's corners and lower half) joins no
+ *   triangle;
  * - z is a half-ellipsoid over the oval, 0.45 oval widths deep, with a bump for the nose; negative
  *   values are nearer the camera.
  */
@@ -49,21 +59,41 @@ final class MeshLayout {
 
     static FaceMesh of(Face face) {
         MeshLayout mesh = new MeshLayout();
-        // Fixed numbers as {position in a contour of the nominal length, vertex number}.
-        mesh.contour(face, FaceContour.FACE, 36, 0, 10, 8, 356, 10, 454, 13, 397, 18, 152, 23, 172,
-                26, 234, 28, 127);
-        mesh.contour(face, FaceContour.RIGHT_EYE, 16, 0, 33, 4, 159, 8, 133);
-        mesh.contour(face, FaceContour.LEFT_EYE, 16, 0, 362, 4, 386, 8, 263);
-        mesh.contour(face, FaceContour.RIGHT_EYEBROW_TOP, 5, 2, 105);
-        mesh.contour(face, FaceContour.RIGHT_EYEBROW_BOTTOM, 5);
-        mesh.contour(face, FaceContour.LEFT_EYEBROW_TOP, 5, 2, 334);
-        mesh.contour(face, FaceContour.LEFT_EYEBROW_BOTTOM, 5);
-        mesh.contour(face, FaceContour.UPPER_LIP_TOP, 11, 0, 61, 10, 291);
-        mesh.contour(face, FaceContour.LOWER_LIP_BOTTOM, 9);
+        // Each contour's points take, in order, the numbers of the outline the app draws over it:
+        // the oval from the top clockwise, each eye from its image-left corner over the upper lid,
+        // the lips from the left corner over the upper lip and back under the lower.
+        mesh.contour(face, FaceContour.FACE, 10, 338, 297, 332, 284, 251, 389, 356, 454, 323, 361,
+                288, 397, 365, 379, 378, 400, 377, 152, 148, 176, 149, 150, 136, 172, 58, 132, 93,
+                234, 127, 162, 21, 54, 103, 67, 109);
+        mesh.contour(face, FaceContour.RIGHT_EYE, 33, 246, 161, 160, 159, 158, 157, 173, 133, 155,
+                154, 153, 145, 144, 163, 7);
+        mesh.contour(face, FaceContour.LEFT_EYE, 362, 398, 384, 385, 386, 387, 388, 466, 263, 249,
+                390, 373, 374, 380, 381, 382);
+        mesh.contour(face, FaceContour.RIGHT_EYEBROW_TOP, -1, -1, 105);
+        mesh.contour(face, FaceContour.RIGHT_EYEBROW_BOTTOM);
+        mesh.contour(face, FaceContour.LEFT_EYEBROW_TOP, -1, -1, 334);
+        mesh.contour(face, FaceContour.LEFT_EYEBROW_BOTTOM);
+        mesh.contour(face, FaceContour.UPPER_LIP_TOP, 61, 185, 40, 39, 37, 0, 267, 269, 270, 409,
+                291);
+        mesh.contour(face, FaceContour.LOWER_LIP_BOTTOM, 375, 321, 405, 314, 17, 84, 181, 91, 146);
+
+        // The inner lip lies where the lips meet, halfway between the upper and the lower lip line
+        // in each of the upper line's columns: its upper half left to right, then its lower half
+        // right to left over the same points.
+        int[] lip = mesh.contours.get(FaceContour.UPPER_LIP_TOP);
+        int[] lower = mesh.contours.get(FaceContour.LOWER_LIP_BOTTOM);
+        int[] opening = {78, 191, 80, 81, 82, 13, 312, 311, 310, 415, 308, 324, 318, 402, 317, 14,
+                87, 178, 88, 95};
+        for (int i = 0; i < opening.length; i++) {
+            int column = i < lip.length ? i : 2 * (lip.length - 1) - i;
+            int below = column == 0 || column == lip.length - 1 ? lip[column]
+                    : lower[lower.length - column];
+            mesh.put((mesh.x[lip[column]] + mesh.x[below]) / 2,
+                    (mesh.y[lip[column]] + mesh.y[below]) / 2, opening[i]);
+        }
 
         // Nose: along the line from between the inner eye corners to the top of the upper lip.
         PointF inner = mesh.at(133), otherInner = mesh.at(362);
-        int[] lip = mesh.contours.get(FaceContour.UPPER_LIP_TOP);
         PointF mouth = new PointF(mesh.x[lip[lip.length / 2]], mesh.y[lip[lip.length / 2]]);
         float midX = (inner.x + otherInner.x) / 2, midY = (inner.y + otherInner.y) / 2;
         float downX = mouth.x - midX, downY = mouth.y - midY;
@@ -73,6 +103,16 @@ final class MeshLayout {
         mesh.put(midX + .78F * downX, midY + .78F * downY, 2);
         mesh.put(midX + .72F * downX - halfX, midY + .72F * downY - halfY, 48);
         mesh.put(midX + .72F * downX + halfX, midY + .72F * downY + halfY, 278);
+        // The band round the eyes: the forehead's middle, under the eyes' outer parts, the cheeks
+        // (also the blush's centres) and the nose's sides, each eye's side from its own corners.
+        PointF outer = mesh.at(33), otherOuter = mesh.at(263);
+        mesh.put(mesh.at(168), mesh.at(10), .6F, 0, downX, downY, 9);
+        mesh.put(outer, inner, .3F, .4F, downX, downY, 116);
+        mesh.put(otherOuter, otherInner, .3F, .4F, downX, downY, 345);
+        mesh.put(outer, inner, .4F, .65F, downX, downY, 50);
+        mesh.put(otherOuter, otherInner, .4F, .65F, downX, downY, 280);
+        mesh.put(inner, inner, 0, .6F, downX, downY, 98);
+        mesh.put(otherInner, otherInner, 0, .6F, downX, downY, 327);
 
         // The oval's box frames the fill and the depth.
         float left = Float.MAX_VALUE, top = Float.MAX_VALUE;
@@ -124,15 +164,13 @@ final class MeshLayout {
         return new FaceMesh(Arrays.asList(points), triangles, lines);
     }
 
-    /** Adds a face contour's points; fixed holds {position, number} pairs for a nominal length. */
-    private void contour(Face face, int type, int nominal, int... fixed) {
+    /** Adds a face contour's points, the first ones numbered in order (-1: none). */
+    private void contour(Face face, int type, int... numbers) {
         FaceContour source = face.getContour(type);
         List<PointF> line = source == null ? new ArrayList<>() : source.getPoints();
         int[] slots = new int[line.size()];
-        for (int i = 0; i < slots.length; i++) slots[i] = put(line.get(i).x, line.get(i).y, -1);
-        for (int i = 0; i + 1 < fixed.length && slots.length > 0; i += 2) {
-            int position = Math.round((float) fixed[i] * slots.length / nominal) % slots.length;
-            id[slots[position]] = fixed[i + 1];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = put(line.get(i).x, line.get(i).y, i < numbers.length ? numbers[i] : -1);
         }
         contours.put(type, slots);
     }
@@ -142,6 +180,11 @@ final class MeshLayout {
         y[count] = py;
         id[count] = number;
         return count++;
+    }
+
+    /** Puts a vertex the fraction t of the way from a to b, moved by the fraction d of down. */
+    private void put(PointF a, PointF b, float t, float d, float downX, float downY, int number) {
+        put(a.x + t * (b.x - a.x) + d * downX, a.y + t * (b.y - a.y) + d * downY, number);
     }
 
     private PointF at(int number) {
@@ -204,6 +247,10 @@ final class MeshLayout {
         List<Tri> triangles = new ArrayList<>();
         triangles.add(new Tri(n, n + 1, n + 2, px, py));
         for (int p = 0; p < n; p++) {
+            // A point on an earlier one (the inner lip of closed lips) joins no triangle.
+            boolean twin = false;
+            for (int q = 0; q < p && !twin; q++) twin = px[q] == px[p] && py[q] == py[p];
+            if (twin) continue;
             // Triangles whose circumcircle holds the point go; their outer edges fan to the point.
             Map<Long, int[]> edges = new HashMap<>();
             for (Iterator<Tri> it = triangles.iterator(); it.hasNext(); ) {
