@@ -61,11 +61,16 @@ final class PhotoCallControls extends GridLayout {
                 if (button.getVisibility() != GONE) {
                     int column = slot % columns;
                     // The last visible button spans the remaining columns, e.g. 5 buttons in 2
-                    // columns put slot 4 at column 0 with span 2; GONE buttons keep default specs.
+                    // columns put slot 4 at column 0 with span 2.
                     int span = slot == visible - 1 ? columns - column : 1;
                     parameters.rowSpec = spec(slot / columns, FILL);
                     parameters.columnSpec = spec(column, span, FILL, span);
                     slot++;
+                } else {
+                    // A GONE button sits in a row of its own below the visible ones, so it takes
+                    // none of their cells; a GONE view has no size, so that row has none.
+                    parameters.rowSpec = spec(visible);
+                    parameters.columnSpec = spec(0);
                 }
                 parameters.width = 0;
                 parameters.height = LayoutParams.WRAP_CONTENT;

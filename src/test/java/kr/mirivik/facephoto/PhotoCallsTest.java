@@ -216,15 +216,23 @@ public class PhotoCallsTest {
             controls.addView(later);
         }
         later.setVisibility(View.GONE);
-        lay(controls);
+        lay(controls, 120);
         later.setVisibility(View.VISIBLE);
-        lay(controls);
+        lay(controls, 120);
         assertTrue(later.getWidth() > 0);
+        // A hidden button before the last ("문자로 알리기" once answered) takes no cell: the others
+        // share the width, in one row and in two columns.
+        controls.getChildAt(2).setVisibility(View.GONE);
+        for (int width : new int[] {822, 120}) {
+            lay(controls, width);
+            for (int i = 0; i < 4; i++)
+                assertTrue(i == 2 || controls.getChildAt(i).getWidth() > 0 && controls.getChildAt(i).getRight() <= width);
+        }
     }
 
-    private static void lay(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
+    private static void lay(View view, int width) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        view.layout(0, 0, 120, view.getMeasuredHeight());
+        view.layout(0, 0, width, view.getMeasuredHeight());
     }
 }
