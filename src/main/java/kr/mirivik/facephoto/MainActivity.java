@@ -98,6 +98,8 @@ public final class MainActivity extends Activity {
   private static final int PICK_PHOTOS = 71;
   /** Request code of the camera permission that the gallery's "촬영" asks for. */
   private static final int CAMERA_PERMISSION = 35;
+  /** Request code of the location permission that the album save's "위치 정보 유지" asks for. */
+  private static final int MEDIA_LOCATION_PERMISSION = 36;
   GalleryHome gallery;
   /**
    * Face scans run here one at a time; the engine is made on first use and closed on this same
@@ -1138,6 +1140,10 @@ public final class MainActivity extends Activity {
       choice.setOnCheckedChangeListener((view, checked) -> {
         flags[slot] = checked;
         refresh.run();
+        // The media store hands out photos without their location unless this permission is given.
+        if (keys[slot].equals("gps") && checked
+            && checkSelfPermission(Manifest.permission.ACCESS_MEDIA_LOCATION) != PackageManager.PERMISSION_GRANTED)
+          requestPermissions(new String[]{Manifest.permission.ACCESS_MEDIA_LOCATION}, MEDIA_LOCATION_PERMISSION);
       });
       content.addView(choice);
     }

@@ -271,6 +271,7 @@ public class AlbumSaveTest {
     activity.showQueue();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     done(save(review(c), "위치 정보 유지", "원본 앨범 옆에 저장"));
+    assertEquals(Manifest.permission.ACCESS_MEDIA_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     assertArrayEquals(new double[]{37.5665, 126.978}, new ExifInterface(saved("Trip_보정", "c_뷰티.jpg")).getLatLong());
   }
 
