@@ -20,9 +20,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -147,6 +151,13 @@ public class MovieActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** How far the colour at the shown bitmap's centre is from expected (sum over red, green and blue). */
+  private static int distance(int expected, Bitmap shown) {
+    int b = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    return Math.abs(Color.red(expected) - Color.red(b)) + Math.abs(Color.green(expected) - Color.green(b))
+        + Math.abs(Color.blue(expected) - Color.blue(b));
+  }
+
   /** Picks the row of the showing dialog's list that shows the text. */
   private void choose(String text) throws InterruptedException {
     until(() -> list(root()) != null);
@@ -201,6 +212,12 @@ public class MovieActivityTest {
   @Test public void transitionChosenInThePickerGoesToAllShots() throws Exception {
     create();
     tap("장면 전환\n15종");
+    // The first row (디졸브) shows its swatch from the assets, not the generic icon.
+    until(() -> list(root()) != null && list(root()).getChildCount() > 0);
+    ImageView swatch = (ImageView) ((ViewGroup) list(root()).getChildAt(0)).getChildAt(0);
+    int expected = BitmapFactory.decodeStream(app.getAssets().open("movie/swatches/transition/Dissolve.jpg")).getPixel(72, 41);
+    until(() -> swatch.getDrawable() instanceof BitmapDrawable
+        && distance(expected, ((BitmapDrawable) swatch.getDrawable()).getBitmap()) < 40);
     choose("하트");
     tap("전체 전환");
     tap("전체에 적용");
