@@ -329,24 +329,9 @@ final class FaceFinder {
         return blobs;
     }
 
-    /** A connected run of one pixel kind, with its box in face-box pixels. */
-    private static final class Blob {
-        final int id;
-        int minX, minY, maxX, maxY, count;
-
-        Blob(int id, int x, int y) {
-            this.id = id;
-            minX = maxX = x;
-            minY = maxY = y;
-        }
-
-        void include(int x, int y) {
-            minX = Math.min(minX, x);
-            maxX = Math.max(maxX, x);
-            minY = Math.min(minY, y);
-            maxY = Math.max(maxY, y);
-            count++;
-        }
+    /** A box in face-box pixels, its edges inclusive. */
+    private abstract static class Box {
+        int minX, minY, maxX, maxY;
 
         float cx() {
             return (minX + maxX + 1) / 2F;
@@ -361,9 +346,28 @@ final class FaceFinder {
         }
     }
 
+    /** A connected run of one pixel kind. */
+    private static final class Blob extends Box {
+        final int id;
+        int count;
+
+        Blob(int id, int x, int y) {
+            this.id = id;
+            minX = maxX = x;
+            minY = maxY = y;
+        }
+
+        void include(int x, int y) {
+            minX = Math.min(minX, x);
+            maxX = Math.max(maxX, x);
+            minY = Math.min(minY, y);
+            maxY = Math.max(maxY, y);
+            count++;
+        }
+    }
+
     /** A feature: one or more blobs, or (with no ids) a box placed by face proportions. */
-    private static final class Part {
-        int minX, minY, maxX, maxY;
+    private static final class Part extends Box {
         int[] ids = {};
 
         Part(Blob blob) {
@@ -385,18 +389,6 @@ final class FaceFinder {
             maxX = Math.max(maxX, blob.maxX);
             minY = Math.min(minY, blob.minY);
             maxY = Math.max(maxY, blob.maxY);
-        }
-
-        float cx() {
-            return (minX + maxX + 1) / 2F;
-        }
-
-        float cy() {
-            return (minY + maxY + 1) / 2F;
-        }
-
-        int w() {
-            return maxX - minX + 1;
         }
 
         /** Top and bottom pixel edges of the part's own pixels in column x, or null. */
