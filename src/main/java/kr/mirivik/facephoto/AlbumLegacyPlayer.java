@@ -71,14 +71,29 @@ final class AlbumLegacyPlayer extends Dialog {
         this.audioExpected = audioExpected;
         boolean content = "content".equals(uri.getScheme());
         file = content ? activity.getContentResolver().openFileDescriptor(uri, "r") : null;
-        vlc = new LibVLC(activity);
-        Media media = content ? new Media(vlc, file.getFileDescriptor()) : new Media(vlc, uri);
-        // start-time takes seconds; 83500 ms becomes 83.5.
-        if (startMs > 0) media.addOption(":start-time=" + startMs / 1000.0);
-        player = new MediaPlayer(vlc);
-        player.setMedia(media);
-        // The player keeps its own reference to the media.
-        media.release();
+        LibVLC libVlc = null;
+        MediaPlayer mediaPlayer = null;
+        try {
+            libVlc = new LibVLC(activity);
+            Media media = content ? new Media(libVlc, file.getFileDescriptor()) : new Media(libVlc, uri);
+            // start-time takes seconds; 83500 ms becomes 83.5.
+            if (startMs > 0) media.addOption(":start-time=" + startMs / 1000.0);
+            mediaPlayer = new MediaPlayer(libVlc);
+            mediaPlayer.setMedia(media);
+            // The player keeps its own reference to the media.
+            media.release();
+        } catch (RuntimeException | LinkageError e) {
+            if (mediaPlayer != null) mediaPlayer.release();
+            if (libVlc != null) libVlc.release();
+            try {
+                if (file != null) file.close();
+            } catch (IOException ignored) {
+                // Nothing is left to read from it.
+            }
+            throw e;
+        }
+        vlc = libVlc;
+        player = mediaPlayer;
         player.setEventListener(this::event);
         FrameLayout frame = new FrameLayout(activity);
         frame.setBackgroundColor(Color.BLACK);
