@@ -173,9 +173,9 @@ final class LiveArRenderer {
         // With even-odd fill, the two contours of one band leave only the ring between them
         // painted. Band 0 (ratios 0 and 1) covers the whole lip, while band 3 (ratios 0.17 and
         // 0.83) covers only the middle strip, so the colour builds up toward the lip centre.
-        path.setFillType(Path.FillType.EVEN_ODD);
+        // rewind resets the fill type, so each band sets it again.
         for (int band = 0; band < LIP_INSETS.length; band++) {
-            path.rewind(); lipContour(path, LIP_INSETS[band]); lipContour(path, 1 - LIP_INSETS[band]);
+            path.rewind(); path.setFillType(Path.FillType.EVEN_ODD); lipContour(path, LIP_INSETS[band]); lipContour(path, 1 - LIP_INSETS[band]);
             fill(0xFFB33353, LIP_OPACITY[band] * alpha); canvas.drawPath(path, p);
         }
         // Restores the default fill type because path is reused by other effects.
