@@ -199,6 +199,8 @@ public final class MainActivity extends Activity {
   void openEditor(List<Uri> album, int index, Bitmap preview) {
     if (album.isEmpty()) return;
     if (editor == null) buildEditor();
+    else if (editor.getParent() == null) addContentView(editor, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     editorAlbum.clear();
     editorAlbum.addAll(album);
     worker.execute(editorScans::clear);
@@ -372,6 +374,7 @@ public final class MainActivity extends Activity {
     int[] settings = editorSettings.clone();
     settings[slot] = value;
     library.edit(editorShown, settings, library.donor(editorShown));
+    editorSettings = settings;
     markOverrides();
     render();
   }

@@ -194,9 +194,12 @@ public class EditorTest {
     File file = photo("Trip", "a.png", 1, true);
     edit(file);
     Bitmap before = activity.compare.after;
-    SeekBar smooth = activity.strengths[0];
+    SeekBar smooth = activity.strengths[0], second = activity.strengths[1];
     smooth.setProgress(90);
     shadowOf(smooth).getOnSeekBarChangeListener().onStopTrackingTouch(smooth);
+    // The second bar is let go before the first change's render arrives.
+    second.setProgress(25);
+    shadowOf(second).getOnSeekBarChangeListener().onStopTrackingTouch(second);
     until(() -> activity.compare.after != before && activity.editorShown != null);
     assertTrue(changed(before, activity.compare.after, 170, 89, 310, 271) > 100);
     activity.onBackPressed();
@@ -204,6 +207,19 @@ public class EditorTest {
     rendered(uriOf(file));
     assertEquals(90, activity.strengths[0].getProgress());
     assertEquals(90, activity.editorSettings[0]);
+    assertEquals(25, activity.editorSettings[1]);
+  }
+
+  @Test public void editorShowsAgainAfterTheCameraScreen() throws Exception {
+    File file = photo("Trip", "a.png", 1, true);
+    edit(file);
+    activity.onBackPressed();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    activity.camera();
+    activity.closeCamera();
+    activity.openEditor(List.of(uriOf(file)), 0, null);
+    rendered(uriOf(file));
+    assertTrue(activity.compare.isShown());
   }
 
   @Test public void closedEyesTakeOpenEyesFromADonorPhotoOfTheSamePerson() throws Exception {
