@@ -313,10 +313,10 @@ final class MediaPager extends Dialog {
         AlbumVideoView video;
         boolean begun;
         int request;
-        /** The photo whose rotation and region decoder region() keeps; used on the reads thread only. */
-        Uri regionsOf;
+        /** The photo whose rotation and region decoder region() keeps; unbind releases the decoder. */
+        volatile Uri regionsOf;
         int degrees;
-        BitmapRegionDecoder regions;
+        volatile BitmapRegionDecoder regions;
 
         Page() {
             super(new FrameLayout(getContext()));
@@ -369,6 +369,8 @@ final class MediaPager extends Dialog {
         void unbind() {
             if (video != null) { if (playing == video) playing = null; video.close(); }
             frame.removeAllViews(); item = null; photo = null; video = null; begun = false;
+            BitmapRegionDecoder held = regions; regions = null; regionsOf = null;
+            if (held != null) held.recycle();
         }
     }
 }
