@@ -199,7 +199,7 @@ final class NetworkFileActions {
         List<String> names = new ArrayList<>(folder.getPathSegments());
         String server = folder.getQueryParameter("root");
         // With no segments, only the server name or the default label is shown.
-        if (names.isEmpty()) return server != null ? server : "공유 폴더";
+        if (names.isEmpty()) return TextUtils.isEmpty(server) ? "공유 폴더" : server;
         names.set(0, TextUtils.isEmpty(server) ? "공유 폴더" : server);
         return TextUtils.join(" / ", names);
     }
