@@ -1,5 +1,5 @@
 /*
- * Defers a call to MainActivity's _lambda$confirmSave$126$kr_mirivik_facephoto_MainActivity. It
+ * Defers a call to MainActivity's refreshSaveEstimate. It
  * carries the flags, entries, sizes, lookup map, two text views and two long arrays captured at
  * construction.
  */
@@ -39,6 +39,6 @@ final class ConfirmSaveTask implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$confirmSave$126$kr_mirivik_facephoto_MainActivity(flags, entries, sizes, lookup, countView, totals, sizeView, prevTotals);
+        activity.refreshSaveEstimate(flags, entries, sizes, lookup, countView, totals, sizeView, prevTotals);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Acts as a dialog click listener for MovieActivity. It holds two int arrays and two Spinners, and
- * forwards each click to _lambda$exportMenu$39$kr_mirivik_facephoto_MovieActivity.
+ * forwards each click to saveAndExport.
  */
 package kr.mirivik.facephoto;
 
@@ -26,6 +26,6 @@ final class ExportMenuClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The dialog and which values supplied by the click are appended after the captured
         // values. The callee thus receives both the stored state and which button fired.
-        activity._lambda$exportMenu$39$kr_mirivik_facephoto_MovieActivity(formats, formatSpinner, qualities, qualitySpinner, dialog, which);
+        activity.saveAndExport(formats, formatSpinner, qualities, qualitySpinner, dialog, which);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Defers a call into MovieActivity's _lambda$exportMenu$40$kr_mirivik_facephoto_MovieActivity.
+ * Defers a call into MovieActivity's refreshExportEstimate.
  * It carries a dialog, two int arrays with their Spinners, a selected index, an all flag, a
  * MovieSpace array and a summary view, in constructor order.
  */
@@ -40,6 +40,6 @@ final class ExportMenuTask implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$exportMenu$40$kr_mirivik_facephoto_MovieActivity(dialog, formats, formatSpinner, qualities, qualitySpinner, selected, all, spaces, summary);
+        activity.refreshExportEstimate(dialog, formats, formatSpinner, qualities, qualitySpinner, selected, all, spaces, summary);
     }
 }

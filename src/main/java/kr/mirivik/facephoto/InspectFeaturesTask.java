@@ -2,7 +2,7 @@
  * Defers one call into MainActivity. The constructor records a face index, two int arrays, a
  * bitmap, a PortraitEngine.Scan, two URIs, width, height, rotation, a tag list, a mode, a dialog,
  * labels and a CompareView. run then hands them unchanged to
- * _lambda$inspectFeatures$78$kr_mirivik_facephoto_MainActivity.
+ * showFeatureCheck.
  */
 package kr.mirivik.facephoto;
 
@@ -58,6 +58,6 @@ final class InspectFeaturesTask implements Runnable {
         // The argument order matches the constructor's parameter order exactly. Adding or
         // reordering a captured value means changing the constructor, the fields and this call
         // together.
-        activity._lambda$inspectFeatures$78$kr_mirivik_facephoto_MainActivity(faceIndex, boxes, bitmap, scan, landmarks, sourceUri, width, height, rotation, outputUri, tags, mode, dialog, labels, compareView);
+        activity.showFeatureCheck(faceIndex, boxes, bitmap, scan, landmarks, sourceUri, width, height, rotation, outputUri, tags, mode, dialog, labels, compareView);
     }
 }

@@ -485,7 +485,7 @@ public final class MainActivity extends Activity {
    * Nothing happens once the dialog is gone. uri, rotation, saved and notes are not needed here
    * (the decoder turns the zone upright, and the check shows a fresh correction, not a saved one).
    */
-  void _lambda$inspectFeatures$78$kr_mirivik_facephoto_MainActivity(int zone, int[] region, Bitmap corrected,
+  void showFeatureCheck(int zone, int[] region, Bitmap corrected,
       PortraitEngine.Scan scan, int[] original, Uri uri, int width, int height, int rotation, Uri saved,
       List<?> notes, int mode, AlertDialog dialog, String[] labels, CompareView view) {
     if (!dialog.isShowing() || isFinishing()) return;
@@ -1059,7 +1059,7 @@ public final class MainActivity extends Activity {
   }
 
   /** Shows lines start to end in the cells, the rest empty, under page of pages. */
-  void _lambda$reviewAlbum$98$kr_mirivik_facephoto_MainActivity(int page, TextView label, int pages,
+  void showReviewPage(int page, TextView label, int pages,
       List<String> lines, TextView[] cells, int start, int end, int limit) {
     reviewShown = page;
     label.setText((page + 1) + " / " + pages);
@@ -1074,7 +1074,7 @@ public final class MainActivity extends Activity {
    * pick their face, and the button to the confirmation is enabled. Nothing happens once the dialog
    * is gone.
    */
-  void _lambda$reviewAlbum$105$kr_mirivik_facephoto_MainActivity(List<Uri> paths, int index,
+  void countReviewedPhoto(List<Uri> paths, int index,
       Map<Uri, PortraitEngine.Scan> scans, List<Uri> groups, List<Uri> donors, Map<Uri, Float> scores, int[] counts,
       TextView title, TextView[] rows, TextView status, String[] names, LinearLayout picks, AlertDialog dialog,
       Button save) {
@@ -1198,7 +1198,7 @@ public final class MainActivity extends Activity {
    * size with the choices in flags (sizes holds width and height of each entry): totals[0] gets the
    * estimate, and shown[0], the one shown before, gives the change a choice made.
    */
-  void _lambda$confirmSave$126$kr_mirivik_facephoto_MainActivity(boolean[] flags, List<Uri> entries, int[] sizes,
+  void refreshSaveEstimate(boolean[] flags, List<Uri> entries, int[] sizes,
       Map<Uri, PortraitEngine.Scan> scans, TextView count, long[] totals, TextView size, long[] shown) {
     int saving = 0;
     totals[0] = 0;
@@ -1363,7 +1363,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Adds one page: source and output side by side, each with its name; cached: saved before this job. */
-    void _lambda$load$1$kr_mirivik_facephoto_MainActivity$1Pages(AtomicBoolean loaded, LinearLayout container,
+    void addPage(AtomicBoolean loaded, LinearLayout container,
         Bitmap thumb, Bitmap preview, String path, String previewPath, Uri uri, Uri previewUri, AlertDialog dialog,
         boolean cached) {
       if (!dialog.isShowing()) return;

@@ -1458,14 +1458,14 @@ public final class MovieActivity extends Activity {
   }
 
   /** The export dialog's "저장" button: stores the chosen size and rate, then starts the job. */
-  void _lambda$exportMenu$39$kr_mirivik_facephoto_MovieActivity(int[] sizes, Spinner size,
+  void saveAndExport(int[] sizes, Spinner size,
       int[] rates, Spinner fps, DialogInterface dialog, int which) {
     if (saveOutputOptions(sizes[size.getSelectedItemPosition()],
         rates[fps.getSelectedItemPosition()])) startExport(null);
   }
 
   /** Refreshes the size estimate and enables saving only when there is enough free space. */
-  void _lambda$exportMenu$40$kr_mirivik_facephoto_MovieActivity(AlertDialog dialog, int[] sizes,
+  void refreshExportEstimate(AlertDialog dialog, int[] sizes,
       Spinner size, int[] rates, Spinner fps, int sceneDuration, boolean hasMusic,
       MovieSpace[] space, TextView note) {
     if (!dialog.isShowing()) return;

@@ -1,7 +1,7 @@
 /*
  * Defers a call on a MainActivity.Pages instance rather than on the activity. run passes the
  * loaded flag, container, two bitmaps, two path strings, two URIs, the dialog and the cached flag
- * to that owner's _lambda$load$1$kr_mirivik_facephoto_MainActivity$1Pages.
+ * to that owner's addPage.
  */
 package kr.mirivik.facephoto;
 
@@ -45,6 +45,6 @@ final class PagesLoadTask implements Runnable {
 
     @Override
     public void run() {
-        owner._lambda$load$1$kr_mirivik_facephoto_MainActivity$1Pages(loaded, container, thumb, preview, path, previewPath, uri, previewUri, dialog, cached);
+        owner.addPage(loaded, container, thumb, preview, path, previewPath, uri, previewUri, dialog, cached);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Defers one call into MainActivity. The constructor captures fourteen values, and run later
- * passes them in the same order to _lambda$reviewAlbum$105$kr_mirivik_facephoto_MainActivity.
+ * passes them in the same order to countReviewedPhoto.
  * Nothing is computed here, and no state is kept beyond these final references.
  */
 package kr.mirivik.facephoto;
@@ -56,6 +56,6 @@ final class ReviewAlbumTask implements Runnable {
     public void run() {
         // Each call to run forwards the same references, so running the task twice repeats the
         // call with whatever those objects hold by then.
-        activity._lambda$reviewAlbum$105$kr_mirivik_facephoto_MainActivity(paths, index, labels, groups, members, scores, counts, title, rows, status, names, container, dialog, button);
+        activity.countReviewedPhoto(paths, index, labels, groups, members, scores, counts, title, rows, status, names, container, dialog, button);
     }
 }

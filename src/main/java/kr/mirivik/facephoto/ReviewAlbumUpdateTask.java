@@ -1,6 +1,6 @@
 /*
  * Defers a single call to MainActivity's
- * _lambda$reviewAlbum$98$kr_mirivik_facephoto_MainActivity. It passes a position, label, total,
+ * showReviewPage. It passes a position, label, total,
  * item list, cell views, and a start, end and limit captured when the task is built.
  */
 package kr.mirivik.facephoto;
@@ -38,6 +38,6 @@ final class ReviewAlbumUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$reviewAlbum$98$kr_mirivik_facephoto_MainActivity(position, label, total, items, cells, start, end, limit);
+        activity.showReviewPage(position, label, total, items, cells, start, end, limit);
     }
 }

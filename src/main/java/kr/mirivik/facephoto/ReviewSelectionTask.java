@@ -1,6 +1,6 @@
 /*
  * A Runnable that stores a GalleryHome and seven values given at construction. run() passes those
- * values, in the same order, to _lambda$reviewSelection$35$kr_mirivik_facephoto_GalleryHome on
+ * values, in the same order, to renderReviewList on
  * that home.
  */
 package kr.mirivik.facephoto;
@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import java.util.List;
 import java.util.Set;
 
-public final class GalleryHome$$ExternalSyntheticLambda42 implements Runnable {
+public final class ReviewSelectionTask implements Runnable {
     public final GalleryHome home;
     public final List items;
     public final Spinner spinner;
@@ -21,7 +21,7 @@ public final class GalleryHome$$ExternalSyntheticLambda42 implements Runnable {
     public final Set ids;
     public final Runnable onDone;
 
-    public GalleryHome$$ExternalSyntheticLambda42(GalleryHome home, List items, Spinner spinner, List chosen, List remaining, ListView listView, Set ids, Runnable onDone) {
+    public ReviewSelectionTask(GalleryHome home, List items, Spinner spinner, List chosen, List remaining, ListView listView, Set ids, Runnable onDone) {
         this.home = home;
         this.items = items;
         this.spinner = spinner;
@@ -36,6 +36,6 @@ public final class GalleryHome$$ExternalSyntheticLambda42 implements Runnable {
     public final void run() {
         // Every run forwards the same objects, so changes made to the lists or set between runs
         // are visible to the callee.
-        this.home._lambda$reviewSelection$35$kr_mirivik_facephoto_GalleryHome(this.items, this.spinner, this.chosen, this.remaining, this.listView, this.ids, this.onDone);
+        this.home.renderReviewList(this.items, this.spinner, this.chosen, this.remaining, this.listView, this.ids, this.onDone);
     }
 }
