@@ -175,18 +175,18 @@ final class MovieDraftReview {
     private void choose(MovieDraft.Group group) {
         AlertDialog dialog = new AlertDialog.Builder(host)
                 .setTitle("비슷한 사진 " + group.members.size() + "장")
-                .setAdapter(new Rows(group), (dialog1, index) -> {
+                .setAdapter(new Rows(group), (dlg, index) -> {
                     // Picking one shot makes it the group's output and clears keepAll.
                     group.choice = group.members.get(index);
                     group.keepAll = false;
                     review();
                 })
-                .setNeutralButton("모두 유지", (dialog1, which) -> {
+                .setNeutralButton("모두 유지", (dlg, which) -> {
                     group.keepAll = true;
                     review();
                 })
-                .setNegativeButton("뒤로", (dialog1, which) -> review())
-                .setOnCancelListener(dialog1 -> review())
+                .setNegativeButton("뒤로", (dlg, which) -> review())
+                .setOnCancelListener(dlg -> review())
                 .create();
         active = dialog;
         dialog.show();
