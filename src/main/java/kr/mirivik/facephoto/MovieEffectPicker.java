@@ -352,7 +352,7 @@ final class MovieEffectPicker extends Dialog {
      * in steps of 5 up to 200, giving positions 0 to 40.
      */
     private void addAmount(LinearLayout parent, TextView target) {
-        boolean transition = kind == Kind.TRANSITION; int values = host.pickerValue(kind);
+        boolean transition = kind == Kind.TRANSITION; int initial = host.pickerValue(kind);
         int step = transition ? 50 : 5, max = transition ? 5000 : 200;
         String unit = transition ? "전환 시간" : "강도";
         amount = new LinearLayout(getContext()); amount.setGravity(Gravity.CENTER_VERTICAL);
@@ -362,10 +362,10 @@ final class MovieEffectPicker extends Dialog {
         readout.setLabelFor(seek.getId());
         seek.setContentDescription(unit);
         // An initial value above the usual range gets one extra step at the end that keeps it.
-        int normal = max / step; seek.setMax(normal + (values > max ? 1 : 0));
+        int normal = max / step; seek.setMax(normal + (initial > max ? 1 : 0));
         // In-range values snap to the nearest step: a transition time of 1230 gives progress
         // round(24.6) = 25, while 7000 takes the extra position 101.
-        seek.setProgress(values > max ? seek.getMax() : Math.round((float) values / step));
+        seek.setProgress(initial > max ? seek.getMax() : Math.round((float) initial / step));
         amount.addView(seek, new LinearLayout.LayoutParams(0, dp(48), 1));
         // Transition milliseconds are shown as seconds (1250 reads 1.25) and strengths as percent;
         // zero gets the cut or off label and also becomes the accessibility state.
@@ -375,14 +375,14 @@ final class MovieEffectPicker extends Dialog {
             ViewCompat.setStateDescription(seek, label); };
         // Shows the untouched start value, so an off-step value such as 1230 is displayed exactly
         // until the user moves the slider.
-        show.accept(values);
+        show.accept(initial);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
                 // Programmatic progress changes are ignored; only user moves write to the host.
                 if (!user) return;
                 // The extra top position maps back to the original out-of-range value; every other
                 // position is progress times step, such as 25 × 50 = 1250 ms.
-                int result = progress > normal ? values : progress * step;
+                int result = progress > normal ? initial : progress * step;
                 host.setPickerValue(kind, result); show.accept(result); target.setText(host.pickerTarget(kind));
                 // A paused preview renders one frame per schedule, so it is rescheduled to show
                 // the new amount.
