@@ -42,11 +42,11 @@ final class AviVideoRenderer extends BaseRenderer {
     static final class Factory extends DefaultRenderersFactory {
         private final boolean softwareFirst;
 
-        Factory(Context context, boolean softwareFirst, boolean extensionsEnabled) {
+        Factory(Context context, boolean softwareFirst, boolean preferExtensions) {
             super(context);
             this.softwareFirst = softwareFirst;
             setEnableDecoderFallback(true);
-            setExtensionRendererMode(extensionsEnabled
+            setExtensionRendererMode(preferExtensions
                     ? EXTENSION_RENDERER_MODE_PREFER : EXTENSION_RENDERER_MODE_ON);
         }
 
