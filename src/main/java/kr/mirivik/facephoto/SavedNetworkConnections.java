@@ -419,9 +419,8 @@ final class SavedNetworkConnections {
                 }
             }
             if (recentOwner != null) {
-                Profile context = recentOwner;
                 items.add(new NetworkPlaces.Item(NetworkShare.name(recent),
-                        "최근 폴더 · " + title(context), () -> openFolder(recent), null));
+                        "최근 폴더 · " + title(recentOwner), () -> openFolder(recent), null));
             }
         }
         // The count is of server groups, not of profiles, so two shares on one server count once.
