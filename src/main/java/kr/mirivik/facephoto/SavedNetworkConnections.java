@@ -664,8 +664,8 @@ final class SavedNetworkConnections {
      * does.
      */
     void edit(Uri folder) {
-        loadProfiles(group -> {
-            for (Profile profile : group) {
+        loadProfiles(profiles -> {
+            for (Profile profile : profiles) {
                 if (same(profile.root, folder)) {
                     form(profile);
                     return;
