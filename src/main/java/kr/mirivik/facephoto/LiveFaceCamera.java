@@ -177,7 +177,7 @@ final class LiveFaceCamera {
 
 	private static Selection chooseCamera(CameraManager manager, boolean preferFront) throws CameraAccessException {
 		// Maps the wanted facing onto the LENS_FACING constants, FRONT being 0 and BACK being 1.
-		int front = preferFront ? 0 : 1;
+		int front = preferFront ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
 		String preferred = null;
 		String fallback = null;
 		boolean foundBack = false;
