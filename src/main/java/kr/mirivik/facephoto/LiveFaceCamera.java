@@ -177,7 +177,7 @@ final class LiveFaceCamera {
 
 	private static Selection chooseCamera(CameraManager manager, boolean preferFront) throws CameraAccessException {
 		// Maps the wanted facing onto the LENS_FACING constants, FRONT being 0 and BACK being 1.
-		int front = preferFront ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+		int wantedFacing = preferFront ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
 		String preferred = null;
 		String fallback = null;
 		boolean foundBack = false;
@@ -191,7 +191,7 @@ final class LiveFaceCamera {
 			Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 			if (Integer.valueOf(CameraCharacteristics.LENS_FACING_BACK).equals(facing)) foundBack = true;
 			if (Integer.valueOf(CameraCharacteristics.LENS_FACING_FRONT).equals(facing)) foundFront = true;
-			if (preferred == null && Integer.valueOf(front).equals(facing)) preferred = id;
+			if (preferred == null && Integer.valueOf(wantedFacing).equals(facing)) preferred = id;
 			if (fallback == null) fallback = id;
 		}
 		// If no camera has the wanted facing, the first usable one is used; for example, a device
