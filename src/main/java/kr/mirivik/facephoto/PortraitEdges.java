@@ -56,12 +56,12 @@ final class PortraitEdges {
 
         Bitmap scratch = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try {
-            Canvas low = new Canvas(scratch);
+            Canvas canvas = new Canvas(scratch);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             // The pixel array is sized from color.length, so color must match width*height or
             // getPixels fails.
             int[] pixels = new int[color.length];
-            low.drawBitmap(source, area,
+            canvas.drawBitmap(source, area,
                     new Rect(0, 0, width, height), paint);
             // pixels keeps the unedited photo for sample and featureSimilarity, and it must be
             // read before scratch is reused for the masks.
@@ -83,7 +83,7 @@ final class PortraitEdges {
             Path rightIris = PortraitEngine.joined(scan, 4, 5);
             // Array order is the type index that protectFeature branches on: 0 brows, 1 mouth, 2
             // nose, 3 and 4 irises.
-            Path[] protected_ = { eyeBrows, mouth, nose, leftIris,
+            Path[] features = { eyeBrows, mouth, nose, leftIris,
                     rightIris };
             // Snapshot of alpha before any feature protection; the final loop subtracts the
             // protected alpha from it.
@@ -91,12 +91,12 @@ final class PortraitEdges {
             for (int index = 0; index < boundary.length; index++) {
                 boundary[index] = (byte) Color.alpha(alpha[index]);
             }
-            for (int i = 0; i < protected_.length; i++) {
-                Path feature = protected_[i];
+            for (int i = 0; i < features.length; i++) {
+                Path feature = features[i];
                 if (feature.isEmpty()) continue;
                 // Transforms the path in place, so each feature path is mapped exactly once.
                 feature.transform(routeTransform);
-                protectFeature(scratch, low, paint, feature, uprightWindow,
+                protectFeature(scratch, canvas, paint, feature, uprightWindow,
                         pixels, color, alpha, rollX, rollY, i, repeated);
             }
             // A white background gives activity 1 to pixels beyond the widest stroke, so they get
@@ -120,7 +120,7 @@ final class PortraitEdges {
                 // the face width on each side of the outline.
                 paint.setStrokeWidth(Math.max(1.0F, bounds.width() * 0.15F)
                         * 2.0F * step / steps);
-                low.drawPath(matte, paint);
+                canvas.drawPath(matte, paint);
             }
 
             int[] mask = new int[color.length];
@@ -185,7 +185,7 @@ final class PortraitEdges {
         return bounds;
     }
 
-    private static void protectFeature(Bitmap scratch, Canvas low, Paint paint,
+    private static void protectFeature(Bitmap scratch, Canvas canvas, Paint paint,
                                        Path route, Matrix uprightWindow,
                                        int[] pixels, int[] color,
                                        int[] alpha, float rollX,
@@ -205,18 +205,18 @@ final class PortraitEdges {
                 + upright.centerY() * rollY;
         // Three colour references: the feature centre, and two rows 0.37·size away along the
         // upright vertical axis (above and below at roll 0).
-        int imageLeft = sample(pixels, width, height, centerX, centerY,
+        int centerColor = sample(pixels, width, height, centerX, centerY,
                 size, rollX, rollY, 0.0F);
-        int patientRight = sample(pixels, width, height, centerX, centerY,
+        int aboveColor = sample(pixels, width, height, centerX, centerY,
                 size, rollX, rollY, -0.37F * size);
-        int patientLeft = sample(pixels, width, height, centerX, centerY,
+        int belowColor = sample(pixels, width, height, centerX, centerY,
                 size, rollX, rollY, 0.37F * size);
         // Irises (3, 4) use the row above on both halves, mouth and nose (1, 2) use the row below,
         // and brows (0) keep both.
         if (type >= 3) {
-            patientLeft = patientRight;
+            belowColor = aboveColor;
         } else if (type > 0) {
-            patientRight = patientLeft;
+            aboveColor = belowColor;
         }
 
         // Clearing is possible because the photo was already copied into pixels.
@@ -228,7 +228,7 @@ final class PortraitEdges {
         // include that tail.
         paint.setMaskFilter(new BlurMaskFilter(radius,
                 BlurMaskFilter.Blur.NORMAL));
-        low.drawPath(route, paint);
+        canvas.drawPath(route, paint);
 
         Rect window = new Rect();
         box.inset(radius * -3.0F, radius * -3.0F);
@@ -249,12 +249,12 @@ final class PortraitEdges {
                 // The sign of the offset along the upright vertical axis picks the row-above
                 // reference for pixels above the centre and the row-below one otherwise.
                 int reference = deltaX * rollX + deltaY * rollY < 0.0F
-                        ? patientRight : patientLeft;
+                        ? aboveColor : belowColor;
                 // This is 0 at coverage ≤ 0.78 and 1 at ≥ 0.98, so only the core of the shape can
                 // keep pixels whose colour is far from skin.
                 float coreShoulder = smooth((mask - 0.78F) / 0.20F);
                 float protection = featureSimilarity(pixels[source],
-                        reference, imageLeft, coreShoulder)
+                        reference, centerColor, coreShoulder)
                         * Math.min(1.0F, mask * 1.07F);
                 // The square root raises similarity (0.25 becomes 0.5), and the 1.35 boost reaches
                 // full weight at coverage 0.74, so protection can only grow.
@@ -262,7 +262,7 @@ final class PortraitEdges {
                     float eyelidPeak = Math.min(1.0F, mask * 1.35F);
                     float skinSacrifice = (float)Math.sqrt(
                             featureSimilarity(pixels[source], reference,
-                                    imageLeft, coreShoulder));
+                                    centerColor, coreShoulder));
                     protection = Math.max(protection,
                             eyelidPeak * skinSacrifice);
                 }
@@ -306,32 +306,32 @@ final class PortraitEdges {
     }
 
     /**
-     * Returns 0..1, how strongly center counts as feature. Colours are compared as r−g and b−g
+     * Returns 0..1, how strongly pixel counts as feature. Colours are compared as r−g and b−g
      * relative to the side sample, plus 0.4 times the luma difference; target2 is the squared
      * distance from the side sample to the feature centre.
      */
-    private static float featureSimilarity(int center, int patientRight,
-                                           int patientLeft, float coreAmount) {
-        float targetRed = Color.red(patientRight) - Color.green(patientRight);
-        float targetBlue = Color.blue(patientRight) - Color.green(patientRight);
-        float crossRed = Color.red(patientLeft) - Color.green(patientLeft)
+    private static float featureSimilarity(int pixel, int side,
+                                           int featureCenter, float coreAmount) {
+        float targetRed = Color.red(side) - Color.green(side);
+        float targetBlue = Color.blue(side) - Color.green(side);
+        float crossRed = Color.red(featureCenter) - Color.green(featureCenter)
                 - targetRed;
-        float crossBlue = Color.blue(patientLeft) - Color.green(patientLeft)
+        float crossBlue = Color.blue(featureCenter) - Color.green(featureCenter)
                 - targetBlue;
-        float crossLuma = (PortraitTone.luma(patientLeft)
-                - PortraitTone.luma(patientRight)) * 0.4F;
+        float crossLuma = (PortraitTone.luma(featureCenter)
+                - PortraitTone.luma(side)) * 0.4F;
         float target2 = crossRed * crossRed + crossBlue * crossBlue
                 + crossLuma * crossLuma;
         // A feature within distance 2 of its surroundings cannot be separated by colour, so it is
         // fully protected.
         if (target2 <= 4.0F) return 1.0F;
 
-        float pixelRed = Color.red(center) - Color.green(center)
+        float pixelRed = Color.red(pixel) - Color.green(pixel)
                 - targetRed;
-        float pixelBlue = Color.blue(center) - Color.green(center)
+        float pixelBlue = Color.blue(pixel) - Color.green(pixel)
                 - targetBlue;
-        float pixelLuma = (PortraitTone.luma(center)
-                - PortraitTone.luma(patientRight)) * 0.4F;
+        float pixelLuma = (PortraitTone.luma(pixel)
+                - PortraitTone.luma(side)) * 0.4F;
         // reject is 0 within distance 10 of the side colour and 1 beyond √600 ≈ 24.5.
         float reject = smooth((pixelRed * pixelRed + pixelBlue * pixelBlue
                 + pixelLuma * pixelLuma - 100.0F) / 500.0F);
