@@ -200,8 +200,8 @@ final class FaceRemaster {
             renderer.setOpaque(false);
             renderer.setSurface(reader.getSurface());
             renderer.setContentRoot(node);
-            // 0xa: lost surface or dropped frame
-            if ((renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw() & 0xa) != 0) {
+            // lost surface or dropped frame
+            if ((renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw() & (HardwareRenderer.SYNC_LOST_SURFACE_REWARD_IF_FOUND | HardwareRenderer.SYNC_FRAME_DROPPED)) != 0) {
                 return null;
             }
             try (Image image = reader.acquireNextImage()) {
