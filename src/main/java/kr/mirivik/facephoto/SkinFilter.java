@@ -28,7 +28,7 @@ final class SkinFilter {
     private final float sx, sy;
     private final int[] skin, light;
 
-    SkinFilter(Bitmap src, Rect rect, boolean sk, boolean li) {
+    SkinFilter(Bitmap src, Rect rect, boolean buildSkin, boolean buildLight) {
         // The long side is capped at 512 and the scale at one half: a 2000x1000 region gives 0.256
         // and 512x256, while a 400x300 region gives 0.5 and 200x150.
         float scale = Math.min(0.5f, 512f / Math.max(rect.width(), rect.height()));
@@ -43,8 +43,8 @@ final class SkinFilter {
         crop.getPixels(px, 0, w, 0, 0, w, h);
         // Only the pixel array is kept, so the temporary bitmap is released at once.
         crop.recycle();
-        skin = sk ? bilateral(px) : null;
-        light = li ? gaussian(px) : null;
+        skin = buildSkin ? bilateral(px) : null;
+        light = buildLight ? gaussian(px) : null;
     }
 
     private int[] bilateral(int[] px) {
@@ -138,8 +138,8 @@ final class SkinFilter {
         // A missing reference falls back to the pixel itself, which cancels its terms in channel.
         int smooth = skin == null ? base : sample(skin, x, y);
         int refined = light == null ? base : sample(light, x, y);
-        int bb = Color.red(base), gb = Color.green(base), bbb = Color.blue(base);
-        int distance = Math.abs(bb - Color.red(smooth)) + Math.abs(gb - Color.green(smooth)) + Math.abs(bbb - Color.blue(smooth));
+        int red = Color.red(base), green = Color.green(base), blue = Color.blue(base);
+        int distance = Math.abs(red - Color.red(smooth)) + Math.abs(green - Color.green(smooth)) + Math.abs(blue - Color.blue(smooth));
         // The blend toward the smooth reference is a[0] percent. It fades linearly as the pixel
         // moves away from that reference and reaches 0 at a summed difference of 150.
         float specular = a[0] * .01f * Math.max(0, 1 - distance / 150f);
@@ -149,27 +149,27 @@ final class SkinFilter {
         float skinSoft = skinAmount * skinGate(base), whiteSkin = lightAmount * skinGate(base);
         // With a[2] positive, bright pixels lose the lightening. The factor is 1 up to a brightest
         // channel of 204 and 0 at 250; a brightest channel of 227 gives 23/46=0.5.
-        if (a[2] > 0) whiteSkin *= Math.max(0, Math.min(1, (250 - Math.max(bb, Math.max(gb, bbb))) / 46f));
+        if (a[2] > 0) whiteSkin *= Math.max(0, Math.min(1, (250 - Math.max(red, Math.max(green, blue))) / 46f));
         float balanceGain = a[2] * .8f;
         float levelCorrection = balanceGain * whiteSkin;
         if (edgeAmount > 0) {
-            float luma = bb * .299f + gb * .587f + bbb * .114f;
+            float luma = red * .299f + green * .587f + blue * .114f;
             // Ramps from 0 at luma 35 to 1 at luma 120.
             float highlight = Math.max(0, Math.min(1, (luma - 35) / 85f));
             float skinGain = Math.max(-12, Math.min(12, balanceGain + a[1] * .0055f * luma * (1 - luma / 255f)))
                     * .84f * highlight;
             // The gain is clamped so that adding it to all three channels cannot push the darkest
             // below 0 or the brightest above 255.
-            float signed = Math.max(-Math.min(bb, Math.min(gb, bbb)),
-                    Math.min(255 - Math.max(bb, Math.max(gb, bbb)), skinGain));
+            float signed = Math.max(-Math.min(red, Math.min(green, blue)),
+                    Math.min(255 - Math.max(red, Math.max(green, blue)), skinGain));
             levelCorrection += signed * edgeAmount;
         }
         // a[4] shifts red up and blue down by the same amount and leaves green untouched. Alpha is
         // copied from the input.
         return Color.argb(Color.alpha(base),
-                channel(bb, Color.red(smooth), Color.red(refined), specular, skinSoft, a, a[4] * .2f, levelCorrection),
-                channel(gb, Color.green(smooth), Color.green(refined), specular, skinSoft, a, 0, levelCorrection),
-                channel(bbb, Color.blue(smooth), Color.blue(refined), specular, skinSoft, a, -a[4] * .2f, levelCorrection));
+                channel(red, Color.red(smooth), Color.red(refined), specular, skinSoft, a, a[4] * .2f, levelCorrection),
+                channel(green, Color.green(smooth), Color.green(refined), specular, skinSoft, a, 0, levelCorrection),
+                channel(blue, Color.blue(smooth), Color.blue(refined), specular, skinSoft, a, -a[4] * .2f, levelCorrection));
     }
 
     private static int channel(int original, int smooth, int refined, float specular, float skinSoft,
