@@ -187,8 +187,7 @@ final class SkinFilter {
         int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
         float l = .299f * r + .587f * g + .114f * b;
         // Luma 57.5 gives (57.5-25)/65=0.5.
-        float skinLuma = Math.max(0, Math.min(1, (l - 25) / 65f));
-        return skinLuma;
+        return Math.max(0, Math.min(1, (l - 25) / 65f));
     }
 
 }
