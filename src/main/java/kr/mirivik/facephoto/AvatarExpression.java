@@ -50,12 +50,12 @@ final class AvatarExpression {
 
         // Half of (x13 + x14 - x61 - x291) is the x offset of the midpoint of points 13 and 14
         // from the midpoint of points 61 and 291. The next line does the same in y.
-        float smileCurve = (landmarks[39] + landmarks[42] - landmarks[183] - landmarks[873]) * 0.5f;
+        float vectorX = (landmarks[39] + landmarks[42] - landmarks[183] - landmarks[873]) * 0.5f;
         float vectorY = (landmarks[40] + landmarks[43] - landmarks[184] - landmarks[874]) * 0.5f;
         // Rotates that offset by the roll angle and keeps its component along the rotated y axis,
         // so head tilt is taken out of the measure.
         float rawSmile =
-                (float) (-Math.sin(rawRoll) * smileCurve + Math.cos(rawRoll) * vectorY)
+                (float) (-Math.sin(rawRoll) * vectorX + Math.cos(rawRoll) * vectorY)
                         / Math.max(1f, mouthWidthTarget);
         // Compares the z difference of points 263 and 33 with their distance in x and y.
         float rawYaw = (float) Math.atan2(
@@ -122,16 +122,16 @@ final class AvatarExpression {
      */
     private static float eyeOpen(
             float[] landmarks,
-            int upper,
-            int lower,
-            int inner,
-            int outer,
-            int innerBack,
-            int outerBack) {
+            int outerCorner,
+            int innerCorner,
+            int upperLid,
+            int lowerLid,
+            int secondUpperLid,
+            int secondLowerLid) {
         float vertical =
-                (distance(landmarks, inner, outer)
-                        + distance(landmarks, innerBack, outerBack)) * 0.5f
-                        / Math.max(1f, distance(landmarks, upper, lower));
+                (distance(landmarks, upperLid, lowerLid)
+                        + distance(landmarks, secondUpperLid, secondLowerLid)) * 0.5f
+                        / Math.max(1f, distance(landmarks, outerCorner, innerCorner));
         return clamp((vertical - 0.065f) / 0.22f, 0f, 1f);
     }
 
