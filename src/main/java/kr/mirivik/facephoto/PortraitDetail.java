@@ -51,9 +51,9 @@ final class PortraitDetail implements AutoCloseable {
     imageHeight = sourceHeight;
     // Zones 0 and 1 use the EYES entries, zone 2 uses path 8, and every other zone uses path 1,
     // the same path measured as face bounds below.
-    int region = zone < 2 ? PortraitEngine.EYES[zone] : zone == 2 ? 8 : 1;
+    int path = zone < 2 ? PortraitEngine.EYES[zone] : zone == 2 ? 8 : 1;
     RectF bounds = new RectF();
-    image.path(region).computeBounds(bounds, true);
+    image.path(path).computeBounds(bounds, true);
     if (bounds.isEmpty())
       throw new IllegalArgumentException("이 부위의 윤곽을 확인할 수 없습니다.");
     // Landmarks are scaled per axis from scan space to source-pixel space.
