@@ -717,8 +717,8 @@ final class AlbumVideoView extends FrameLayout {
         switch (error.errorCode) {
             case PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED:
             case PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED:
-            case 5003:
-            case 5004:
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED:
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED:
                 return true;
             default:
                 return false;
