@@ -222,8 +222,7 @@ final class PhotoInfo {
             info.height = value;
         }
         if (empty(info.name)) {
-            String segment = photo.getLastPathSegment();
-            info.name = segment;
+            info.name = photo.getLastPathSegment();
         }
         return info.message(app);
     }
