@@ -177,7 +177,7 @@ final class PhotoInfo {
         boolean imageRotated = exif != null && (
                 exif.getRotationDegrees() == 90
                 || exif.getRotationDegrees() == 270);
-        boolean hasExifDimensions = false;
+        boolean dimensionsFromFile = false;
         if (exif != null) {
             int exifWidth = exif.getAttributeInt(
                     ExifInterface.TAG_IMAGE_WIDTH, 0);
@@ -187,7 +187,7 @@ final class PhotoInfo {
             if (exifWidth > 0 && exifHeight > 0) {
                 info.width = exifWidth;
                 info.height = exifHeight;
-                hasExifDimensions = true;
+                dimensionsFromFile = true;
             }
             info.capture(exif);
         }
@@ -209,14 +209,14 @@ final class PhotoInfo {
                 info.height = bounds.outHeight;
                 // The flag is also set here, so the sizes decoded from bounds get the same
                 // rotation swap below.
-                hasExifDimensions = true;
+                dimensionsFromFile = true;
             }
             if (!empty(bounds.outMimeType)) info.mime = bounds.outMimeType;
         }
 
         // Swaps width and height so they match the displayed orientation, e.g. 4000 × 3000 with a
         // rotation of 90 becomes 3000 × 4000.
-        if (hasExifDimensions && imageRotated) {
+        if (dimensionsFromFile && imageRotated) {
             int value = info.width;
             info.width = info.height;
             info.height = value;
