@@ -118,13 +118,13 @@ final class PortraitMeasures {
             frontal[j + 2] = v.dot(z);
         }
 
-        float pupil = span(frontal, 127, 356);
-        float mouth = Math.max(pupil, span(frontal, 234, 454));
-        float rawBrowY0 = span(frontal, 33, 133);
-        float rawBrowY1 = span(frontal, 362, 263);
-        float rawBrowHeight = (rawBrowY0 + rawBrowY1) / 2f;
+        float cheekWidth = span(frontal, 127, 356);
+        float faceWidth = Math.max(cheekWidth, span(frontal, 234, 454));
+        float leftEyeWidth = span(frontal, 33, 133);
+        float rightEyeWidth = span(frontal, 362, 263);
+        float eyeWidth = (leftEyeWidth + rightEyeWidth) / 2f;
         // Rejects tiny spans, since the later divisions by these spans would blow up.
-        if (pupil <= 5f || mouth <= 8f || Math.min(rawBrowY0, rawBrowY1) <= 1f) {
+        if (cheekWidth <= 5f || faceWidth <= 8f || Math.min(leftEyeWidth, rightEyeWidth) <= 1f) {
             return null;
         }
         int[] label = {127, 33, 133, 362, 263, 356};
@@ -132,23 +132,23 @@ final class PortraitMeasures {
         // Each span between neighbouring labels is divided by a fifth of the 127–356 span. For
         // example, with that span at 100 and a segment of 20, the result is 20/20 = 1.
         for (int i = 0; i < fifths.length; i++)
-            fifths[i] = span(frontal, label[i], label[i + 1]) / (pupil / 5f);
+            fifths[i] = span(frontal, label[i], label[i + 1]) / (cheekWidth / 5f);
 
         float[] shape = new float[SHAPE_SIZE];
         // Every entry is divided by eyeSpan so that face size cancels out, which makes shape
         // vectors of different photos comparable in distance.
-        shape[0] = mouth / eyeSpan;
+        shape[0] = faceWidth / eyeSpan;
         shape[1] = span(frontal, 172, 397) / eyeSpan;
         shape[2] = span(frontal, 48, 278) / eyeSpan;
         shape[3] = span(frontal, 61, 291) / eyeSpan;
-        shape[4] = rawBrowHeight / eyeSpan;
+        shape[4] = eyeWidth / eyeSpan;
         shape[5] = span(frontal, 133, 362) / eyeSpan;
         shape[6] = vertical(frontal, 168, 1) / eyeSpan;
         shape[7] = vertical(frontal, 2, 152) / eyeSpan;
 
         // Vertical gaps are divided by the mean of the two 33–133 and 362–263 spans.
-        float browLeft = vertical(frontal, 334, 386) / rawBrowHeight;
-        float browRight = vertical(frontal, 105, 159) / rawBrowHeight;
+        float browLeft = vertical(frontal, 334, 386) / eyeWidth;
+        float browRight = vertical(frontal, 105, 159) / eyeWidth;
         float jawLeft = jaw(frontal, 397);
         float jawRight = jaw(frontal, 172);
 
@@ -166,14 +166,14 @@ final class PortraitMeasures {
                     + (tap.y - nose.y) * z.y) / z.z;
             Vec hairline = new Vec(tap.x, tap.y, hz).minus(center);
             float hairY = hairline.dot(y);
-            float chinY = (frontal[316] + frontal[1003]) / 2f;
-            // The tap is accepted only if it lies within half of mouth sideways from center, lies
-            // above chinY, and is less than mouth away from chinY.
-            boolean plausible = Math.abs(hairline.dot(x)) < mouth * .5f
-                    && hairY < chinY && chinY - hairY < mouth;
-            // The height is divided by mouth, so a value equal to GOLDEN reads as 1.618 height per
-            // unit width.
-            if (plausible) faceRatio = (frontal[457] - hairY) / mouth;
+            float browY = (frontal[316] + frontal[1003]) / 2f;
+            // The tap is accepted only if it lies within half of faceWidth sideways from center,
+            // lies above browY, and is less than faceWidth away from browY.
+            boolean plausible = Math.abs(hairline.dot(x)) < faceWidth * .5f
+                    && hairY < browY && browY - hairY < faceWidth;
+            // The height is divided by faceWidth, so a value equal to GOLDEN reads as 1.618 height
+            // per unit width.
+            if (plausible) faceRatio = (frontal[457] - hairY) / faceWidth;
         }
         String hairlineHint;
         // The hint is always set, but describe shows it only when faceRatio is NaN. The last
