@@ -72,17 +72,17 @@ final class AlbumAvcDecoder extends AlbumPictureDecoder {
     private void checkSps(ByteBuffer data) {
         final var sps = H264Utils.readSPS(data.duplicate());
         // Sizes are whole macroblocks without cropping, so a 1080-line stream counts as 1088.
-        final var displayWidth = (sps.picWidthInMbsMinus1 + 1L) * 16L;
-        final var displayHeight = (sps.picHeightInMapUnitsMinus1 + 1L) * 16L;
-        if (displayWidth <= 0 || displayHeight <= 0 || displayWidth > 4096 || displayHeight > 4096 || displayWidth * displayHeight > MAX_PIXELS || !sps.frameMbsOnlyFlag || sps.bitDepthLumaMinus8 != 0 || sps.bitDepthChromaMinus8 != 0 || sps.numRefFrames < 0 || sps.numRefFrames > 16)
+        final var codedWidth = (sps.picWidthInMbsMinus1 + 1L) * 16L;
+        final var codedHeight = (sps.picHeightInMapUnitsMinus1 + 1L) * 16L;
+        if (codedWidth <= 0 || codedHeight <= 0 || codedWidth > 4096 || codedHeight > 4096 || codedWidth * codedHeight > MAX_PIXELS || !sps.frameMbsOnlyFlag || sps.bitDepthLumaMinus8 != 0 || sps.bitDepthChromaMinus8 != 0 || sps.numRefFrames < 0 || sps.numRefFrames > 16)
             throw new IllegalArgumentException("Unsupported AVC sequence");
-        pixels = Math.max(pixels, (int) (displayWidth * displayHeight));
+        pixels = Math.max(pixels, (int) (codedWidth * codedHeight));
         final var restrictions = sps.vuiParams == null ? null : sps.vuiParams.bitstreamRestriction;
         // Without VUI bitstream restrictions, profile_idc 66 is taken to need no reordering and
         // any other profile the maximum of 16.
-        final var reorder = restrictions != null ? restrictions.numReorderFrames : sps.profileIdc == 66 ? 0 : 16;
-        if (reorder < 0 || reorder > 16) throw new IllegalArgumentException("Invalid AVC presentation order");
-        reorderDepth = reorder;
+        final var reorderFrames = restrictions != null ? restrictions.numReorderFrames : sps.profileIdc == 66 ? 0 : 16;
+        if (reorderFrames < 0 || reorderFrames > 16) throw new IllegalArgumentException("Invalid AVC presentation order");
+        reorderDepth = reorderFrames;
         // Fields held by the base class; the most recent SPS wins.
         fullRange = sps.vuiParams != null && sps.vuiParams.videoFullRangeFlag;
         bt709 = sps.vuiParams != null && sps.vuiParams.colourDescriptionPresentFlag && sps.vuiParams.matrixCoefficients == 1;
