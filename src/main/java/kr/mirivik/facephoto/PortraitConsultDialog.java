@@ -72,7 +72,7 @@ final class PortraitConsultDialog {
     update.run();
     // Holds the most recent picker dialog so the main dialog's dismiss listener can close it as
     // well.
-    AlertDialog[] parent = new AlertDialog[1];
+    AlertDialog[] pickerDialog = new AlertDialog[1];
     action.setOnClickListener(ignored -> {
       HairlinePicker picker = new HairlinePicker(context, image, surface, anchor[0]);
       AlertDialog dialog = new AlertDialog.Builder(context)
@@ -87,7 +87,7 @@ final class PortraitConsultDialog {
           update.run();
         })
         .create();
-      parent[0] = dialog;
+      pickerDialog[0] = dialog;
       dialog.show();
       // getButton returns the button only after show(); replacing its listener keeps the dialog
       // open until a valid point is saved.
@@ -111,8 +111,8 @@ final class PortraitConsultDialog {
     scroll.addView(layout);
     AlertDialog dialog = new AlertDialog.Builder(context).setTitle("정면 눈썹 높이 · 얼굴 비율").setView(scroll).setPositiveButton("닫기", null).create();
     dialog.setOnDismissListener(gone -> {
-      AlertDialog owner = parent[0];
-      if (owner != null) owner.dismiss();
+      AlertDialog picker = pickerDialog[0];
+      if (picker != null) picker.dismiss();
     });
     dialog.show();
     return dialog;
