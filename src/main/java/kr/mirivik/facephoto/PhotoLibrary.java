@@ -78,11 +78,11 @@ final class PhotoLibrary {
         return value == null ? null : Uri.parse(value);
     }
 
-    void exported(Uri saved, Uri source) {
+    void exported(Uri saved, Uri output) {
         data.edit()
                 .putString("status/" + saved, "저장 완료")
-                .putString("original/" + source, saved.toString())
-                .putString("output/" + saved, source.toString())
+                .putString("original/" + output, saved.toString())
+                .putString("output/" + saved, output.toString())
                 .apply();
     }
 
