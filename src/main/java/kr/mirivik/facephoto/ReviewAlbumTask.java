@@ -21,9 +21,9 @@ final class ReviewAlbumTask implements Runnable {
      */
     private final List paths;
     private final int index;
-    private final Map labels;
+    private final Map scans;
     private final List groups;
-    private final List members;
+    private final List donors;
     private final Map scores;
     private final int[] counts;
     private final TextView title;
@@ -34,13 +34,13 @@ final class ReviewAlbumTask implements Runnable {
     private final AlertDialog dialog;
     private final Button button;
 
-    ReviewAlbumTask(MainActivity activity, List paths, int index, Map labels, List groups, List members, Map scores, int[] counts, TextView title, TextView[] rows, TextView status, String[] names, LinearLayout container, AlertDialog dialog, Button button) {
+    ReviewAlbumTask(MainActivity activity, List paths, int index, Map scans, List groups, List donors, Map scores, int[] counts, TextView title, TextView[] rows, TextView status, String[] names, LinearLayout container, AlertDialog dialog, Button button) {
         this.activity = activity;
         this.paths = paths;
         this.index = index;
-        this.labels = labels;
+        this.scans = scans;
         this.groups = groups;
-        this.members = members;
+        this.donors = donors;
         this.scores = scores;
         this.counts = counts;
         this.title = title;
@@ -56,6 +56,6 @@ final class ReviewAlbumTask implements Runnable {
     public void run() {
         // Each call to run forwards the same references, so running the task twice repeats the
         // call with whatever those objects hold by then.
-        activity.countReviewedPhoto(paths, index, labels, groups, members, scores, counts, title, rows, status, names, container, dialog, button);
+        activity.countReviewedPhoto(paths, index, scans, groups, donors, scores, counts, title, rows, status, names, container, dialog, button);
     }
 }
