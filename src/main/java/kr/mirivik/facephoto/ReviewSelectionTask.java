@@ -16,17 +16,17 @@ public final class ReviewSelectionTask implements Runnable {
     public final List items;
     public final Spinner spinner;
     public final List chosen;
-    public final List remaining;
+    public final List albumKeys;
     public final ListView listView;
     public final Set ids;
     public final Runnable onDone;
 
-    public ReviewSelectionTask(GalleryHome home, List items, Spinner spinner, List chosen, List remaining, ListView listView, Set ids, Runnable onDone) {
+    public ReviewSelectionTask(GalleryHome home, List items, Spinner spinner, List chosen, List albumKeys, ListView listView, Set ids, Runnable onDone) {
         this.home = home;
         this.items = items;
         this.spinner = spinner;
         this.chosen = chosen;
-        this.remaining = remaining;
+        this.albumKeys = albumKeys;
         this.listView = listView;
         this.ids = ids;
         this.onDone = onDone;
@@ -36,6 +36,6 @@ public final class ReviewSelectionTask implements Runnable {
     public final void run() {
         // Every run forwards the same objects, so changes made to the lists or set between runs
         // are visible to the callee.
-        this.home.renderReviewList(this.items, this.spinner, this.chosen, this.remaining, this.listView, this.ids, this.onDone);
+        this.home.renderReviewList(this.items, this.spinner, this.chosen, this.albumKeys, this.listView, this.ids, this.onDone);
     }
 }
