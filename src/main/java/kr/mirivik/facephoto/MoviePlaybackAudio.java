@@ -47,8 +47,7 @@ final class MoviePlaybackAudio {
     String source = plan.hasMusic() ? plan.music : "";
     float gain = plan.musicVolume / 100f;
     int length = plan.duration();
-    String capturedSource = source;
-    handler.post(() -> { music = capturedSource; volume = gain; end = length; });
+    handler.post(() -> { music = source; volume = gain; end = length; });
   }
 
   synchronized void stop() {
