@@ -217,13 +217,12 @@ final class ApkPatch {
             }
             // The gzip trailer follows the deflate data: CRC32 and uncompressed size.
             member.returnUnusedBytes();
-            long crcOffset = patchRead;
             // The trailer holds the CRC32 of the decompressed data and its length modulo 2^32,
             // both little-endian.
             long expectedCrc = littleEndianUnsignedInt(patchStream);
             long storedSize = littleEndianUnsignedInt(patchStream);
             if (expectedCrc != crc.getValue()
-                    || storedSize != (crcOffset & 0xffff_ffffL)
+                    || storedSize != (patchRead & 0xffff_ffffL)
                     || patchStream.read() != -1) {
                 throw invalid();
             }
