@@ -395,10 +395,10 @@ public final class MovieActivity extends Activity {
     LinearLayout page=column(); page.setBackgroundColor(BG); setContentView(page);
     // Draws edge to edge and pads the page by system-bar and cutout insets so controls stay clear
     // of them.
-    ViewCompat.setOnApplyWindowInsetsListener(page,(view,windows)->{
-      Insets bars=windows.getInsets(WindowInsetsCompat.Type.systemBars()|
+    ViewCompat.setOnApplyWindowInsetsListener(page,(view,insets)->{
+      Insets bars=insets.getInsets(WindowInsetsCompat.Type.systemBars()|
               WindowInsetsCompat.Type.displayCutout());
-      view.setPadding(bars.left,bars.top,bars.right,bars.bottom); return windows;
+      view.setPadding(bars.left,bars.top,bars.right,bars.bottom); return insets;
     });
     LinearLayout head=row(page);
     button(head,"‹",this::finish).setContentDescription("갤러리로");
@@ -897,9 +897,9 @@ public final class MovieActivity extends Activity {
         button(row,"내 폰 MP3 선택",()->pick(MUSIC));
         edit.addView(text("현재 음악  "+audioLabel(plan.music),14,INK));
         // Volume and removal buttons appear only while music is set.
-        if(!plan.music.isEmpty()){LinearLayout export=scroller(edit);
-          button(export,"음량 "+plan.musicVolume+"%",()->value("배경음악 음량",plan.musicVolume,0,100,1,"%",value->setMusic(plan.music,value)));
-          button(export,"음악 빼기",()->setMusic("",plan.musicVolume));}
+        if(!plan.music.isEmpty()){LinearLayout musicRow=scroller(edit);
+          button(musicRow,"음량 "+plan.musicVolume+"%",()->value("배경음악 음량",plan.musicVolume,0,100,1,"%",value->setMusic(plan.music,value)));
+          button(musicRow,"음악 빼기",()->setMusic("",plan.musicVolume));}
         break;
       case "재생":
         button(row,"−10초",()->seekTo(cursor-10000));
@@ -1094,13 +1094,13 @@ public final class MovieActivity extends Activity {
     boolean transitionMode = next.kind == MovieEffectPicker.Kind.TRANSITION;
     if (next.kind != MovieEffectPicker.Kind.STYLE && scopeAll) {
       for (int i = 0, count = plan.shots.size() - (transitionMode ? 1 : 0); i < count; i++) {
-        MoviePlan.Shot next_shot = plan.shots.get(i);
+        MoviePlan.Shot target = plan.shots.get(i);
         if (transitionMode) {
-          next_shot.transition = shot.transition;
-          next_shot.fade = shot.fade;
+          target.transition = shot.transition;
+          target.fade = shot.fade;
         } else {
-          next_shot.effect = shot.effect;
-          next_shot.strength = shot.strength;
+          target.effect = shot.effect;
+          target.strength = shot.strength;
         }
       }
     }
@@ -1413,14 +1413,14 @@ public final class MovieActivity extends Activity {
     fps.setOnItemSelectedListener(changed);
     // A stored retry source offers a re-save of the failed job, and a stored video URI offers the
     // last result.
-    String studio = prefs().getString("retry/" + id, null);
+    String retrySource = prefs().getString("retry/" + id, null);
     String saved = prefs().getString("video/" + id, null);
-    if (studio != null) {
+    if (retrySource != null) {
       LinearLayout actions = row(box);
       AlertDialog alert = view[0];
       button(actions, "실패한 설정으로 다시 저장", () -> {
         alert.dismiss();
-        startExport(studio);
+        startExport(retrySource);
       });
     }
     if (saved != null) {
