@@ -49,20 +49,20 @@ final class MovieSpace {
             pcm = samples * 4;
         }
         File work = context.getCacheDir();
-        File downloads = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        if (downloads == null) throw new IOException(
+        File movies = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        if (movies == null) throw new IOException(
                 "\uac24\ub7ec\ub9ac \uc800\uc7a5 \uacf5\uac04\uc5d0 \uc811\uadfc\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.");
         boolean shared;
         try {
             StorageManager storage = context.getSystemService(StorageManager.class);
             // Equal storage UUIDs mean the cache and the output draw on one volume. If the lookup
             // throws, an emulated external directory is taken as shared.
-            shared = storage.getUuidForPath(work).equals(storage.getUuidForPath(downloads));
+            shared = storage.getUuidForPath(work).equals(storage.getUuidForPath(movies));
         } catch (IOException | RuntimeException unavailable) {
-            shared = Environment.isExternalStorageEmulated(downloads);
+            shared = Environment.isExternalStorageEmulated(movies);
         }
         return new MovieSpace(pcm, new StatFs(work.getAbsolutePath()).getAvailableBytes(),
-                new StatFs(downloads.getAbsolutePath()).getAvailableBytes(),
+                new StatFs(movies.getAbsolutePath()).getAvailableBytes(),
                 shared, plan.hasMusic(), unknown);
     }
 
