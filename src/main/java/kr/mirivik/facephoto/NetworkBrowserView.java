@@ -137,8 +137,8 @@ final class NetworkBrowserView extends LinearLayout {
         search.setOnEditorActionListener((v,a,e)->{if(a!=EditorInfo.IME_ACTION_SEARCH)return false;
             host.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(v.getWindowToken(),0);return true;});
         search.setBackground(shape(SURFACE,12)); search.setPadding(dp(14),0,dp(12),0);
-        LayoutParams arguments=new LayoutParams(-1,dp(48)); arguments.setMargins(dp(16),dp(4),dp(16),0);
-        addView(search,arguments); search.setVisibility(GONE);
+        LayoutParams params=new LayoutParams(-1,dp(48)); params.setMargins(dp(16),dp(4),dp(16),0);
+        addView(search,params); search.setVisibility(GONE);
         LinearLayout bar=new LinearLayout(host); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(12), dp(3), dp(12), dp(3)); addView(bar,-1,-2);
         String[] names={ "전체", "사진", "동영상" };
