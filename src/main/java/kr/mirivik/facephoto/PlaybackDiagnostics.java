@@ -521,8 +521,8 @@ final class PlaybackDiagnostics {
 
     void nativeInfo(int what, int extra) {
         // 804: audio not playing, 805: video not playing
-        String kind = what == 804 ? "음성"
-                : what == 805 ? "영상" : "트랙";
+        String kind = what == MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING ? "음성"
+                : what == MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING ? "영상" : "트랙";
         // Every info code reaching here is recorded as a TRACK failure. The code only changes the
         // status wording.
         failure(Cause.TRACK, "기기 " + kind + " 재생 중단", "info=" + what + " · extra=" + extra);
