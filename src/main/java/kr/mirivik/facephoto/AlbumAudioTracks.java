@@ -38,7 +38,7 @@ final class AlbumAudioTracks {
      * Track-type value compared with TrackInfo.getTrackType() and passed to getSelectedTrack, so
      * only audio entries are listed and the current audio index is read.
      */
-    private static final int AUDIO = 2;
+    private static final int AUDIO = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO;
     /**
      * Weak keys let an unreachable MediaPlayer drop its entry without explicit cleanup; entries
      * are created only by nativeTracks, so selectNative depends on nativeTracks having run for
