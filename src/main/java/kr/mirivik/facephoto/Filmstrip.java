@@ -23,6 +23,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,7 +148,7 @@ final class Filmstrip extends HorizontalScrollView {
     void face(Uri uri, PortraitEngine.Scan scan) {
         // Skipped for invalid scans, after close(), or for URIs outside the album.
         if (!scan.valid() || closed || !album.contains(uri)) return;
-        RectF bounds = new RectF(); scan.path(1).computeBounds(bounds, true);
+        RectF bounds = new RectF(); scan.path(FaceContour.FACE).computeBounds(bounds, true);
         if (bounds.isEmpty()) return;
         // Dividing by scan.w and scan.h gives the fractions that crop() multiplies by the
         // drawable's intrinsic size.

@@ -26,6 +26,8 @@ import android.opengl.GLES30;
 import android.opengl.GLUtils;
 import android.view.Surface;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -266,7 +268,7 @@ final class MovieFrames implements AutoCloseable { // 필요한 사진을 디코
                 }
             }
             RectF crop = new RectF();
-            if (scan.valid()) scan.path(1).computeBounds(crop, true);
+            if (scan.valid()) scan.path(FaceContour.FACE).computeBounds(crop, true);
             else if (scan.count == 1 && scan.detectedBox != null) crop.set(scan.detectedBox);
             if (!crop.isEmpty()) {
                 // The crop centre is divided by the scan's own dimensions, so the fraction applies

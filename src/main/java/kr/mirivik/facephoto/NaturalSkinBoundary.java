@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.util.List;
 
 /** Skin-tone-relative cheek and neck boundary weights for one image. */
@@ -21,9 +23,9 @@ final class NaturalSkinBoundary {
   private final float neck;
 
   NaturalSkinBoundary(Bitmap image, PortraitEngine.Scan scan) {
-    // Takes outline point set 1, scales it from scan size to bitmap pixels, and rotates it by
+    // Takes the face outline, scales it from scan size to bitmap pixels, and rotates it by
     // minus the roll, so that the face's axes line up with localX and localY.
-    List<PointF> points = scan.geometry.get(1);
+    List<PointF> points = scan.geometry.get(FaceContour.FACE);
     double angle = Math.toRadians(scan.roll);
     float cosine = (float) Math.cos(angle);
     float sine = (float) Math.sin(angle);

@@ -60,7 +60,7 @@ final class PortraitEngine implements AutoCloseable {
     }
 
     /** Contour types of the left and right eye. */
-    static final int[] EYES = {6, 7};
+    static final int[] EYES = {FaceContour.LEFT_EYE, FaceContour.RIGHT_EYE};
 
     /**
      * Landmark-only detector with a small minimum face size. It decides the face count and

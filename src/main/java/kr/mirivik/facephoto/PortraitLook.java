@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.util.Arrays;
 
 /** Skin color and luma spread sampled from the cheeks of a face. */
@@ -29,7 +31,7 @@ final class PortraitLook {
 
     static PortraitLook sample(Bitmap source, PortraitEngine.Scan scan) {
         RectF face = new RectF();
-        scan.path(1).computeBounds(face, true);
+        scan.path(FaceContour.FACE).computeBounds(face, true);
         float sx = source.getWidth() / (float) scan.w;
         float sy = source.getHeight() / (float) scan.h;
         // The far edges round up so the box covers every partial pixel; if the box misses the

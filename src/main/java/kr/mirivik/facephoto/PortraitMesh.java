@@ -23,6 +23,7 @@ import android.util.LruCache;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.FaceContour;
 import com.google.mlkit.vision.facemesh.FaceMesh;
 import com.google.mlkit.vision.facemesh.FaceMeshDetection;
 import com.google.mlkit.vision.facemesh.FaceMeshDetector;
@@ -78,7 +79,7 @@ final class PortraitMesh {
             /* 메시 검출은 메인 스레드가 아닐 때만 한다. */
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 RectF bounds = new RectF();
-                scan.path(1).computeBounds(bounds, true);
+                scan.path(FaceContour.FACE).computeBounds(bounds, true);
                 // sx and sy convert scan coordinates to full-bitmap pixels. The box is scaled by
                 // them before the checks that follow.
                 float sx = full.getWidth() / (float) scan.w, sy = full.getHeight() / (float) scan.h;
@@ -202,8 +203,8 @@ final class PortraitMesh {
         /* 기존 얼굴 상자와의 IoU가 0.48 미만이면 다른 얼굴로 본다. */
         RectF rectangle = new RectF();
         RectF matched = new RectF();
-        scan.path(1).computeBounds(rectangle, true);
-        fullSpace.path(1).computeBounds(matched, true);
+        scan.path(FaceContour.FACE).computeBounds(rectangle, true);
+        fullSpace.path(FaceContour.FACE).computeBounds(matched, true);
         RectF overlap = new RectF(matched);
         if (!overlap.intersect(rectangle)) return null;
         float intersection = overlap.width() * overlap.height();

@@ -18,6 +18,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,13 +37,13 @@ final class PortraitQuality {
         // Maps scan coordinates to bitmap pixels, e.g. a 200-wide scan on an 800-wide bitmap
         // scales x by 4.
         matrix.setScale((float) frame.width() / scan.w, (float) frame.height() / scan.h);
-        Path face = scan.path(1); face.transform(matrix);
+        Path face = scan.path(FaceContour.FACE); face.transform(matrix);
         Region skin = new Region(); skin.setPath(face, new Region(frame));
-        feature(result,"입술",true,PortraitEngine.joined(scan,8,11),matrix,skin,frame,original,corrected);
+        feature(result,"입술",true,PortraitEngine.joined(scan,FaceContour.UPPER_LIP_TOP,FaceContour.LOWER_LIP_BOTTOM),matrix,skin,frame,original,corrected);
         feature(result,"왼쪽 눈가",false,eyeArea(scan,0),matrix,skin,frame,original,corrected);
         feature(result,"오른쪽 눈가",false,eyeArea(scan,1),matrix,skin,frame,original,corrected);
-        feature(result,"왼쪽 눈썹",false,PortraitEngine.joined(scan,2,3),matrix,skin,frame,original,corrected);
-        feature(result,"오른쪽 눈썹",false,PortraitEngine.joined(scan,4,5),matrix,skin,frame,original,corrected);
+        feature(result,"왼쪽 눈썹",false,PortraitEngine.joined(scan,FaceContour.LEFT_EYEBROW_TOP,FaceContour.LEFT_EYEBROW_BOTTOM),matrix,skin,frame,original,corrected);
+        feature(result,"오른쪽 눈썹",false,PortraitEngine.joined(scan,FaceContour.RIGHT_EYEBROW_TOP,FaceContour.RIGHT_EYEBROW_BOTTOM),matrix,skin,frame,original,corrected);
         jaw(result,face,skin,scan.roll,frame,original,corrected);
         return result;
     }
