@@ -140,11 +140,11 @@ final class MovieFrames implements AutoCloseable { // 필요한 사진을 디코
             for (int i = 0; i < 2; i++) {
                 plates[i] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textures[i]);
-                GLES30.glTexParameteri(3553, 10241, GLES30.GL_LINEAR);
-                GLES30.glTexParameteri(3553, 10240, GLES30.GL_LINEAR);
-                GLES30.glTexParameteri(3553, 10242, GLES30.GL_CLAMP_TO_EDGE);
-                GLES30.glTexParameteri(3553, 10243, GLES30.GL_CLAMP_TO_EDGE);
-                GLUtils.texImage2D(3553, 0, plates[i], 0);
+                GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+                GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+                GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, plates[i], 0);
             }
         } catch (Exception | OutOfMemoryError error) {
             // close() tolerates partly built state, because every handle starts as a NO_ value or
@@ -322,8 +322,8 @@ final class MovieFrames implements AutoCloseable { // 필요한 사진을 디코
         // start.
         effects.draw(canvas, presets.get(shot.effect), shot.seed, framePosition / 1000f, shot.strength);
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + unit);
-        GLES30.glBindTexture(3553, textures[unit]);
-        GLUtils.texSubImage2D(3553, 0, 0, 0, plates[unit]);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textures[unit]);
+        GLUtils.texSubImage2D(GLES30.GL_TEXTURE_2D, 0, 0, 0, plates[unit]);
         // Null forces a redraw next frame, because zoom and effects change with time.
         unchanged[unit] = effect ? null : key;
     }
@@ -350,7 +350,7 @@ final class MovieFrames implements AutoCloseable { // 필요한 사진을 디코
         // the active one.
         for (int unit = 0; unit < 2; unit++) {
             GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + unit);
-            GLES30.glBindTexture(3553, textures[unit]);
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textures[unit]);
             GLES30.glUniform1i(GLES30.glGetUniformLocation(selectedProgram,
                     unit == 0 ? "imageA" : "imageB"), unit);
         }
