@@ -460,7 +460,7 @@ final class AvatarRenderer {
         model.oval(17, HEAD, -.024f, .172f, .652f, .027f, .012f, .011f, -.15f, 0xff9a8280, 8, 12);
         // The mouth centre equals MOUTH_LINE, so opening scales it about its own centre before the
         // downward shift.
-        model.oval(11, MOUTH, 0f, .366f, .570f, .139f, .090f, .030f, 0f, 0xff593139, 12, 20);
+        model.oval(11, MOUTH, 0f, MOUTH_LINE, .570f, .139f, .090f, .030f, 0f, 0xff593139, 12, 20);
         model.oval(12, MOUTH, 0f, .413f, .594f, .076f, .029f, .011f, 0f, 0xffe78b83, 8, 16);
     }
 }
