@@ -75,13 +75,13 @@ final class AvatarRenderer {
                 this.color = Arrays.copyOf(this.color, capacity);
             }
             int base = vertices * 3;
-            float length = 1f / (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+            float inverseLength = 1f / (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
             pos[base] = x;
             pos[base + 1] = y;
             pos[base + 2] = z;
-            normal[base] = nx * length;
-            normal[base + 1] = ny * length;
-            normal[base + 2] = nz * length;
+            normal[base] = nx * inverseLength;
+            normal[base + 1] = ny * inverseLength;
+            normal[base + 2] = nz * inverseLength;
             this.rig[vertices] = rig;
             this.color[vertices++] = color;
         }
