@@ -227,10 +227,10 @@ final class PortraitEngine implements AutoCloseable {
                 // Passing false skips the recount and goes straight to the contour detector on the
                 // straightened square.
                 return refine(promoted, source, winnerFrame, winnerRoll, false);
-            } catch (IOException | ExecutionException | TimeoutException certain) {
+            } catch (IOException | ExecutionException | TimeoutException error) {
                 // A scan that is already valid survives a failed re-read.
                 if (promoted.valid()) return promoted;
-                throw certain;
+                throw error;
             }
         }
         // Reached only when no crop found a face. The flag changes the text that label() returns.
@@ -585,7 +585,7 @@ final class PortraitEngine implements AutoCloseable {
         return openEyes(photo, target, donor, 3);
     }
 
-    static int openEyes(Bitmap photo, Scan target, Donor donor, int botMask) {
+    static int openEyes(Bitmap photo, Scan target, Donor donor, int eyeMask) {
         // Repeats donorScore's yaw and roll limits. Light and eye size are not checked here.
         if (donor == null || !target.valid() || !openDonor(donor.scan)) return 0;
         if (Math.abs(target.yaw - donor.scan.yaw) > 20f
@@ -594,7 +594,7 @@ final class PortraitEngine implements AutoCloseable {
         int patched = 0;
         for (int eye = 0; eye < EYES.length; eye++) {
             // Bit 0 selects EYES[0] and bit 1 selects EYES[1].
-            if ((botMask & (1 << eye)) == 0) continue;
+            if ((eyeMask & (1 << eye)) == 0) continue;
             Float openness = target.openness[eye];
             // Only eyes with a known probability at or below .4 are replaced.
             if (openness == null || openness > .4F) continue;
@@ -674,7 +674,7 @@ final class PortraitEngine implements AutoCloseable {
         PortraitMesh.prepare(photo, scan);
     }
 
-    static void retouch(Bitmap photo, Scan scan, int[] settings, Overlay cataract) {
+    static void retouch(Bitmap photo, Scan scan, int[] settings, Overlay overlay) {
         Scan layeredFace = scan;
         // An invalid scan leaves the photo untouched.
         if (!scan.valid()) return;
@@ -728,10 +728,10 @@ final class PortraitEngine implements AutoCloseable {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xffffffff);
         // The inner blur radius scales with the face width.
-        float eye = Math.max(1f, box.width() * .018f);
+        float blurRadius = Math.max(1f, box.width() * .018f);
         // INNER blur softens only the inside of the outline, so coverage fades inward from the
         // edge. Example: a box 500 wide gives a radius of 9.
-        paint.setMaskFilter(new BlurMaskFilter(eye, BlurMaskFilter.Blur.INNER));
+        paint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.INNER));
         mask.drawPath(face, paint);
         int[] maskPixels = new int[fitWidth * fitHeight];
         maskBitmap.getPixels(maskPixels, 0, fitWidth, 0, 0, fitWidth, fitHeight);
@@ -786,7 +786,7 @@ final class PortraitEngine implements AutoCloseable {
             maskBitmap.recycle();
         }
 
-        if (cataract != null) {
+        if (overlay != null) {
             // The overlay is built at mask resolution from a scaled-down copy of the face box.
             Bitmap warm = Bitmap.createBitmap(fitWidth, fitHeight, Bitmap.Config.ARGB_8888);
             new Canvas(warm).drawBitmap(photo, geometryFrame, new Rect(0, 0, fitWidth, fitHeight),
@@ -800,9 +800,9 @@ final class PortraitEngine implements AutoCloseable {
                 source[i] = Color.argb(alpha, 0x00, 0xE1, 0xA6);
             }
             warm.setPixels(source, 0, fitWidth, 0, 0, fitWidth, fitHeight);
-            cataract.pixels = warm;
+            overlay.pixels = warm;
             // The frame is converted back to scan coordinates, matching the scan geometry.
-            cataract.frame = new RectF(left / sx, top / sy, (left + width) / sx, (top + height) / sy);
+            overlay.frame = new RectF(left / sx, top / sy, (left + width) / sx, (top + height) / sy);
         }
 
         // Filter flags depend on settings 0, 1 and 3.
