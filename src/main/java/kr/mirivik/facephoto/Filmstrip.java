@@ -167,11 +167,11 @@ final class Filmstrip extends HorizontalScrollView {
         int ch = tile.getLayoutParams().height - tile.getPaddingTop() - tile.getPaddingBottom();
         if (bw <= 0 || bh <= 0 || cw <= 0 || ch <= 0) return;
         // Zoom toward the face, but never below the scale that fills the tile; keep the image covering the tile.
-        float fill = Math.max(cw / bw, ch / bh), face2 = Math.min(cw / (bw * face.width() * 1.6f), ch / (bh * face.height() * 1.6f));
+        float fill = Math.max(cw / bw, ch / bh), faceFit = Math.min(cw / (bw * face.width() * 1.6f), ch / (bh * face.height() * 1.6f));
         // For example, a 192x128 drawable, a 52x42 content area, and a face 0.25 wide and 0.3 high
-        // give fill = max(0.271, 0.328) = 0.328. face2 = min(52/76.8, 42/61.44) = 0.677, so scale
+        // give fill = max(0.271, 0.328) = 0.328. faceFit = min(52/76.8, 42/61.44) = 0.677, so scale
         // is 0.677.
-        float scale = Math.max(fill, face2);
+        float scale = Math.max(fill, faceFit);
         Matrix matrix = new Matrix(); matrix.setScale(scale, scale);
         // Centres the face, then clamps the offset between content - scaled size and 0 so no gap
         // shows. Continuing the example, 26 - 65 = -39 lies within [-78, 0].

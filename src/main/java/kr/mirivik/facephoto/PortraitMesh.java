@@ -140,10 +140,10 @@ final class PortraitMesh {
                                 if (scan.cache != null) scan.cache.saveMesh(scan);
                             }
                             if (surfaceAt == null || want > surfaceAt.resolution) {
-                                PortraitSurface surface2 = PortraitSurface.from(
+                                PortraitSurface meshSurface = PortraitSurface.from(
                                         meshes.get(0), meshToFull, scan.w, scan.h);
-                                if (surface2 != null) {
-                                    SurfaceAt fresh = new SurfaceAt(want, surface2);
+                                if (meshSurface != null) {
+                                    SurfaceAt fresh = new SurfaceAt(want, meshSurface);
                                     // The value returned by saveSurface is what gets cached and
                                     // returned.
                                     if (scan.cache != null) fresh = scan.cache.saveSurface(scan, fresh);
