@@ -20,6 +20,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 /**
  * Feathers the outline of a portrait matte while protecting facial features
  * from being cut away.
@@ -51,7 +53,7 @@ final class PortraitEdges {
         routeTransform.postTranslate(-area.left, -area.top);
         routeTransform.postScale(width / (float) area.width(),
                 height / (float) area.height());
-        Path matte = scan.path(1);
+        Path matte = scan.path(FaceContour.FACE);
         matte.transform(routeTransform);
 
         Bitmap scratch = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -76,15 +78,15 @@ final class PortraitEdges {
             Matrix uprightWindow = new Matrix();
             uprightWindow.setSinCos(rollX, rollY);
             RectF bounds = uprightBounds(matte, uprightWindow);
-            Path eyeBrows = PortraitEngine.joined(scan, 8, 11);
-            Path mouth = scan.path(6);
-            Path nose = scan.path(7);
-            Path leftIris = PortraitEngine.joined(scan, 2, 3);
-            Path rightIris = PortraitEngine.joined(scan, 4, 5);
-            // Array order is the type index that protectFeature branches on: 0 brows, 1 mouth, 2
-            // nose, 3 and 4 irises.
-            Path[] features = { eyeBrows, mouth, nose, leftIris,
-                    rightIris };
+            Path lips = PortraitEngine.joined(scan, FaceContour.UPPER_LIP_TOP, FaceContour.LOWER_LIP_BOTTOM);
+            Path leftEye = scan.path(FaceContour.LEFT_EYE);
+            Path rightEye = scan.path(FaceContour.RIGHT_EYE);
+            Path leftBrow = PortraitEngine.joined(scan, FaceContour.LEFT_EYEBROW_TOP, FaceContour.LEFT_EYEBROW_BOTTOM);
+            Path rightBrow = PortraitEngine.joined(scan, FaceContour.RIGHT_EYEBROW_TOP, FaceContour.RIGHT_EYEBROW_BOTTOM);
+            // Array order is the type index that protectFeature branches on: 0 lips, 1 and 2
+            // eyes, 3 and 4 brows.
+            Path[] features = { lips, leftEye, rightEye, leftBrow,
+                    rightBrow };
             // Snapshot of alpha before any feature protection; the final loop subtracts the
             // protected alpha from it.
             byte[] boundary = new byte[alpha.length];
@@ -211,8 +213,8 @@ final class PortraitEdges {
                 size, rollX, rollY, -0.37F * size);
         int belowColor = sample(pixels, width, height, centerX, centerY,
                 size, rollX, rollY, 0.37F * size);
-        // Irises (3, 4) use the row above on both halves, mouth and nose (1, 2) use the row below,
-        // and brows (0) keep both.
+        // Brows (3, 4) use the row above on both halves, eyes (1, 2) use the row below, and the
+        // lips (0) keep both.
         if (type >= 3) {
             belowColor = aboveColor;
         } else if (type > 0) {
