@@ -25,6 +25,8 @@ import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.SeekBar;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
@@ -185,7 +187,7 @@ final class CompareView extends View {
         if (this.displayedScan != displayedScan) {
             this.displayedScan = displayedScan;
             faceOutline = displayedScan == null || !displayedScan.valid() ? null
-                    : displayedScan.path(1);
+                    : displayedScan.path(FaceContour.FACE);
             faceBounds.setEmpty();
             if (faceOutline != null) faceOutline.computeBounds(faceBounds, true);
         }
@@ -381,7 +383,7 @@ final class CompareView extends View {
                 paint.setColor(0xFFFFFFFF);
                 for (int point : PortraitEngine.EYES)
                     canvas.drawPath(displayedScan.path(point), paint);
-                canvas.drawPath(PortraitEngine.joined(displayedScan, 8, 11), paint);
+                canvas.drawPath(PortraitEngine.joined(displayedScan, FaceContour.UPPER_LIP_TOP, FaceContour.LOWER_LIP_BOTTOM), paint);
                 // The paint is shared, so the dash effect is cleared before later drawing.
                 paint.setPathEffect(null);
                 canvas.restore();

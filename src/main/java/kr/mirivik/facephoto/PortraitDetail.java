@@ -16,6 +16,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +51,9 @@ final class PortraitDetail implements AutoCloseable {
               int maxWidth, int maxHeight) {
     imageWidth = sourceWidth;
     imageHeight = sourceHeight;
-    // Zones 0 and 1 use the EYES entries, zone 2 uses path 8, and every other zone uses path 1,
-    // the same path measured as face bounds below.
-    int path = zone < 2 ? PortraitEngine.EYES[zone] : zone == 2 ? 8 : 1;
+    // Zones 0 and 1 use the EYES entries, zone 2 the upper lip, and every other zone the face
+    // outline, the same path measured as face bounds below.
+    int path = zone < 2 ? PortraitEngine.EYES[zone] : zone == 2 ? FaceContour.UPPER_LIP_TOP : FaceContour.FACE;
     RectF bounds = new RectF();
     image.path(path).computeBounds(bounds, true);
     if (bounds.isEmpty())
@@ -70,7 +72,7 @@ final class PortraitDetail implements AutoCloseable {
     this.region.set(view);
     // Pad the decoded region by a margin derived from the face width, clamped to the image.
     RectF faceBounds = new RectF();
-    image.path(1).computeBounds(faceBounds, true);
+    image.path(FaceContour.FACE).computeBounds(faceBounds, true);
     // The margin is 12% of the face width in source pixels, held between 48 and 256; a 1000 px
     // face gives 120.
     int boundaryMargin = Math.max(48, Math.min(256, Math.round(faceBounds.width() * scaleX * .12F)));

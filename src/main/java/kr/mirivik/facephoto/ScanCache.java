@@ -20,6 +20,8 @@ import android.provider.MediaStore;
 import android.util.AtomicFile;
 import android.util.Base64;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -198,7 +200,7 @@ final class ScanCache {
         // For a 1080x1920 image h starts at 1080*31+1920 = 35400, then each outline point mixes in
         // the raw bits of x and y, so a different size or outline gives a different file name.
         long h = scan.w * 31L + scan.h;
-        for (PointF p : scan.line(1))   // face outline contour
+        for (PointF p : scan.line(FaceContour.FACE))
             h = (h * 31 + Float.floatToIntBits(p.x)) * 31L + Float.floatToIntBits(p.y);
         return new AtomicFile(new File(file.getBaseFile().getPath()
                 + ".mesh-beta3-" + Long.toHexString(h)));
