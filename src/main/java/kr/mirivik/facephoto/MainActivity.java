@@ -199,8 +199,8 @@ public final class MainActivity extends Activity {
   void openEditor(List<Uri> album, int index, Bitmap preview) {
     if (album.isEmpty()) return;
     if (editor == null) buildEditor();
-    else if (editor.getParent() == null) addContentView(editor, new ViewGroup.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    // The camera's setContentView detaches the editor; it keeps the layout buildEditor gave it.
+    else if (editor.getParent() == null) addContentView(editor, editor.getLayoutParams());
     editorAlbum.clear();
     editorAlbum.addAll(album);
     worker.execute(editorScans::clear);
