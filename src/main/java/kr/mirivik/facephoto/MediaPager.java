@@ -261,8 +261,7 @@ final class MediaPager extends Dialog {
     private Bitmap region(Page page, Uri uri, RectF shown, int width) {
         try {
             if (!uri.equals(page.regionsOf)) {
-                if (page.regions != null) page.regions.recycle();
-                page.regions = null; page.regionsOf = null;
+                page.releaseRegions();
                 try (InputStream in = host.getContentResolver().openInputStream(uri)) {
                     page.degrees = new ExifInterface(in).getRotationDegrees();
                 }
@@ -369,6 +368,11 @@ final class MediaPager extends Dialog {
         void unbind() {
             if (video != null) { if (playing == video) playing = null; video.close(); }
             frame.removeAllViews(); item = null; photo = null; video = null; begun = false;
+            releaseRegions();
+        }
+
+        /** Forgets the kept region decoder and recycles it; region() and unbind both let it go here. */
+        void releaseRegions() {
             BitmapRegionDecoder held = regions; regions = null; regionsOf = null;
             if (held != null) held.recycle();
         }
