@@ -6,8 +6,9 @@
  * PhotoCallWebRoom joins with, shown above the PhotoCallControls buttons (mute, camera, sound output
  * through PhotoCallAudio.choose, a text nudge through PhotoCallInvite.shareCall while the friend's
  * phone still rings, and end). Mute and camera reach the page as ops. The poll repeats every 5 s, so
- * a call the other side rejected or ended closes the screen. hangUp tells the server "end" once and
- * releases the room and the audio; leaving the screen, a page failure or lost focus hang up too.
+ * a call the other side rejected or ended, or a poll the server refuses with 401, 404 or 409 (a dead
+ * session or an ended call), closes the screen. hangUp tells the server "end" once and releases the
+ * room and the audio; leaving the screen, a page failure or lost focus hang up too.
  */
 package kr.mirivik.facephoto;
 
@@ -114,23 +115,27 @@ public final class PhotoCallMediaActivity extends Activity {
         if (ended) return;
         network.execute(() -> {
             JSONObject media = null;
+            int refused = 0;
             try {
                 media = api.get(PhotoCallApi.callPath(id, "media"));
+            } catch (PhotoCallApi.Failure failure) {
+                refused = failure.status;
             } catch (Exception ignored) {
             }
             JSONObject answer = media;
-            ui.post(() -> update(answer));
+            boolean gone = refused == 401 || refused == 404 || refused == 409;
+            ui.post(() -> update(answer, gone));
         });
     }
 
-    private void update(JSONObject media) {
+    private void update(JSONObject media, boolean gone) {
         if (ended) return;
         JSONObject call = media == null ? null : media.optJSONObject("call");
-        if (call == null) {
+        if (call == null && !gone) {
             ui.postDelayed(check, 12000L);
             return;
         }
-        String status = call.optString("status");
+        String status = gone ? "ended" : call.optString("status");
         if ("rejected".equals(status) || "ended".equals(status)) {
             Toast.makeText(this, "rejected".equals(status) ? "친구가 전화를 받지 않았습니다."
                     : "통화가 끝났습니다.", Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import android.webkit.WebMessage;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -188,6 +189,14 @@ public class PhotoCallsTest {
         until(() -> "ended".equals(server.status(callId)));
         assertTrue(screen.isFinishing());
         assertEquals("{\"op\":\"stop\"}", page.getReceivedMessages().get(1));
+    }
+
+    @Test
+    public void inCallScreenClosesWhenTheServerRefusesThePoll() throws Exception {
+        join(false);
+        api.clearIfCurrent(api.sessionMarker());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        until(screen::isFinishing);
     }
 
     @Test
